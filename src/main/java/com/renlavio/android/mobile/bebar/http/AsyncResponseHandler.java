@@ -48,11 +48,11 @@ public abstract class AsyncResponseHandler extends AsyncHttpResponseHandler {
 	}
 
 	/**
-	 * Empty default so subclasses are not forced to implement failure handling; the toast is
+	 * Passes failures on to the five-argument form so subclasses need not handle them; the toast is
 	 * raised from handleMessage regardless.
 	 */
 	@Override
-	public void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, final Throwable error) {}
+	public void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, final Throwable error) { onFailure(statusCode, headers, responseBody, error, BeBarApp.getContext()); }
 
 	public void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, final Throwable error, Context context) {}
 

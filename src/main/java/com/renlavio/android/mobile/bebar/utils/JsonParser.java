@@ -1253,6 +1253,7 @@ public class JsonParser {
                             if (groups.size() == follows.length() || i >= follows.length() - 1) {
                                 badgesHolder = new HashMap<>(badges);
                                 badges.clear();
+                                publishProgress(groups);
                             }
 
                         } catch (JSONException e) {

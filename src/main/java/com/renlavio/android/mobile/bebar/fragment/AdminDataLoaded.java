@@ -1,0 +1,5 @@
+package com.renlavio.android.mobile.bebar.fragment;
+
+public interface AdminDataLoaded {
+    void adminDataLoaded();
+}

@@ -1,0 +1,5 @@
+package com.renlavio.android.mobile.bebar.utils;
+
+public interface AsyncFinishedListener {
+    void taskFinished();
+}

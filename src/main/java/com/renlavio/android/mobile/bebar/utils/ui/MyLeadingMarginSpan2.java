@@ -1,0 +1,35 @@
+package com.renlavio.android.mobile.bebar.utils.ui;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.text.Layout;
+import android.text.style.LeadingMarginSpan;
+
+/**
+ * Indents the first lines of a text by a margin, so that the text flows around an image.
+ */
+public class MyLeadingMarginSpan2 implements LeadingMarginSpan.LeadingMarginSpan2 {
+
+    private final int lines;
+    private final int margin;
+
+    public MyLeadingMarginSpan2(int lines, int marginPx) {
+        this.lines = lines;
+        this.margin = marginPx;
+    }
+
+    @Override
+    public int getLeadingMargin(boolean first) {
+        return first ? margin : 0;
+    }
+
+    @Override
+    public int getLeadingMarginLineCount() {
+        return lines;
+    }
+
+    @Override
+    public void drawLeadingMargin(Canvas c, Paint p, int x, int dir, int top, int baseline, int bottom,
+                                  CharSequence text, int start, int end, boolean first, Layout layout) {
+    }
+}
