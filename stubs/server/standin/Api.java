@@ -285,6 +285,14 @@ class Api {
             JSONObject u = st.get("users", r.me());
             for (String k : new String[]{"avatar_url", "aboutme", "first_name", "second_name", "email", "sex"})
                 if (r.has(k)) u.put(k.equals("avatar_url") ? "avatar" : k, r.s(k));
+            if (r.has("username")) {
+                JSONObject other = st.first("users", "username", r.s("username"));
+                check(other == null || other == u, 409, "username taken");
+                u.put("username", r.s("username"));
+            }
+            String[] places = {"country", "countries", "province", "provinces", "city", "cities"};
+            for (int i = 0; i < places.length; i += 2)
+                if (r.has(places[i])) u.put(places[i], row(places[i + 1], r.l(places[i])).getLong("id"));
             return st.user(r.me, r.me);
         });
         on("GET", "/users/(\\d+)/notifications", r -> {
@@ -303,6 +311,8 @@ class Api {
             check(!st.ignores(r.me(), other), 409, "already blocked");
             return obj("id", st.add("ignores", "user", r.me, "ignored", other).getLong("id"), "_embedded", obj("user", st.user(other, r.me)));
         });
+        on("GET", "/users/me/ignores", r -> page(r, st.where("ignores", "user", r.me()),
+                (i, me) -> obj("id", i.getLong("id"), "_embedded", obj("user", st.user(i.getLong("ignored"), me)))));
         on("DELETE", "/users/me/ignores/(\\d+)", r -> {
             st.remove("ignores", found(st.first("ignores", "user", r.me(), "ignored", r.id(1))));
             return new JSONObject();
@@ -447,7 +457,8 @@ class Api {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject f : st.where("followers", "bar", id)) {
                 JSONObject u = st.get("users", f.optLong("user"));
-                if (u != null && lower(u.getString("username")).contains(q) && (!r.b("admin") || isAdmin(id, u.getLong("id")))) rows.add(f);
+                if (u != null && lower(u.getString("username")).contains(q) && (!r.b("admin") || isAdmin(id, u.getLong("id")))
+                        && (!r.b("banned") || st.banned(f))) rows.add(f);
             }
             // the caller's own record first, then admins
             sorted(rows, Comparator.comparingInt((JSONObject f) -> f.optLong("user") == r.me ? 0 : f.optBoolean("admin") ? 1 : 2));
@@ -644,6 +655,7 @@ class Api {
             long other = row("users", r.l("user")).getLong("id");
             check(other != r.me(), 400, "chat with yourself");
             check(!st.ignores(other, r.me), 403, "blocked by the user");
+            check(st.friends(r.me, other) && !st.ignores(r.me, other), 403, "private chat disabled"); // the chat's "enabled"
             JSONObject m = st.add("messages", "text", r.s("text"), "attachment", 0, "sender", r.me);
             JSONObject p = post(r.me, chat(r.me, other).getLong("id"), m.getLong("id"), 0);
             return new JSONArray().put(st.message(m.getLong("id"))).put(st.pin(p.getLong("id"), r.me));
@@ -665,6 +677,14 @@ class Api {
                     "image", obj("width", m.optInt("width", 64), "height", m.optInt("height", 64))));
             return obj("kind", "customsearch#search", "searchInformation", obj("totalResults", String.valueOf(rows.size())),
                     "items", p.getJSONObject("_embedded").getJSONArray("items"));
+        });
+        on("GET", "/ext/giphy/search", r -> {
+            JSONArray data = new JSONArray();
+            for (JSONObject m : st.table("media").values())
+                if (m.getString("name").endsWith(".gif") && words(m.optString("tags") + " " + m.getString("name"), r.s("q", "")))
+                    data.put(obj("type", "gif", "id", m.getString("name"), "images", obj("fixed_width",
+                            obj("url", st.media(m.getString("name")), "width", m.optInt("width", 64), "height", m.optInt("height", 64)))));
+            return obj("data", data);
         });
         on("GET", "/ext/oembed", r -> {
             String url = r.s("url");

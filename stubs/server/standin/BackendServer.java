@@ -1,7 +1,7 @@
 // Stand-in for the app's backend server: an HTTP server on the loopback address that serves the REST API
 // http.HttpClient calls (ROOT/api/...), the outside services it routes here, the media (ROOT/media/...) and
-// short links (ROOT/l/...), all from one in-memory Store seeded from seed.json. The chat socket will share
-// the same Store. Alone: java -cp <classes>:<android-all jar> standin.BackendServer [port]
+// short links (ROOT/l/...), all from one in-memory Store seeded from seed.json, and the chat socket (ChatSocket,
+// on SocketConst.PORT_CHAT) from the same Store. Alone: java -cp <classes>:<android-all jar> standin.BackendServer [port]
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +27,7 @@ public class BackendServer {
     private final HttpServer http;
     private final Store store;
     private final Api api;
+    private final ChatSocket chat;
 
     /** Starts the server on the loopback address; port 0 picks a free port. */
     public static BackendServer start(int port) throws Exception {
@@ -39,6 +40,7 @@ public class BackendServer {
         http = HttpServer.create(new InetSocketAddress(lo, port), 0);
         store = new Store("http://" + lo.getHostAddress() + ":" + http.getAddress().getPort());
         api = new Api(store);
+        chat = ChatSocket.start(store, com.renlavio.android.mobile.bebar.chat.SocketConst.PORT_CHAT);
         http.createContext("/", this::handle);
         http.start();
     }
@@ -63,6 +65,7 @@ public class BackendServer {
 
     public void stop() {
         http.stop(0);
+        if (chat != null) chat.stop();
     }
 
     private void handle(HttpExchange ex) throws IOException {

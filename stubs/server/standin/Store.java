@@ -218,7 +218,8 @@ public class Store {
                 "creation_date", date(u.optLong("creation_date")),
                 "date_of_birth", u.has("date_of_birth") ? date(u.getLong("date_of_birth")) : null,
                 "avatar_url", media(u.optString("avatar")), "email", u.optString("email"), "sex", u.optString("sex", "na"),
-                "aboutme", u.optString("aboutme"),
+                "aboutme", u.optString("aboutme"), "country", place("countries", u.optLong("country")),
+                "province", place("provinces", u.optLong("province")), "city", place("cities", u.optLong("city")),
                 "is_reported_by_user", first("user_reports", "user", me, "reported", id) != null,
                 "is_friend_with_user", friends(me, id),
                 "_links", links("self", "/users/" + id, "friendships", "/users/" + id + "/friendships?accepted=1",
@@ -314,6 +315,11 @@ public class Store {
 
     JSONObject location(JSONObject l) throws JSONException {
         return obj("id", l.getLong("id"), "native_name", l.getString("native_name"), "name", l.optString("name", l.getString("native_name")));
+    }
+
+    JSONObject place(String table, long id) throws JSONException {
+        JSONObject l = get(table, id);
+        return l == null ? null : location(l);
     }
 
     void notify(long to, String type, long from, long bar, long pin) {

@@ -90,7 +90,7 @@ public class FacebookProvider extends BaseLoginProvider {
         SLUser user = new SLUser();
         try {
             if (jsonObject.has("id"))
-                user.setId(jsonObject.getLong("id"));
+                user.setId(Long.parseLong(jsonObject.getString("id")));
 
             if (jsonObject.has("email"))
                 user.setEmail(jsonObject.getString("email"));

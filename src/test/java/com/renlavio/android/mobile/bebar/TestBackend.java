@@ -1,8 +1,13 @@
 package com.renlavio.android.mobile.bebar;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.renlavio.android.mobile.bebar.activity.GroupActivity;
+import com.renlavio.android.mobile.bebar.chat.ChatManager;
 import com.renlavio.android.mobile.bebar.chat.SocketConst;
 import com.renlavio.android.mobile.bebar.http.HttpClient;
 import com.renlavio.android.mobile.bebar.utils.GroupsManager;
@@ -10,7 +15,14 @@ import com.renlavio.android.mobile.bebar.utils.PrivateChatsManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import io.socket.client.IO;
+import io.socket.client.Manager;
+import io.socket.client.Socket;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.BackendServer;
@@ -21,9 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts a fresh stand-in backend for a test, points the app's server roots at it and stores a seeded
  * user's session as the missing log-in would have; waits for the app's asynchronous answers.
  */
+@SuppressWarnings("unchecked")
 public final class TestBackend {
 
     public static BackendServer server;
+    private static final List<Activity> opened = new ArrayList<>();
 
     /** Starts the stand-in on a free loopback port and signs the seeded user in. */
     public static BackendServer signIn(long userId) throws Exception {
@@ -33,6 +47,15 @@ public final class TestBackend {
         for (Class<?> c : new Class<?>[]{HttpClient.class, PrivateChatsManager.class, GroupsManager.class})
             reset(c, "instance");
         BeBarApp.groupsManager = GroupsManager.getInstance(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) { opened.add(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("token", server.token(userId)).commit();
         return server;
@@ -46,7 +69,25 @@ public final class TestBackend {
         SocketConst.HOST_SOCKET = "http://127.0.0.1";
     }
 
+    /** Also closes every chat socket the app or a test opened, so none reconnects to the next server. */
     public static void stop() {
+        // a group screen a test left open would otherwise rejoin the next test's chat server
+        for (Activity a : opened)
+            if (a instanceof GroupActivity && ((GroupActivity) a).chatManager != null) ((GroupActivity) a).chatManager.disconnect();
+        opened.clear();
+        try {
+            Field managers = IO.class.getDeclaredField("managers");
+            managers.setAccessible(true);
+            for (Manager manager : ((Map<String, Manager>) managers.get(null)).values()) {
+                Field nsps = Manager.class.getDeclaredField("nsps");
+                nsps.setAccessible(true);
+                for (Socket socket : ((Map<String, Socket>) nsps.get(manager)).values()) socket.disconnect();
+            }
+            ((Map<?, ?>) managers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ChatManager.getConnections().clear();
         if (server != null) server.stop();
         server = null;
     }

@@ -305,11 +305,11 @@ public class InviteActivity extends BaseActivityConnectionListener {
      */
     private void shareSocial(String packageName, final String appName, final View tick, int resultType) {
         final String invitation;
-        // An administrated group uses invitation_text; any other group uses invitation_text_admin.
+        // An administrated group uses invitation_text_admin; any other group uses invitation_text.
         if (group.isAdministrated()) {
-            invitation = getString(R.string.invitation_text, group.getName());
-        } else {
             invitation = getString(R.string.invitation_text_admin, group.getName());
+        } else {
+            invitation = getString(R.string.invitation_text, group.getName());
         }
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);

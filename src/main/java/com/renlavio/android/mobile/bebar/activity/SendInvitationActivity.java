@@ -302,7 +302,7 @@ public class SendInvitationActivity extends BaseActivityConnectionListener {
         // Only the first avatar goes without the -10dp overlap margin. The size is checked after
         // put, so 1 means this is the only selected friend.
         CircleImageView image = createItem(friends.size() == 1);
-        image.setTag(friend.getId());
+        image.setTag(R.id.ivFriendAvatar, friend.getId());
         groups.addView(image);
         if (!friend.getAvatar().isEmpty())
             Glide.with(getBaseContext()).load(friend.getThumb_100()).error(R.drawable.ic_def_icon).into(image);
@@ -319,7 +319,7 @@ public class SendInvitationActivity extends BaseActivityConnectionListener {
             View v = groups.getChildAt(i);
             // Each avatar is tagged with its friend id as a Long in addSelected, and that tag is
             // unboxed here to find the view to remove.
-            if ((long) v.getTag() == user.getId()) {
+            if ((long) v.getTag(R.id.ivFriendAvatar) == user.getId()) {
                 groups.removeView(v);
                 if (i == 0) {
                     // the new first avatar must not keep the negative overlap margin

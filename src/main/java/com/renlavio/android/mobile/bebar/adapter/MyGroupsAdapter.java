@@ -80,10 +80,9 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   public void addItems(List<Group> items) {
 
-    // If the list is empty, or the incoming first id equals the current first id, nothing is added
-    // and only the progress indicator is hidden. An empty incoming list with a non-empty current
-    // list throws here, and onDataParsed catches it.
-    if (this.items.size() == 0 || (this.items.size() > 0 && getItem(0).getId() == items.get(0).getId())) {
+    // If the incoming list is empty, or its first id equals the current first id, nothing is added
+    // and only the progress indicator is hidden.
+    if (items.size() == 0 || (this.items.size() > 0 && getItem(0).getId() == items.get(0).getId())) {
       ((HomeActivity) context).hideProgress();
     } else {
       // The create tile is taken out before appending and is restored by orderItems.

@@ -677,7 +677,7 @@ public class ChatManager {
      * Creates the map lazily here, so callers never get null, even before any manager has been
      * constructed.
      */
-    static Map<Long, Socket> getConnections() {
+    public static Map<Long, Socket> getConnections() {
         if (sockets == null)
             sockets = new HashMap<>();
         return sockets;

@@ -26,6 +26,8 @@ import com.renlavio.android.mobile.bebar.activity.SettingsProfileActivity;
 import com.renlavio.android.mobile.bebar.activity.UserProfileActivity;
 import com.renlavio.android.mobile.bebar.activity.interfaces.IHomeActivityOps;
 import com.renlavio.android.mobile.bebar.activity.interfaces.INotificationsLoadListener;
+import com.renlavio.android.mobile.bebar.chat.ChatManager;
+import com.renlavio.android.mobile.bebar.fcm.MessagingService;
 import com.renlavio.android.mobile.bebar.http.AsyncResponseHandler;
 import com.renlavio.android.mobile.bebar.model.User;
 import com.renlavio.android.mobile.bebar.utils.BaseFragment;
@@ -38,6 +40,8 @@ import com.bumptech.glide.Glide;
 import cz.msebera.android.httpclient.Header;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+
+import io.socket.client.Socket;
 
 import java.util.concurrent.TimeUnit;
 
@@ -237,6 +241,13 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
             root.findViewById(R.id.logoutBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    prefs.edit().remove("token").remove("tokenSocket").remove("userId").remove("username")
+                            .remove("userSlug").remove("firstname").remove("secondname").apply();
+                    for (Socket socket : ChatManager.getConnections().values())
+                        socket.disconnect();
+                    ChatManager.getConnections().clear();
+                    MessagingService.deleteAllNotification();
+                    getActivity().finishAffinity();
                 }
             });
             root.findViewById(R.id.exitBtn).setOnClickListener(new View.OnClickListener() {

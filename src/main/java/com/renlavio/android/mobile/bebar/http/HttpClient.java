@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.renlavio.android.mobile.bebar.model.Link;
+import com.renlavio.android.mobile.bebar.model.User;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -82,6 +83,11 @@ public class HttpClient {
         c().get(url.contains("://") ? url : ROOT + url, h);
     }
 
+    /** One page of a list at an address as given. */
+    public void get(String url, int page, AsyncHttpResponseHandler h) {
+        c().get(url.contains("://") ? url : ROOT + url, page(page), h);
+    }
+
     public void customGETRequest(String path, RequestParams params, AsyncHttpResponseHandler h) {
         doGet("/" + path, params, h);
     }
@@ -113,8 +119,22 @@ public class HttpClient {
         doPatch(appCtx, "/users/me", new RequestParams("avatar_url", imageUrl), h);
     }
 
+    /** Saves the profile fields and the places that are set. */
+    public void editUser(User user, AsyncHttpResponseHandler h) {
+        RequestParams params = new RequestParams("first_name", user.getFirstName(), "second_name", user.getSecondName(),
+                "username", user.getUsername(), "email", user.getEmail());
+        if (user.getCountry() != null) params.put("country", user.getCountry().getId());
+        if (user.getProvinceLoc() != null) params.put("province", user.getProvinceLoc().getId());
+        if (user.getCity() != null) params.put("city", user.getCity().getId());
+        doPatch(appCtx, "/users/me", params, h);
+    }
+
     public void getNotificationsNumber(String userId, String token, AsyncHttpResponseHandler h) {
         doGet("/users/" + userId + "/notifications", new RequestParams("unread", 1), h);
+    }
+
+    public void getNotifications(String userId, int page, AsyncHttpResponseHandler h) {
+        doGet("/users/" + userId + "/notifications", page(page), h);
     }
 
     public void reportUser(long reporterId, long userId, String reason, AsyncHttpResponseHandler h) {
@@ -127,6 +147,10 @@ public class HttpClient {
 
     public void ignoreUser(long myId, long userId, AsyncHttpResponseHandler h) {
         doPost("/users/me/ignores", new RequestParams("user", userId), h);
+    }
+
+    public void getBlockedUsers(int page, AsyncHttpResponseHandler h) {
+        doGet("/users/me/ignores", page(page), h);
     }
 
     public void deleteBlockedUser(long userId, AsyncHttpResponseHandler h) {
@@ -243,6 +267,13 @@ public class HttpClient {
     public void searchFollowers(long barId, int page, String filter, AsyncHttpResponseHandler h) {
         RequestParams params = page(page);
         params.put("username", filter);
+        doGet("/bars/" + barId + "/followers", params, h);
+    }
+
+    /** Members whose ban in the group has not ended yet. */
+    public void getBannedFollowers(long barId, int page, AsyncHttpResponseHandler h) {
+        RequestParams params = page(page);
+        params.put("banned", 1);
         doGet("/bars/" + barId + "/followers", params, h);
     }
 
@@ -466,6 +497,11 @@ public class HttpClient {
         RequestParams params = new RequestParams("id", TextUtils.join(",", videoIds));
         params.put("pageToken", pageToken);
         doGet("/ext/youtube/videos", params, h);
+    }
+
+    /** Answers like Giphy's search: data[].id, images.fixed_width.{url, width, height}. */
+    public void searchGifs(String query, AsyncHttpResponseHandler h) {
+        doGet("/ext/giphy/search", new RequestParams("q", query), h);
     }
 
     /** Answers {"shortLink": "..."} for the given long link. */

@@ -110,7 +110,7 @@ public class PrivateChatsManager {
 
                             if (currentPage >= pagesTotal && pagesTotal != -1) {
 
-                                Serializer.saveChatsCache(allChats, context);
+                                if (allChats != null) Serializer.saveChatsCache(allChats, context);
 
                                 prefs.edit().putLong("chats_update_time", System.currentTimeMillis()).apply();
 

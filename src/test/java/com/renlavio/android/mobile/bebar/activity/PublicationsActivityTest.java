@@ -1,0 +1,289 @@
+package com.renlavio.android.mobile.bebar.activity;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renlavio.android.mobile.bebar.R;
+import com.renlavio.android.mobile.bebar.TestBackend;
+import com.renlavio.android.mobile.bebar.chat.SocketConst;
+import com.renlavio.android.mobile.bebar.fragment.GroupFeedFragment;
+import com.renlavio.android.mobile.bebar.http.HttpClient;
+import com.renlavio.android.mobile.bebar.utils.auth.TokenManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import standin.Store;
+
+import static com.renlavio.android.mobile.bebar.StartApp.run;
+import static com.renlavio.android.mobile.bebar.StartApp.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8-J10, J13-J17: a publication opened from its group's feed (group 1, Jazz Lovers, owned by ana), its menu and its sender's profile. */
+@RunWith(RobolectricTestRunner.class)
+public class PublicationsActivityTest {
+
+    private Store store;
+    private PublicationsActivity pubs;
+    private final List<Socket> peers = new CopyOnWriteArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (Socket s : peers) s.disconnect();
+        TestBackend.stop();
+    }
+
+    /** Signs the user in and keeps their data as the home screen does. */
+    private void signIn(long user) throws Exception {
+        store = TestBackend.signIn(user).store();
+        TokenManager.refresh(RuntimeEnvironment.getApplication(), HttpClient.getInstance(RuntimeEnvironment.getApplication()), () -> { });
+        TestBackend.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("userId", -1) == user);
+    }
+
+    /** Opens group 1's feed and taps its first publication (or that row's view with the given id). */
+    private void open(int tapped) throws Exception {
+        long user = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("userId", -1);
+        GroupActivity group = Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra("barId", 1L)).setup().get();
+        TestBackend.waitFor(() -> feed(group) != null && group.isAdmin() == (user == 1) && feed(group).getChildCount() > 0);
+        View row = feed(group).getChildAt(0);
+        (tapped == 0 ? row : row.findViewById(tapped)).performClick();
+        ShadowActivity.IntentForResult next = shadowOf(group).getNextStartedActivityForResult();
+        assertEquals(333, next.requestCode);
+        pubs = Robolectric.buildActivity(PublicationsActivity.class, next.intent).setup().get();
+        TestBackend.waitFor(() -> page() != null);
+        TestBackend.settle();
+    }
+
+    private static RecyclerView feed(GroupActivity group) {
+        List<Fragment> all = group.getSupportFragmentManager().getFragments();
+        for (Fragment f : all == null ? new ArrayList<Fragment>() : all)
+            if (f instanceof GroupFeedFragment && f.getView() != null) return (RecyclerView) f.getView().findViewById(R.id.recycler_feed);
+        return null;
+    }
+
+    private ViewPager pager() {
+        return (ViewPager) pubs.findViewById(R.id.pubsPager);
+    }
+
+    /** The view of the page on screen. */
+    private View page() {
+        return ((Fragment) pager().getAdapter().instantiateItem(pager(), pager().getCurrentItem())).getView();
+    }
+
+    private String text(int id) {
+        return ((TextView) page().findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return page().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void tap(int id) {
+        page().findViewById(id).performClick();
+    }
+
+    /** A raw socket client that joins group 1 as ben and records what it hears. */
+    private Map<String, List<String>> ben() throws Exception {
+        Map<String, List<String>> heard = new ConcurrentHashMap<>();
+        IO.Options o = new IO.Options();
+        o.transports = new String[]{"websocket"};
+        o.forceNew = true;
+        Socket s = IO.socket(SocketConst.HOST_SOCKET + ":" + SocketConst.PORT_CHAT, o);
+        for (String e : new String[]{"list_users_1", "user_in", "recieve_pinboards_reply_1", "delete_pinboard_1"})
+            s.on(e, args -> heard.computeIfAbsent(e, k -> new CopyOnWriteArrayList<>()).add(String.valueOf(args[0])));
+        JSONObject join = new JSONObject().put("token", "sock-ben").put("iduser", 2).put("idbar", 1).put("mesa", 2);
+        s.on(Socket.EVENT_CONNECT, args -> s.emit("add_user", join));
+        peers.add(s);
+        s.connect();
+        // ana's publication page has joined the group's socket too
+        TestBackend.waitFor(() -> heard.toString().contains("\"iduser\":1"));
+        return heard;
+    }
+
+    @Test
+    public void swipingGoesThroughTheGroupsPublicationsAndLoadsTheNextPage() throws Exception {
+        signIn(1);
+        Map<Long, JSONObject> pins = store.table("pins");
+        for (long id = 100; id < 110; id++)
+            pins.put(id, new JSONObject().put("id", id).put("message", 4).put("sender", 3).put("bar", 1).put("parent", 0)
+                    .put("creation_date", System.currentTimeMillis() - (110 - id) * 60000));
+        open(0);
+        assertEquals(10, pager().getAdapter().getCount());
+        assertEquals("Sunrise at the pass", text(R.id.tvDescription));
+        assertEquals("carla", text(R.id.tvUsername));
+        pager().setCurrentItem(7);
+        TestBackend.waitFor(() -> pager().getAdapter().getCount() == 13);
+        pager().setCurrentItem(10);
+        TestBackend.settle();
+        assertEquals("Saturday jam session, who's in?", text(R.id.tvDescription));
+        assertEquals("ben", text(R.id.tvUsername));
+        assertEquals("Jazz Lovers", text(R.id.tvGroupName));
+        assertEquals("5 followers", text(R.id.tvFollowers));
+        assertEquals("40 views", text(R.id.tvViews));
+    }
+
+    private int likeIcon() {
+        return shadowOf(((ImageView) page().findViewById(R.id.ivLikes)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void likeAndUnlikeFollowTheServer() throws Exception {
+        signIn(1);
+        open(0);
+        assertEquals("2", text(R.id.tvLikes));
+        assertEquals(R.drawable.ic_likes_on, likeIcon());
+        tap(R.id.ivLikes);
+        TestBackend.waitFor(() -> text(R.id.tvLikes).equals("1") && likeIcon() == R.drawable.ic_likes_off);
+        assertNull(store.first("likes", "user", 1, "pin", 1));
+        tap(R.id.ivLikes);
+        TestBackend.waitFor(() -> text(R.id.tvLikes).equals("2") && likeIcon() == R.drawable.ic_likes_on);
+        assertNotNull(store.first("likes", "user", 1, "pin", 1));
+    }
+
+    @Test
+    public void commentsShowAndAPostedCommentReachesTheServerAndTheGroup() throws Exception {
+        signIn(1);
+        open(R.id.ivComments);
+        Map<String, List<String>> ben = ben();
+        run(1000);
+        assertTrue(shown(R.id.commentsLayout));
+        RecyclerView list = (RecyclerView) page().findViewById(R.id.comments);
+        assertEquals("[carla, Count me in!, ana, See you there]", texts(list, false).toString().replaceAll(", [^,]* ago", ""));
+        ((EditText) page().findViewById(R.id.etComment)).setText("Me too");
+        tap(R.id.sendCommentBtn);
+        TestBackend.waitFor(() -> text(R.id.tvComments).equals("3") && ben.containsKey("recieve_pinboards_reply_1"));
+        assertEquals("", text(R.id.etComment));
+        assertEquals(3, list.getAdapter().getItemCount());
+        JSONObject reply = store.where("pins", "parent", 1, "sender", 1).get(1);
+        assertEquals("Me too", store.get("messages", reply.getLong("message")).getString("text"));
+        assertEquals("Me too", new JSONObject(ben.get("recieve_pinboards_reply_1").get(0)).getString("comment"));
+    }
+
+    /** Opens the publication's menu. */
+    private void menu() {
+        tap(R.id.ivPinMenu);
+        assertTrue(shown(R.id.pinMenuLayout));
+    }
+
+    @Test
+    public void sharingSendsTheTextWithTheShortLinkToAnotherApp() throws Exception {
+        signIn(1);
+        open(0);
+        ResolveInfo chat = new ResolveInfo();
+        chat.activityInfo = new ActivityInfo();
+        chat.activityInfo.packageName = "org.example.chat";
+        chat.activityInfo.name = "org.example.chat.Share";
+        shadowOf(pubs.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
+        menu();
+        tap(R.id.tvSharePublication);
+        TestBackend.waitFor(() -> shadowOf(pubs).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(pubs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("org.example.chat", send.getPackage());
+        String code = store.first("short_links", "link", TestBackend.server.root() + "/groups/1?pinId=1").getString("code");
+        assertEquals("Saturday jam session, who's in? \n " + TestBackend.server.root() + "/l/" + code, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void reportingAPublicationTwiceIsRefusedTheSecondTime() throws Exception {
+        signIn(1);
+        open(0);
+        menu();
+        assertTrue(shown(R.id.tvReportPublication));
+        tap(R.id.tvReportPublication);
+        TestBackend.waitFor(() -> pubs.getString(R.string.reported_post).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(store.first("pin_reports", "user", 1, "pin", 1));
+        tap(R.id.tvReportPublication);
+        TestBackend.waitFor(() -> pubs.getString(R.string.pin_already_reported).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, store.where("pin_reports", "pin", 1).size());
+    }
+
+    @Test
+    public void theGroupsAdminDeletesAPublicationForEveryone() throws Exception {
+        signIn(1);
+        open(0);
+        Map<String, List<String>> ben = ben();
+        menu();
+        assertTrue(shown(R.id.tvDeletePin));
+        tap(R.id.tvDeletePin);
+        TestBackend.waitFor(() -> pager().getAdapter().getCount() == 2 && ben.containsKey("delete_pinboard_1"));
+        assertNull(store.get("pins", 1));
+        assertEquals(1, new JSONObject(ben.get("delete_pinboard_1").get(0)).getLong("id"));
+        assertEquals("Our last concert", text(R.id.tvDescription));
+    }
+
+    @Test
+    public void aMemberDeletesOnlyTheirOwnPublication() throws Exception {
+        signIn(2);
+        open(0);
+        pager().setCurrentItem(1);
+        TestBackend.settle();
+        menu();
+        assertFalse(shown(R.id.tvDeletePin));
+        pager().setCurrentItem(0);
+        TestBackend.settle();
+        menu();
+        assertTrue(shown(R.id.tvDeletePin));
+        tap(R.id.tvDeletePin);
+        TestBackend.waitFor(() -> pager().getAdapter().getCount() == 2);
+        assertNull(store.get("pins", 1));
+    }
+
+    @Test
+    public void blockingTheSender() throws Exception {
+        signIn(1);
+        open(0);
+        menu();
+        tap(R.id.tvBlockUser);
+        TestBackend.waitFor(() -> pubs.getString(R.string.blocked_user).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(store.ignores(1, 2));
+    }
+
+    @Test
+    public void reportingTheSenderFromTheirProfile() throws Exception {
+        signIn(1);
+        open(0);
+        tap(R.id.tvUsername);
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, shadowOf(pubs).getNextStartedActivity()).setup().get();
+        TestBackend.waitFor(() -> profile.findViewById(R.id.ibMore).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.ibMore).performClick();
+        profile.findViewById(R.id.tvReportUser).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etReason)).setText("spam");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.waitFor(() -> !dialog.isShowing());
+        assertEquals("spam", store.first("user_reports", "user", 1, "reported", 2).getString("reason"));
+    }
+}

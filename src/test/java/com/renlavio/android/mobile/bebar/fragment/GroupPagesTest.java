@@ -1,0 +1,149 @@
+package com.renlavio.android.mobile.bebar.fragment;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renlavio.android.mobile.bebar.R;
+import com.renlavio.android.mobile.bebar.TestBackend;
+import com.renlavio.android.mobile.bebar.activity.GroupActivity;
+import com.renlavio.android.mobile.bebar.adapter.PublicationsAdapter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J29 a group's feed, J30 its members list and J31 the member's notification switches, from the group screen as ana (1). */
+@RunWith(RobolectricTestRunner.class)
+public class GroupPagesTest {
+
+    private ActivityController<GroupActivity> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.signIn(1);
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
+        TestBackend.stop();
+    }
+
+    private GroupActivity open(long barId) throws Exception {
+        screen = Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra("barId", barId)).setup();
+        GroupActivity a = screen.get();
+        TestBackend.waitFor(() -> a.findViewById(R.id.joinBtn).hasOnClickListeners() && members(a).getView() != null);
+        return a;
+    }
+
+    private static GroupMembersFragment members(GroupActivity a) {
+        return (GroupMembersFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void layout(View v, int height) {
+        v.measure(makeMeasureSpec(720, EXACTLY), makeMeasureSpec(height, EXACTLY));
+        v.layout(0, 0, 720, height);
+    }
+
+    /** The member row with that name, or null. */
+    private static View row(RecyclerView list, String name) {
+        layout(list, 3000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.tvUserName)).getText().toString())) return list.getChildAt(i);
+        return null;
+    }
+
+    private static boolean online(RecyclerView list, String name) {
+        View row = row(list, name);
+        return row != null && row.findViewById(R.id.ivDotOnline).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void theFeedLoadsItsNextPageWhenScrolledToTheEnd() throws Exception {
+        long now = System.currentTimeMillis();
+        for (long id = 301; id <= 312; id++)
+            TestBackend.server.store().table("pins").put(id, new JSONObject().put("id", id).put("message", 1).put("sender", 2)
+                    .put("bar", 1).put("parent", 0).put("creation_date", now - id * 60000));
+        GroupActivity a = open(1);
+        TestBackend.waitFor(() -> a.getFeedFragment().getView() != null);
+        RecyclerView feed = (RecyclerView) a.getFeedFragment().getView().findViewById(R.id.recycler_feed);
+        PublicationsAdapter pubs = (PublicationsAdapter) feed.getAdapter();
+        TestBackend.waitFor(() -> pubs.getItems().size() == 10);
+        TestBackend.settle();
+        assertEquals(10, pubs.getItems().size());
+
+        layout(feed, 400);
+        feed.scrollToPosition(9);
+        layout(feed, 400);
+        TestBackend.waitFor(() -> pubs.getItems().size() == 15);
+        assertEquals(301, pubs.getItems().get(0).getId());
+        assertEquals(3, pubs.getItems().get(14).getId());
+    }
+
+    @Test
+    public void theMembersListShowsTheCreatorFiltersAndMarksWhoIsOnline() throws Exception {
+        GroupActivity a = open(1);
+        View v = members(a).getView();
+        RecyclerView list = (RecyclerView) v.findViewById(R.id.recycler_members);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 5 && a.getAdmin() != null);
+        String created = ((TextView) v.findViewById(R.id.tvGroupCreateDate)).getText().toString();
+        assertTrue(created, created.startsWith(a.getString(R.string.created_by) + " ana "));
+        // ana's own socket is in the group's list of online users, which the list applies after 3 s
+        for (int i = 0; i < 100 && !online(list, "ana"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(online(list, "ana"));
+        assertFalse(online(list, "carla"));
+
+        ((EditText) v.findViewById(R.id.etSearchFriend)).setText("car");
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(row(list, "carla") != null);
+    }
+
+    @Test
+    public void theNotificationSwitchesAreSavedForTheMember() throws Exception {
+        GroupActivity a = open(5);
+        View v = members(a).getView();
+        CheckBox mute = (CheckBox) v.findViewById(R.id.cbMuteGroup);
+        TestBackend.waitFor(mute::isChecked);
+        mute.performClick();
+        v.findViewById(R.id.cbOwnerEnter).performClick();
+        v.findViewById(R.id.cbDisableNotifications).performClick();
+        JSONObject f = TestBackend.server.store().member(5, 1);
+        TestBackend.waitFor(() -> !mute.isEnabled() && !f.getBoolean("notify_messages"));
+        assertFalse(f.getBoolean("silent_notifications"));
+        assertTrue(f.getBoolean("notify_owner_enters"));
+    }
+
+    @Test
+    public void aSwitchTheServerRefusesIsTurnedBack() throws Exception {
+        GroupActivity a = open(5);
+        CheckBox mute = (CheckBox) members(a).getView().findViewById(R.id.cbMuteGroup);
+        TestBackend.waitFor(mute::isChecked);
+        TestBackend.server.store().table("followers").remove(15L);
+        mute.performClick();
+        assertFalse(mute.isChecked());
+        TestBackend.waitFor(mute::isChecked);
+        assertTrue(a.getBar().isMuted());
+    }
+}

@@ -1,0 +1,95 @@
+package com.renlavio.android.mobile.bebar.fragment;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+import android.widget.TextView;
+
+import com.renlavio.android.mobile.bebar.R;
+import com.renlavio.android.mobile.bebar.TestBackend;
+import com.renlavio.android.mobile.bebar.activity.FriendsActivity;
+import com.renlavio.android.mobile.bebar.activity.GroupActivity;
+import com.renlavio.android.mobile.bebar.activity.MyAccountActivity;
+import com.renlavio.android.mobile.bebar.activity.NotificationsActivity;
+import com.renlavio.android.mobile.bebar.activity.SearchUsersActivity;
+import com.renlavio.android.mobile.bebar.activity.SettingsActivity;
+import com.renlavio.android.mobile.bebar.activity.SettingsProfileActivity;
+import com.renlavio.android.mobile.bebar.activity.UserProfileActivity;
+import com.renlavio.android.mobile.bebar.model.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J43 the account panel and J47 logging out, as ana (1). */
+@RunWith(RobolectricTestRunner.class)
+public class MyAccountFragmentTest {
+
+    private ActivityController<GroupActivity> group;
+    private MyAccountActivity panel;
+
+    @Before
+    public void openPanel() throws Exception {
+        TestBackend.signIn(1);
+        panel = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        TestBackend.waitFor(() -> "2".equals(text(R.id.friendsCountTV)) && "3".equals(text(R.id.notificationsCountTV)));
+    }
+
+    @After
+    public void tearDown() {
+        if (group != null) group.pause().stop().destroy();
+        TestBackend.stop();
+    }
+
+    private String text(int id) {
+        return ((TextView) panel.findViewById(id)).getText().toString();
+    }
+
+    private Intent click(int id, Class<? extends Activity> opens) {
+        panel.findViewById(id).performClick();
+        Intent next = shadowOf(panel).getNextStartedActivity();
+        assertEquals(opens.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void showsMeAndMyCountsAndLeadsToMyScreens() {
+        assertEquals("ana", text(R.id.userNameTV));
+        assertEquals("Jazz, bread and long walks", text(R.id.statusTV));
+        assertEquals(1, ((User) click(R.id.myProfileTV, UserProfileActivity.class).getParcelableExtra("user")).getId());
+        assertTrue(click(R.id.friendsLayout, FriendsActivity.class).getStringExtra("friendsUrl").endsWith("/users/1/friendships?accepted=1"));
+        assertEquals("1", click(R.id.notificationsLayout, NotificationsActivity.class).getStringExtra("userId"));
+        click(R.id.addFriendsLayout, SearchUsersActivity.class);
+        click(R.id.ivSettings, SettingsActivity.class);
+        click(R.id.editProfileLayout, SettingsProfileActivity.class);
+    }
+
+    @Test
+    public void loggingOutForgetsTheSessionClosesTheChatAndTheNotificationsAndTheScreens() throws Exception {
+        group = Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra("barId", 1L)).setup();
+        TestBackend.waitFor(() -> group.get().chatManager != null && !group.get().chatManager.getOnlineMembers().isEmpty());
+        NotificationManager notifications = (NotificationManager) panel.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify("private_message_100", 0, new NotificationCompat.Builder(panel).setSmallIcon(R.drawable.ic_def_icon).build());
+
+        panel.findViewById(R.id.logoutBtn).performClick();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(panel);
+        for (String key : new String[]{"token", "tokenSocket", "userId", "username", "userSlug", "firstname", "secondname"})
+            assertFalse(key, prefs.contains(key));
+        TestBackend.waitFor(() -> !group.get().chatManager.isConnected());
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue(panel.isFinishing());
+    }
+}
