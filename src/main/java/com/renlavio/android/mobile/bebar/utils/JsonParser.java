@@ -715,7 +715,7 @@ public class JsonParser {
             group.setFollowed(followed_by_user);
             group.setGroupType(groupType);
             group.setCreationDate(startDate);
-            group.setAdminId(getOwnerId(json));
+            group.setAdminId(getOwnerId(item.toString()));
 
             String slug = item.getString("slug");
             group.setSlug(slug);

@@ -88,6 +88,14 @@ public class HttpClientTest {
     }
 
     @Test
+    public void aPublicationsGroupKnowsItsOwner() throws Exception {
+        TestBackend.signIn(1);
+        HttpClient.getInstance(app).getPin(2, handler());
+        TestBackend.waitFor(() -> body[0] != null);
+        assertEquals(1, JsonParser.parsePublication(body[0]).getBar().getAdminId());
+    }
+
+    @Test
     public void aPrivateGroupOfOthersAnswers403() throws Exception {
         TestBackend.signIn(3);
         HttpClient.getInstance(app).getGroup(2, handler());
