@@ -52,7 +52,7 @@ public class StartApp {
             View root = home.getWindow().getDecorView();
             until(() -> {
                 View grid = root.findViewById(R.id.followRecycler);
-                return grid.isShown() && ((RecyclerView) grid).getChildCount() > 1
+                return grid != null && grid.isShown() && ((RecyclerView) grid).getChildCount() > 1
                         && !GroupsManager.getInstance(home).getFollowedGroups().isEmpty();
             });
             run(3000);
@@ -80,8 +80,9 @@ public class StartApp {
                 .asSubclass(Activity.class), launcher).setup().get();
     }
 
-    /** The host's fragment of the given class. */
-    public static <T extends Fragment> T fragment(FragmentActivity host, Class<T> type) {
+    /** The host's fragment of the given class, once the app has added it (the pager comes after the token check). */
+    public static <T extends Fragment> T fragment(FragmentActivity host, Class<T> type) throws Exception {
+        until(() -> host.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance));
         for (Fragment f : host.getSupportFragmentManager().getFragments())
             if (type.isInstance(f)) return type.cast(f);
         throw new AssertionError("no " + type.getSimpleName());

@@ -89,8 +89,8 @@ public class HomeActivityTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         HomeActivity home = (HomeActivity) launch();
-        run(1000);
-        assertEquals(app.getString(R.string.check_inet), ShadowToast.getTextOfLatestToast());
+        until(() -> app.getString(R.string.check_inet).equals(ShadowToast.getTextOfLatestToast())
+                && home.findViewById(R.id.followRecycler) != null);
         RecyclerView grid = (RecyclerView) home.findViewById(R.id.followRecycler);
         assertEquals(0, grid.getChildCount());
 

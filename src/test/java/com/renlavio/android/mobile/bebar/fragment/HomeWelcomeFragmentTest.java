@@ -47,6 +47,7 @@ public class HomeWelcomeFragmentTest {
     public void setUp() throws Exception {
         TestBackend.signIn(1);
         home = (HomeActivity) launch();
+        until(() -> home.findViewById(R.id.followRecycler) != null);
         grid = (RecyclerView) home.findViewById(R.id.followRecycler);
         until(() -> tiles().size() == 4);
     }
