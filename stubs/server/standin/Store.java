@@ -213,7 +213,9 @@ public class Store {
     JSONObject user(long id, long me) throws JSONException {
         JSONObject u = get("users", id);
         if (u == null) return null;
-        return obj("id", id, "username", u.getString("username"), "slug", u.getString("username").toLowerCase(Locale.US),
+        long seen = u.optLong("creation_date"); // last seen: the newest activity in any of the user's groups
+        for (JSONObject f : where("followers", "user", id)) seen = Math.max(seen, f.optLong("last_activity", f.optLong("last_read", seen)));
+        return obj("id", id, "username", u.getString("username"), "last_activity", date(seen), "slug", u.getString("username").toLowerCase(Locale.US),
                 "first_name", u.optString("first_name"), "second_name", u.optString("second_name"),
                 "creation_date", date(u.optLong("creation_date")),
                 "date_of_birth", u.has("date_of_birth") ? date(u.getLong("date_of_birth")) : null,
