@@ -354,7 +354,7 @@ public class PublicationsActivity extends BaseActivity implements MenuHelper.Men
             if (isMine) {
                 httpClient.getPopulars(prefs.getString("token", ""), contentPage, true, handler);
             } else {
-                if(feedType==2){
+                if(feedType==1){
                     httpClient.getPopularsHot(contentPage,handler);
                 }else {
                     httpClient.getPopulars(prefs.getString("token", ""), contentPage, handler);

@@ -320,6 +320,7 @@ public class HomePopularFragment extends BaseFragment implements INotificationsL
 		for (int i = 0; i < feeds.length; i++) {
 			feeds[i].adapter = new FeedAdapter(getContext(), true, i);
 			feeds[i].adapter.setHasStableIds(true);
+			feeds[i].adapter.setGlobalFeed(i != 0);
 		}
 		recyclerFeed.setAdapter(feeds[currentTab].adapter);
 

@@ -1,5 +1,6 @@
 package com.renlavio.android.mobile.bebar.fragment;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,22 +11,36 @@ import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.RealTabs;
 import com.renlavio.android.mobile.bebar.TestBackend;
 import com.renlavio.android.mobile.bebar.activity.HomeActivity;
+import com.renlavio.android.mobile.bebar.activity.PublicationsActivity;
+import com.renlavio.android.mobile.bebar.http.AsyncResponseHandler;
+import com.renlavio.android.mobile.bebar.http.HttpClient;
+import com.renlavio.android.mobile.bebar.model.publication.Publication;
+import com.renlavio.android.mobile.bebar.utils.Serializer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import cz.msebera.android.httpclient.Header;
 
 import static com.renlavio.android.mobile.bebar.StartApp.fragment;
 import static com.renlavio.android.mobile.bebar.StartApp.launch;
 import static com.renlavio.android.mobile.bebar.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J7: the publications feed of the home screen and its tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +103,43 @@ public class HomePopularFragmentTest {
         until(() -> tabs.getCurrentTab() == 1 && !shown().isEmpty());
         assertEquals(View.GONE, tabs.getTabWidget().getChildAt(0).getVisibility());
         assertEquals(View.INVISIBLE, feed.findViewById(R.id.ibContent).getVisibility());
+    }
+
+    @Test
+    public void aPublicationOpenedFromHotPagesOnWithHotsNextPage() throws Exception {
+        Map<Long, JSONObject> messages = TestBackend.signIn(1).store().table("messages"), pins = TestBackend.server.store().table("pins");
+        for (long id = 200; id < 225; id++) {
+            messages.put(id, new JSONObject(messages.get(4L).toString()).put("id", id).put("text", "Extra " + id));
+            pins.put(id, new JSONObject().put("id", id).put("message", id).put("sender", 3).put("bar", 1).put("parent", 0)
+                    .put("creation_date", System.currentTimeMillis() - id * 1000));
+        }
+        TabHost tabs = openFeed();
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        until(() -> !shown().isEmpty() && shown().get(0).startsWith("Jazz Lovers: Saturday jam"));
+        ((RecyclerView) feed.findViewById(R.id.recyclerFeed)).getChildAt(0).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivityForResult().intent;
+        PublicationsActivity pubs = Robolectric.buildActivity(PublicationsActivity.class, opened).setup().get();
+        ViewPager pager = (ViewPager) pubs.findViewById(R.id.pubsPager);
+        int count = pager.getAdapter().getCount(), next = opened.getIntExtra("contentPage", 0) + 1;
+        List<Long> hot = new ArrayList<>();
+        HttpClient.getInstance(RuntimeEnvironment.getApplication()).getPopularsHot(next, new AsyncResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                try {
+                    JSONArray items = new JSONObject(new String(body)).getJSONObject("_embedded").getJSONArray("items");
+                    for (int i = 0; i < items.length(); i++) hot.add(items.getJSONObject(i).getLong("id"));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        until(() -> !hot.isEmpty());
+
+        pager.setCurrentItem(count - 1);
+        until(() -> pager.getAdapter().getCount() > count);
+        pubs.onBackPressed();
+        List<Long> paged = new ArrayList<>();
+        for (Publication p : Serializer.loadPublications(pubs).subList(count, count + hot.size())) paged.add(p.getId());
+        assertEquals(hot, paged);
     }
 }
