@@ -150,22 +150,22 @@ public class GroupActivity extends BaseActivity implements IGroupActivityOps, IC
                             loadGroup();
                         }
                     }
+
+                    // This runs once the refresh has called back, when the group is already known
+                    // (saved state or "bar" extra); loadGroup does the same for "barId".
+                    if (bar != null) {
+                        checkLocalBan();
+                        //replace stub fragment with initial group members
+                        groupMembersFragment = GroupMembersFragment.newInstance(bar);
+                        chatFragment = GroupChatFragment.newInstance(bar.getId());
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_container, groupMembersFragment);
+                        transaction.commit();
+                    }
                 }
             });
         } else {
             onBackPressed();
-        }
-
-        // This runs straight after the refresh is requested, so it only has a group to work with
-        // if one was already set by the time refresh returns.
-        if (bar != null) {
-            checkLocalBan();
-            //replace stub fragment with initial group members
-            groupMembersFragment = GroupMembersFragment.newInstance(bar);
-            chatFragment = GroupChatFragment.newInstance(bar.getId());
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.fragment_container, groupMembersFragment);
-            transaction.commit();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.renlavio.android.mobile.bebar.chat;
 
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -13,8 +14,12 @@ import android.widget.TextView;
 import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.TestBackend;
 import com.renlavio.android.mobile.bebar.activity.GroupActivity;
+import com.renlavio.android.mobile.bebar.adapter.SuggestMentionAdapter;
 import com.renlavio.android.mobile.bebar.fragment.GroupChatFragment;
+import com.renlavio.android.mobile.bebar.http.AsyncResponseHandler;
+import com.renlavio.android.mobile.bebar.http.HttpClient;
 import com.renlavio.android.mobile.bebar.model.ChatMessage;
+import com.renlavio.android.mobile.bebar.model.Group;
 import com.renlavio.android.mobile.bebar.utils.JsonParser;
 
 import org.json.JSONObject;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import cz.msebera.android.httpclient.Header;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -187,5 +194,24 @@ public class GroupChatTest {
         TestBackend.waitFor(() -> mg.isChecked() && list.getCount() == 1);
         assertEquals(a.getString(R.string.message_mg, 1, 0, "ben"), text(list, 0));
         assertEquals(2L, new JSONObject(ben.get("meet-and-greet-start").get(0)).getLong("userId"));
+    }
+
+    @Test
+    public void groupOpenedFromItsTileSuggestsMembersForAMention() throws Exception {
+        Group[] tile = new Group[1];
+        HttpClient.getInstance(RuntimeEnvironment.getApplication()).getGroup(1, new AsyncResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                tile[0] = JsonParser.parseGroup(new String(body));
+            }
+        });
+        TestBackend.waitFor(() -> tile[0] != null);
+        screen = Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra("bar", (Parcelable) tile[0])).setup();
+        GroupActivity a = screen.get();
+        TestBackend.waitFor(() -> chat(a) != null);
+        ((EditText) chat(a).findViewById(R.id.messageET)).append("@b");
+        RecyclerView suggestions = (RecyclerView) chat(a).findViewById(R.id.recyclerSuggestions);
+        TestBackend.waitFor(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getAdapter().getItemCount() > 0);
+        assertEquals("ben", ((SuggestMentionAdapter) suggestions.getAdapter()).getItem(0).getName());
     }
 }
