@@ -30,8 +30,10 @@ import com.renlavio.android.mobile.bebar.chat.ChatManager;
 import com.renlavio.android.mobile.bebar.fcm.MessagingService;
 import com.renlavio.android.mobile.bebar.http.AsyncResponseHandler;
 import com.renlavio.android.mobile.bebar.model.User;
+import com.renlavio.android.mobile.bebar.utils.Analytics;
 import com.renlavio.android.mobile.bebar.utils.BaseFragment;
 import com.renlavio.android.mobile.bebar.utils.JsonParser;
+import com.renlavio.android.mobile.bebar.utils.Serializer;
 import com.renlavio.android.mobile.bebar.utils.Utils;
 import com.renlavio.android.mobile.bebar.utils.auth.ITokenRefreshedListener;
 import com.renlavio.android.mobile.bebar.utils.auth.TokenManager;
@@ -241,8 +243,12 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
             root.findViewById(R.id.logoutBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    Analytics.userLoggedOut(prefs);
                     prefs.edit().remove("token").remove("tokenSocket").remove("userId").remove("username")
-                            .remove("userSlug").remove("firstname").remove("secondname").apply();
+                            .remove("userSlug").remove("firstname").remove("secondname").remove("name").remove("userAvatarUrl")
+                            .remove("notes_num").remove("notes_update_time").remove("messages_num").remove("groups_num")
+                            .remove("groups_update_time").remove("chats_update_time").remove("chats_refresh_time").apply();
+                    Serializer.clearStorage(getActivity());
                     for (Socket socket : ChatManager.getConnections().values())
                         socket.disconnect();
                     ChatManager.getConnections().clear();

@@ -20,6 +20,9 @@ import com.renlavio.android.mobile.bebar.activity.SettingsActivity;
 import com.renlavio.android.mobile.bebar.activity.SettingsProfileActivity;
 import com.renlavio.android.mobile.bebar.activity.UserProfileActivity;
 import com.renlavio.android.mobile.bebar.model.User;
+import com.renlavio.android.mobile.bebar.model.publication.Publication;
+import com.renlavio.android.mobile.bebar.utils.Serializer;
+import com.localytics.android.Localytics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,10 +89,18 @@ public class MyAccountFragmentTest {
         NotificationManager notifications = (NotificationManager) panel.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify("private_message_100", 0, new NotificationCompat.Builder(panel).setSmallIcon(R.drawable.ic_def_icon).build());
 
-        panel.findViewById(R.id.logoutBtn).performClick();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(panel);
-        for (String key : new String[]{"token", "tokenSocket", "userId", "username", "userSlug", "firstname", "secondname"})
+        // what the home screen keeps of the user beside what the panel wrote
+        prefs.edit().putLong("messages_num", 3).putLong("groups_num", 4).putLong("groups_update_time", 1)
+                .putLong("chats_update_time", 1).putLong("chats_refresh_time", 1).apply();
+        Serializer.savePublications(new ArrayList<Publication>(), panel);
+
+        panel.findViewById(R.id.logoutBtn).performClick();
+        for (String key : new String[]{"token", "tokenSocket", "userId", "username", "userSlug", "firstname", "secondname", "name", "userAvatarUrl",
+                "notes_num", "notes_update_time", "messages_num", "groups_num", "groups_update_time", "chats_update_time", "chats_refresh_time"})
             assertFalse(key, prefs.contains(key));
+        assertEquals(0, panel.getFilesDir().list().length);
+        assertTrue(Localytics.TAGGED.toString(), Localytics.TAGGED.stream().anyMatch(t -> t.startsWith("logged out:") && t.contains("USERNAME=ana")));
         TestBackend.waitFor(() -> !group.get().chatManager.isConnected());
         assertEquals(0, shadowOf(notifications).size());
         assertTrue(panel.isFinishing());
