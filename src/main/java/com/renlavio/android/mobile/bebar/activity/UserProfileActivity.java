@@ -3,6 +3,8 @@ package com.renlavio.android.mobile.bebar.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,9 +13,11 @@ import com.renlavio.android.mobile.bebar.activity.profile_controller.FriendProfi
 import com.renlavio.android.mobile.bebar.activity.profile_controller.MyProfileController;
 import com.renlavio.android.mobile.bebar.activity.profile_controller.ProfileController;
 import com.renlavio.android.mobile.bebar.activity.profile_controller.UserProfileController;
+import com.renlavio.android.mobile.bebar.adapter.FeedAdapter;
 import com.renlavio.android.mobile.bebar.http.AsyncResponseHandler;
 import com.renlavio.android.mobile.bebar.model.Friendship;
 import com.renlavio.android.mobile.bebar.model.User;
+import com.renlavio.android.mobile.bebar.model.publication.Publication;
 import com.renlavio.android.mobile.bebar.utils.Animator;
 import com.renlavio.android.mobile.bebar.utils.BaseActivity;
 import com.renlavio.android.mobile.bebar.utils.JsonParser;
@@ -24,6 +28,9 @@ import com.renlavio.android.mobile.bebar.utils.auth.TokenManager;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Profile of the user in the "user" extra. The controller bound to the layout depends on who that
  * is: oneself, a friend or pending friend (the relation comes from the server), or anyone else.
@@ -32,6 +39,10 @@ public class UserProfileActivity extends BaseActivity {
 
     private User user;
     private ProfileController controller;
+    private FeedAdapter feedAdapter;
+    private StaggeredGridLayoutManager layoutManager;
+    private int curPage, pagesTotal = -1;
+    private boolean canLoad = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +60,51 @@ public class UserProfileActivity extends BaseActivity {
             @Override
             public void tokenRefreshed() {
                 pickController();
+                showPublications();
+            }
+        });
+    }
+
+    /** The user's publications, in the home feed's grid; the next page loads as the list nears its end. */
+    private void showPublications() {
+        RecyclerView recycler = (RecyclerView) findViewById(R.id.recyclerFeed);
+        layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        recycler.setLayoutManager(layoutManager);
+        feedAdapter = new FeedAdapter(this, true, 0);
+        recycler.setAdapter(feedAdapter);
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                int[] lastVisible = layoutManager.findLastVisibleItemPositions(null);
+                if (lastVisible[1] >= feedAdapter.getItemCount() - 4 && canLoad) loadPublications();
+            }
+        });
+        loadPublications();
+    }
+
+    private void loadPublications() {
+        if (curPage > 0 && curPage >= pagesTotal) return;
+        curPage++;
+        canLoad = false;
+        httpClient.getPinsFromUser(prefs.getString("token", ""), user.getId(), curPage, new AsyncResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String response = new String(responseBody);
+                if (pagesTotal == -1) pagesTotal = JsonParser.getPagesTotal(response);
+                JsonParser.parseUserPublications(response, new JsonParser.OnListParsedListener<Publication>() {
+                    @Override
+                    public void onDataParsed(List<Publication> list) {
+                        feedAdapter.addItems(new ArrayList<Publication>(list));
+                        feedAdapter.contentPage = curPage;
+                        canLoad = true;
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                curPage--;
+                canLoad = true;
             }
         });
     }

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,6 +90,27 @@ public class PeopleScreensTest {
         TestBackend.waitFor(() -> "Remove from friends".equals(text(p, R.id.tvAction)));
         assertTrue(store.first("friendships", "user", 4, "friend", 1).getBoolean("accepted"));
         assertEquals(View.VISIBLE, p.findViewById(R.id.tvSendPrivateMessage).getVisibility());
+    }
+
+    @Test
+    public void profileListsTheUsersPublicationsAndOpensTheOneTapped() throws Exception {
+        UserProfileActivity p = Robolectric.buildActivity(UserProfileActivity.class, user(2, "ben", "")).setup().get();
+        RecyclerView feed = (RecyclerView) p.findViewById(R.id.recyclerFeed);
+        TestBackend.waitFor(() -> feed.getChildCount() == 2);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 2; i++)
+            shown.add(((TextView) feed.getChildAt(i).findViewById(R.id.tvGroupName)).getText() + ": " + ((TextView) feed.getChildAt(i).findViewById(R.id.tvText)).getText());
+        assertEquals("[Tech Talk: Friday mood, Jazz Lovers: Saturday jam session, who's in?]", shown.toString());
+
+        feed.getChildAt(1).performClick();
+        Intent opened = shadowOf(p).getNextStartedActivityForResult().intent;
+        assertTrue(opened.getBooleanExtra("fromProfile", false));
+        PublicationsActivity pub = Robolectric.buildActivity(PublicationsActivity.class, opened).setup().get();
+        ViewPager pager = (ViewPager) pub.findViewById(R.id.pubsPager);
+        TestBackend.waitFor(() -> {
+            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+            return pager.getCurrentItem() == 1 && page != null && "Saturday jam session, who's in?".equals(((TextView) page.findViewById(R.id.tvDescription)).getText().toString());
+        });
     }
 
     @Test
