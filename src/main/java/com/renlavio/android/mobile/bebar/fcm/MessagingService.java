@@ -12,6 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.renlavio.android.mobile.bebar.BeBarApp;
 import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.activity.HomeActivity;
+import com.renlavio.android.mobile.bebar.activity.PrivateChatActivity;
 import com.renlavio.android.mobile.bebar.db.DataSource;
 import com.renlavio.android.mobile.bebar.model.Group;
 import com.renlavio.android.mobile.bebar.model.GroupLight;
@@ -56,7 +57,10 @@ public class MessagingService extends FirebaseMessagingService {
                 tag = push.getType();
                 broadcast = new Intent("push_received");
         }
-        if (NotificationsSettingsManager.isAllowed(push, this))
+        // The private chat that is open shows its new message itself, so it gets no notification.
+        boolean chatOpen = "NEW_MESSAGE".equals(broadcast.getAction()) && PrivateChatActivity.privateMessagesActivity
+                && push.getGroupId() == PrivateChatActivity.GROUP_ID;
+        if (!chatOpen && NotificationsSettingsManager.isAllowed(push, this))
             notify(push, tag);
         sendBroadcast(broadcast);
     }

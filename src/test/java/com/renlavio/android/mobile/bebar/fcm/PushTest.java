@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.renlavio.android.mobile.bebar.TestBackend;
 import com.renlavio.android.mobile.bebar.activity.GroupActivity;
 import com.renlavio.android.mobile.bebar.activity.HomeActivity;
 import com.renlavio.android.mobile.bebar.activity.PrivateChatActivity;
+import com.renlavio.android.mobile.bebar.model.PrivateMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J49 opening a push from the tray and J41 a private message arriving while the chats list is open; ana (1) gets them from ben (2), chat 100. */
@@ -63,6 +69,16 @@ public class PushTest {
             TextView partner = (TextView) open.findViewById(R.id.tvPartnerName);
             return partner != null && "ben".equals(partner.getText().toString());
         });
+
+        // a message to the chat that is open reaches it with no notification; one to another chat is posted
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        deliver("private_message", 100, "On my way");
+        ListAdapter messages = ((StickyListHeadersListView) open.findViewById(R.id.list)).getAdapter();
+        TestBackend.waitFor(() -> "On my way".equals(((PrivateMessage) messages.getItem(messages.getCount() - 1)).getMessage()));
+        assertNull(shadowOf(notifications).getNotification("private_message_100", 0));
+        deliver("private_message", 102, "Lunch?");
+        assertNotNull(shadowOf(notifications).getNotification("private_message_102", 0));
 
         // a group chat push tapped while the app was in the background: its data are the intent's extras
         Intent tray = new Intent(app, HomeActivity.class).putExtra("type", "unread_chat_message").putExtra("groupId", "1").putExtra("senderId", "2");
