@@ -92,6 +92,7 @@ public class GifView extends View {
         try {
             stream = new FileInputStream(gifFile);
             mMovie = Movie.decodeStream(stream);
+            movieBitmap = null;
             invalidate();
             notifySuccess();
         } catch (FileNotFoundException e) {
@@ -106,6 +107,7 @@ public class GifView extends View {
         try {
             iStream = context.getResources().openRawResource(resId);
             mMovie = Movie.decodeStream(iStream);
+            movieBitmap = null;
             invalidate();
             notifySuccess();
         } catch (Exception e) {
@@ -125,6 +127,7 @@ public class GifView extends View {
 
         final AsyncTask<String, Integer, Void> loadGifAsyncTask = new AsyncTask<String, Integer, Void>() {
             private int progress = -1;
+            private boolean failureNotified = false;
 
             @Override
             protected Void doInBackground(String... sUrl) {
@@ -146,6 +149,7 @@ public class GifView extends View {
                             }
                         };
                         mainHandler.post(myRunnable);
+                        failureNotified = true;
                         return null;
 
                     }
@@ -174,7 +178,7 @@ public class GifView extends View {
                     }
                     byte[] gifbytes = outputStream.toByteArray();
                     // Decoded on the background thread; onPostExecute reports success only if this
-                    // produced a Movie.
+                    // produced a Movie, and failure otherwise.
                     mMovie = Movie.decodeByteArray(gifbytes, 0, gifbytes.length);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -202,6 +206,9 @@ public class GifView extends View {
                 if (mMovie != null) {
                     GifView.this.notifySuccess();
                     invalidate();
+                } else if (!failureNotified) {
+                    // The download failed or its bytes did not decode into a movie
+                    GifView.this.notifyFail();
                 }
             }
         };
@@ -216,6 +223,7 @@ public class GifView extends View {
         try {
             is = assManager.open(fileName);
             mMovie = Movie.decodeStream(is);
+            movieBitmap = null;
             invalidate();
             notifySuccess();
         } catch (IOException e) {

@@ -18,7 +18,8 @@ public class SLUser {
     private String email;
     private String name;
     private String surname;
-    private int gender;
+    // -1 marks a gender that has not been set
+    private int gender = -1;
     private String picture;
     private String link;
 
@@ -68,12 +69,8 @@ public class SLUser {
         this.surname = surname;
     }
 
-    /**
-     * Availability is decided by name, not by gender; an unset gender returns 0, which equals
-     * MALE.
-     */
     public int getGender() throws NoDataException {
-        if (name == null) throw new NoDataException("There no gender available");
+        if (gender == -1) throw new NoDataException("There no gender available");
         return gender;
     }
 
@@ -101,7 +98,7 @@ public class SLUser {
 
     @Override
     public String toString() {
-        // Unset fields print as null and an unset id prints as -1000; no getter is called, so this
+        // Unset fields print as null, an unset id as -1000 and an unset gender as -1; no getter is called, so this
         // never throws NoDataException.
         return this.id + " " + this.email + " " + this.name + " " + this.surname + " " + this.gender + " " + this.picture + " " + this.link;
     }

@@ -48,7 +48,8 @@ public class FacebookProvider extends BaseLoginProvider {
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
                         // The session is logged out right after the profile is read, so every
                         // login() call starts a new sign-in.
-                        listener.onLoginSuccess(createUser(jsonObject));
+                        SLUser user = createUser(jsonObject);
+                        if (user != null) listener.onLoginSuccess(user);
                         LoginManager.getInstance().logOut();
                     }
                 });
@@ -83,8 +84,8 @@ public class FacebookProvider extends BaseLoginProvider {
     }
 
     /**
-     * Fields missing from the response stay unset. On a JSON error the listener gets onLoginError,
-     * yet the partly filled user is still returned and passed on as a success.
+     * Fields missing from the response stay unset. On a JSON error the listener gets onLoginError
+     * and null is returned, so no success follows.
      */
     private SLUser createUser(JSONObject jsonObject) {
         SLUser user = new SLUser();
@@ -125,6 +126,7 @@ public class FacebookProvider extends BaseLoginProvider {
         } catch (JSONException e) {
             e.printStackTrace();
             listener.onLoginError();
+            return null;
         }
         return user;
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.facebook.AccessToken;
 import com.facebook.StandInAccount;
 import com.velreren.android.sociallogin.LoginResultListener;
+import com.velreren.android.sociallogin.NoDataException;
 import com.velreren.android.sociallogin.SLUser;
 
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookProviderTest {
@@ -47,5 +49,37 @@ public class FacebookProviderTest {
             assertEquals("https://www.facebook.com/ana", user.getLink());
             assertNull(AccessToken.getCurrentAccessToken());
         }
+    }
+
+    private static List<Object> login(Activity activity, String profile) throws Exception {
+        StandInAccount.setProfile(new JSONObject(profile));
+        final List<Object> heard = new ArrayList<>();
+        new FacebookProvider(activity, new LoginResultListener() {
+            public void onLoginSuccess(SLUser user) { heard.add(user); }
+            public void onLoginError() { heard.add("error"); }
+            public void onLoginCancelled() { heard.add("cancelled"); }
+        }).login();
+        return heard;
+    }
+
+    @Test
+    public void aMalformedProfileIsOnlyAnError() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Object> heard = login(activity, "{id: '7', first_name: 'Ana', picture: 'none'}");
+        assertEquals(1, heard.size());
+        assertEquals("error", heard.get(0));
+    }
+
+    @Test
+    public void aGenderIsKnownOnlyWhenTheProfileGivesOne() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SLUser named = (SLUser) login(activity, "{id: '7', first_name: 'Ana'}").get(0);
+        try {
+            named.getGender();
+            fail("an unset gender was reported");
+        } catch (NoDataException expected) {
+        }
+        SLUser unnamed = (SLUser) login(activity, "{id: '8', gender: 'female'}").get(0);
+        assertEquals(SLUser.FEMALE, unnamed.getGender());
     }
 }

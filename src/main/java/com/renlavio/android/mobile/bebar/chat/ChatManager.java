@@ -176,9 +176,7 @@ public class ChatManager {
                             break;
                         }
                     }
-                    // Only checks for null; an empty parsed list makes get(0) throw
-                    // IndexOutOfBoundsException, which the JSONException catch does not handle.
-                    if (cM != null)
+                    if (cM != null && cM.size() > 0)
                         onlineMembers.add(cM.get(0));
                 } catch (JSONException e) {
                     e.printStackTrace();

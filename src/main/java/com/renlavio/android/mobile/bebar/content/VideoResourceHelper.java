@@ -84,8 +84,8 @@ public class VideoResourceHelper extends WebResourceHelper {
     }
 
     /**
-     * Resolves the URL into a Link before creating the video; a failure here is silent, so the
-     * listener is never called.
+     * Resolves the URL into a Link before creating the video; a failure here is reported to the
+     * listener.
      */
     private void loadLink(String url) {
         httpClient.loadLink(url, new AsyncHttpResponseHandler() {
@@ -98,7 +98,9 @@ public class VideoResourceHelper extends WebResourceHelper {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {}
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                notifyFail(error);
+            }
 
         });
     }

@@ -54,10 +54,11 @@ class DBHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Moving from 1 to 2 adds only Broadcasts, so a device upgraded this way has no Bans
-        // table, unlike a fresh install.
+        // Moving from 1 to 2 adds Broadcasts and Bans, so an upgraded device has the same tables
+        // as a fresh install.
         if(oldVersion == 1 && newVersion == 2){
             db.execSQL(create_table_Broadcasts);
+            db.execSQL(create_table_Bans);
         }else if(oldVersion == 1 && newVersion == 3){
             db.execSQL(create_table_Broadcasts);
             db.execSQL(create_table_Bans);

@@ -45,6 +45,7 @@ public class InvitationsHelper {
     public void sendInvitations(final List<User> users, String invitation) {
 
         this.invitation = invitation;
+        partsIndex = 0;
 
         //collecting the users info first
 
@@ -75,7 +76,14 @@ public class InvitationsHelper {
                     // Existing-chat ids go out in chunks of 10, one request at a time, each sent
                     // from the previous response's callback.
                     parts_chats = Utils.chopped(users_id, 10);
-                    sendInvExisting(parts_chats.get(0));
+                    if(parts_chats.size() > 0) {
+                        sendInvExisting(parts_chats.get(0));
+                    } else if(sentListeners != null) {
+                        // Nobody to invite: nothing remains to be sent
+                        for(InvitationsSentListener listener : sentListeners) {
+                            listener.invitationsSent();
+                        }
+                    }
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -104,8 +112,8 @@ public class InvitationsHelper {
     }
 
     /**
-     * One counter serves both phases; it is reset to 0 when switching from no-chat chunks to
-     * existing-chat chunks.
+     * One counter serves both phases; it is reset to 0 at each sendInvitations and when switching
+     * from no-chat chunks to existing-chat chunks.
      */
     private int partsIndex = 0;
     List<List<Long>> parts_chats;

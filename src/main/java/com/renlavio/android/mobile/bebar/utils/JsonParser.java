@@ -302,7 +302,7 @@ public class JsonParser {
             Group group = parseGroup(item.getJSONObject("_embedded").toString());
             User sender = parseUser(item.getJSONObject("_embedded").getJSONObject("sender").toString());
             long likes = item.getLong("like_count");
-            long views = item.getLong("view_count");
+            long views = item.get("view_count") instanceof Boolean ? 0 : item.getLong("view_count");
             long comments = item.getLong("comment_count");
             long repins = item.getLong("repin_count");
             boolean isReported = item.has("is_reported_by_user") && item.getBoolean("is_reported_by_user");
@@ -335,7 +335,7 @@ public class JsonParser {
                 Group group = parseGroup(item.getJSONObject("_embedded").toString());
                 User sender = parseUser(item.getJSONObject("_embedded").getJSONObject("sender").toString());
                 long likes = item.getLong("like_count");
-                long views = item.getLong("view_count");
+                long views = item.get("view_count") instanceof Boolean ? 0 : item.getLong("view_count");
                 long comments = item.getLong("comment_count");
                 long repins = item.getLong("repin_count");
                 boolean isReported = item.has("is_reported_by_user") && item.getBoolean("is_reported_by_user");
@@ -437,7 +437,7 @@ public class JsonParser {
                 Group group = parseGroup(item.getJSONObject("_embedded").toString());
                 User sender = parseUser(item.getJSONObject("_embedded").getJSONObject("sender").toString());
                 long likes = item.getLong("like_count");
-                long views = item.getLong("view_count");
+                long views = item.get("view_count") instanceof Boolean ? 0 : item.getLong("view_count");
                 long comments = item.getLong("comment_count");
                 long repins = item.getLong("repin_count");
                 boolean isReported = item.has("is_reported_by_user") && item.getBoolean("is_reported_by_user");
@@ -1312,8 +1312,8 @@ public class JsonParser {
                             }
                             groups.add(g);
                         }
-                        // deliver in batches of 10, plus the remainder after the last item
-                        if (groups.size() >= 10 || i >= visits.length() - 1) {
+                        // deliver in batches of 10; the remainder goes out in onPostExecute
+                        if (groups.size() >= 10) {
                             publishProgress(new ArrayList<>(groups));
                             groups.clear();
                         }
@@ -1334,6 +1334,7 @@ public class JsonParser {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                listener.onDataParsed(groups);
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, json);

@@ -59,6 +59,7 @@ public class PrivateChatsManager {
 
             allChats = new HashMap<>();
             currentPage = 0;
+            pagesTotal = -1;
 
             loadPrivateChatsList(callback);
         }
@@ -127,7 +128,7 @@ public class PrivateChatsManager {
                                 unreadCount = 0;
 
                                 if (callback != null) callback.handleMessage(null);
-                            }
+                            } else loadPrivateChatsList(callback);
                         }
                     });
                 }
@@ -189,6 +190,8 @@ public class PrivateChatsManager {
         }
 
         HashMap<Long, PrivateChatItem> chats = knownChats.get();
+        if (chats == null)
+            chats = new HashMap<>();
 
 		chats.put(privateChat.getUser().getId(), privateChat);
 		Serializer.saveChatsCache(chats, context);
@@ -203,7 +206,7 @@ public class PrivateChatsManager {
 
         HashMap<Long, PrivateChatItem> chats = knownChats.get();
 
-		if (chats.containsKey(userId)) {
+		if (chats != null && chats.containsKey(userId)) {
 
 			chats.put(userId, privateChat);
 			Serializer.saveChatsCache(chats, context);
@@ -220,7 +223,7 @@ public class PrivateChatsManager {
 
         HashMap<Long, PrivateChatItem> chats = knownChats.get();
 
-		if (chats.containsKey(privateChat.getUser().getId())) {
+		if (chats != null && chats.containsKey(privateChat.getUser().getId())) {
 
 			chats.put(privateChat.getUser().getId(), privateChat);
 			Serializer.saveChatsCache(chats, context);

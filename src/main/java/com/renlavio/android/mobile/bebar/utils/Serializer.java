@@ -143,6 +143,7 @@ public class Serializer {
                         changedGroups.clear();
                         saveOrder(ordered, context);
                         Utils.log("Order", "alter " + ordered.get((long)343));
+                        executor.shutdown();
                         executor = null;
                     }
                 }, 500, TimeUnit.MILLISECONDS);
@@ -182,6 +183,7 @@ public class Serializer {
                         changedGroups.clear();
                         saveOrder(ordered, context);
                         Utils.log("Order", "alter " + ordered.size());
+                        executor.shutdown();
                         executor = null;
                     }
                 }, 0, TimeUnit.MILLISECONDS);

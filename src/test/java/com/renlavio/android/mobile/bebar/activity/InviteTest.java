@@ -16,6 +16,8 @@ import com.renlavio.android.mobile.bebar.fragment.GroupMembersFragment;
 import com.renlavio.android.mobile.bebar.http.AsyncResponseHandler;
 import com.renlavio.android.mobile.bebar.http.HttpClient;
 import com.renlavio.android.mobile.bebar.model.Group;
+import com.renlavio.android.mobile.bebar.model.User;
+import com.renlavio.android.mobile.bebar.utils.InvitationsHelper;
 import com.renlavio.android.mobile.bebar.utils.JsonParser;
 
 import org.json.JSONObject;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -148,5 +151,19 @@ public class InviteTest {
         TestBackend.waitFor(send::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
         assertEquals(14, TestBackend.server.store().where("messages", "text", text.getText().toString()).size());
+    }
+
+    @Test
+    public void oneHelperSendsTwiceAndToNobody() throws Exception {
+        InvitationsHelper helper = new InvitationsHelper(RuntimeEnvironment.getApplication());
+        final int[] sent = {0};
+        helper.addSentListener(() -> sent[0]++);
+        helper.sendInvitations(Collections.singletonList(new User(2, "ben", "")), "Come along");
+        TestBackend.waitFor(() -> sent[0] == 1);
+        helper.sendInvitations(Collections.singletonList(new User(2, "ben", "")), "Come again");
+        TestBackend.waitFor(() -> sent[0] == 2);
+        assertEquals(1, TestBackend.server.store().where("messages", "text", "Come again").size());
+        helper.sendInvitations(Collections.<User>emptyList(), "Nobody");
+        TestBackend.waitFor(() -> sent[0] == 3);
     }
 }

@@ -1,5 +1,8 @@
 package com.renlavio.android.mobile.bebar.db;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.renlavio.android.mobile.bebar.model.Broadcast;
 import com.renlavio.android.mobile.bebar.model.Group;
 import com.renlavio.android.mobile.bebar.model.publication.Publication;
@@ -52,5 +55,19 @@ public class DataSourceTest {
         assertFalse(db.isBroadcastHidden(7, 71));
         db.syncGroups(Collections.<Group>emptyList());
         assertTrue(db.getLocalGroups().isEmpty());
+    }
+
+    @Test
+    public void aDatabaseUpgradedFromVersion1HasTheBansTable() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(context.getDatabasePath("beBar.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("DROP TABLE Bans");
+        old.execSQL("DROP TABLE Broadcasts");
+        old.setVersion(1);
+        old.close();
+        SQLiteDatabase upgraded = new DBHelper(context).getWritableDatabase();
+        upgraded.query("Bans", null, null, null, null, null, null).close();
+        upgraded.query("Broadcasts", null, null, null, null, null, null).close();
+        upgraded.close();
     }
 }

@@ -19,6 +19,10 @@ import com.renlavio.android.mobile.bebar.activity.PrivateChatActivity;
 import com.renlavio.android.mobile.bebar.fcm.MessagingService;
 import com.renlavio.android.mobile.bebar.model.PrivateMessage;
 import com.renlavio.android.mobile.bebar.model.User;
+import com.renlavio.android.mobile.bebar.utils.PrivateChatsManager;
+import com.renlavio.android.mobile.bebar.utils.Serializer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,5 +155,27 @@ public class PrivateChatsTest {
         until(() -> chat.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, messages(chat).size());
         assertTrue(store.where("messages", "text", "Hello?").isEmpty());
+    }
+
+    @Test
+    public void aLaterRefreshCachesEveryPageOfChats() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(home);
+        until(() -> prefs.getLong("chats_update_time", 0) > 0); // the first refresh found one page
+        long now = System.currentTimeMillis();
+        for (long id = 9001; id <= 9008; id++) { // 11 chats: two pages of 10
+            store.table("users").put(id, new JSONObject().put("id", id).put("username", "pal" + id).put("avatar", ""));
+            store.table("bars").put(id, new JSONObject().put("id", id).put("name", "ana & pal").put("type", 3).put("category", 8)
+                    .put("owner", 1).put("avatar", "").put("creation_date", now).put("publish", 2));
+            store.table("followers").put(id, new JSONObject().put("id", id).put("bar", id).put("user", 1).put("admin", true).put("last_read", now));
+            store.table("followers").put(id + 100, new JSONObject().put("id", id + 100).put("bar", id).put("user", id).put("admin", false).put("last_read", now));
+            store.table("messages").put(id, new JSONObject().put("id", id).put("text", "hello").put("attachment", 0));
+            store.table("pins").put(id, new JSONObject().put("id", id).put("message", id).put("sender", id).put("bar", id)
+                    .put("creation_date", now).put("view_count", 0).put("repin_count", 0).put("parent", 0));
+        }
+        prefs.edit().putLong("chats_update_time", 0).commit();
+        final boolean[] done = {false};
+        PrivateChatsManager.getInstance(home).cachePrivateChats(msg -> done[0] = true);
+        until(() -> done[0]);
+        assertEquals(11, Serializer.getChatsCache(home).size());
     }
 }

@@ -6,10 +6,12 @@ import android.preference.PreferenceManager;
 
 import com.renlavio.android.mobile.bebar.TestBackend;
 import com.renlavio.android.mobile.bebar.model.Group;
+import com.renlavio.android.mobile.bebar.model.publication.Publication;
 import com.renlavio.android.mobile.bebar.utils.JsonParser;
 import com.renlavio.android.mobile.bebar.utils.auth.ITokenRefreshedListener;
 import com.renlavio.android.mobile.bebar.utils.auth.TokenManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,29 @@ public class HttpClientTest {
         HttpClient.getInstance(app).getPin(2, handler());
         TestBackend.waitFor(() -> body[0] != null);
         assertEquals(1, JsonParser.parsePublication(body[0]).getBar().getAdminId());
+    }
+
+    @Test
+    public void aPublicationWithABooleanViewCountStillParses() throws Exception {
+        TestBackend.signIn(1);
+        HttpClient.getInstance(app).getPin(2, handler());
+        TestBackend.waitFor(() -> body[0] != null);
+        Publication pub = JsonParser.parsePublication(new JSONObject(body[0]).put("view_count", false).toString());
+        assertEquals(2, pub.getId());
+        assertEquals(0, pub.getViews());
+    }
+
+    @Test
+    public void anEmptyListOfRecentVisitsIsStillDelivered() throws Exception {
+        final List<List<Group>> heard = new ArrayList<>();
+        JsonParser.parseRecentGroups("{\"_embedded\": {\"items\": []}}", new JsonParser.OnListParsedListener<Group>() {
+            @Override
+            public void onDataParsed(List<Group> data) {
+                heard.add(data);
+            }
+        });
+        TestBackend.waitFor(() -> !heard.isEmpty());
+        assertTrue(heard.get(0).isEmpty());
     }
 
     @Test

@@ -32,6 +32,8 @@ public class YoutubeListLoader  implements ListLoader<VideoItem> {
     private String nextPage = "";
     private String previousPage;
     private boolean isLoading = false;
+    /** Raised by clearData, so responses to requests made before it are dropped. */
+    private int queryGeneration = 0;
     private HttpClient httpClient;
     private String queryString;
     private LinearLayoutManager layoutManager;
@@ -49,12 +51,14 @@ public class YoutubeListLoader  implements ListLoader<VideoItem> {
             // The token is copied before the request so that the value sent is the one checked by
             // hasNextPage.
             String pageToken = nextPage;
+            final int generation = queryGeneration;
             httpClient.searchVideos(
                 queryString,
                 pageToken,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        if (generation != queryGeneration) return;
                         String resp = new String(responseBody);
                         JsonParser.parseVideos(resp, new JsonParser.OnListParsedListener<VideoItem>() {
                             @Override
@@ -84,6 +88,7 @@ public class YoutubeListLoader  implements ListLoader<VideoItem> {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        if (generation != queryGeneration) return;
                         isLoading = false;
                         // Failures in both directions report -1, so listeners cannot tell a
                         // next-page failure from a previous-page failure.
@@ -100,10 +105,12 @@ public class YoutubeListLoader  implements ListLoader<VideoItem> {
         if (hasPreviousPage()) {
             isLoading = true;
             String pageToken = previousPage;
+            final int generation = queryGeneration;
             httpClient.searchVideos(
                 queryString, pageToken, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        if (generation != queryGeneration) return;
                         String resp = new String(responseBody);
                         JsonParser.parseVideos(resp, new JsonParser.OnListParsedListener<VideoItem>() {
                             @Override
@@ -125,6 +132,7 @@ public class YoutubeListLoader  implements ListLoader<VideoItem> {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        if (generation != queryGeneration) return;
                         isLoading = false;
                         notifyListenersError(-1, error);
                     }
@@ -220,6 +228,7 @@ public class YoutubeListLoader  implements ListLoader<VideoItem> {
 
     @Override
     public void clearData() {
+        queryGeneration++;
         previousPage = null;
         // The empty token restores first-page behaviour. The query is also cleared, so
         // setQueryString must be called again before loading.

@@ -49,11 +49,10 @@ public class NoScrollRecyclerView extends RecyclerView {
     }
 
     /**
-     * Intercepts every touch while scrolling is enabled and none when disabled, so children
-     * receive no touches while scrolling is on.
+     * Intercepts touches as a RecyclerView does while scrolling is enabled and none when disabled.
      */
     @Override public boolean onInterceptTouchEvent(MotionEvent e) {
-        return isVerticleScrollingEnabled();
+        return isVerticleScrollingEnabled() && super.onInterceptTouchEvent(e);
     }
 
     /**
