@@ -68,11 +68,14 @@ public class ChatListActivity extends BaseActivityConnectionListener implements 
         // refreshed token from prefs.
         TokenManager.refresh(this, httpClient, new ITokenRefreshedListener() {
             @Override public void tokenRefreshed() {
+                tokenChecked = true;
                 loadChatsList();
                 loadFriends();
             }
         });
     }
+
+    private boolean tokenChecked;
 
     /**
      * The receiver is registered here and unregistered in onPause, so pushes update unread counts
@@ -85,10 +88,12 @@ public class ChatListActivity extends BaseActivityConnectionListener implements 
         newMessageReceiver = new NewMessageReceiver();
         registerReceiver(newMessageReceiver, intentFilter);
 
-        // onResume also loads, so on first start this and the token callback both request the next
-        // page; each call advances the page counter.
-        loadChatsList();
-        loadFriends();
+        // Later resumes also load the next page; on first start only the token callback loads, so
+        // page 1 goes out with the refreshed token.
+        if (tokenChecked) {
+            loadChatsList();
+            loadFriends();
+        }
     }
 
     public void initChatList() {
@@ -348,6 +353,11 @@ public class ChatListActivity extends BaseActivityConnectionListener implements 
         if (chatListAdapter == null || chatListAdapter.getCount() < 1) {
             initChatList();
             initFriendsList();
+            refreshData();
+            curPageFriends = 0;
+            pagesTotalFriends = -1;
+            loadChatsList();
+            loadFriends();
         }
     }
 

@@ -797,6 +797,11 @@ public class CreateGroupActivity extends BaseActivityConnectionListener implemen
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Utils.toast(CreateGroupActivity.this, getString(R.string.group_avatar_create_error), Toast.LENGTH_LONG);
+                    // A group just created without its image is rolled back as when setting the
+                    // avatar fails; an already shown group (newGroup set) is kept.
+                    if (newGroup == null && createdGroup > 0) {
+                        deleteGroup();
+                    }
                     pb.setVisibility(View.GONE);
                 }
             });

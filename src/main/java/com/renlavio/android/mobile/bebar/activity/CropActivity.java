@@ -196,7 +196,11 @@ public class CropActivity extends BaseActivity {
             dir.mkdirs();
             toWrite.createNewFile();
         } catch (IOException e) {
+            // No file to return: the caller gets no path.
             e.printStackTrace();
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
         }
 
         ImageUtils.saveImage(cropped, toWrite);

@@ -785,7 +785,7 @@ public class GroupActivity extends BaseActivity implements IGroupActivityOps, IC
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                fragments.get(2).onActivityResult(44044, RESULT_OK, null);
+                fragments.get(1).onActivityResult(44044, RESULT_OK, null);
             }
         };
         runOnUiThread(myRunnable);

@@ -77,7 +77,7 @@ public class HomeActivity extends BaseActivityConnectionListener implements IHom
     private OnBackPressedListener popularBackPressedListener = null;
     private FlingDetector detector;
     private List<Fragment> fragments;
-    private List<INotificationsLoadListener> notificationsListeners;
+    private List<INotificationsLoadListener> notificationsListeners = new ArrayList<>();
     private FrameLayout accountHolder;
     private int notifications = -1;
     private Bundle savedState;
@@ -346,6 +346,7 @@ public class HomeActivity extends BaseActivityConnectionListener implements IHom
                             @Override
                             public void run() {
                                 ((HomeWelcomeFragment) fragments.get(1)).messageReceived(new ArrayList<Long>(groupIds.values()));
+                                groupIds.clear();
                                 updateHandler = null;
                             }
                         }, 1500);

@@ -131,7 +131,8 @@ public class PrivateChatActivity extends BaseActivityConnectionListener {
 
                     user = JsonParser.parseUser(new String(responseBody));
                     MessagingService.deleteAllNotification();
-                    showChat();
+                    if (!isDestroyed())
+                        showChat();
                 }
 
                 @Override
@@ -146,10 +147,14 @@ public class PrivateChatActivity extends BaseActivityConnectionListener {
     }
 
     private void showChat() {
+        // A chat fragment restored after a rotation is kept instead of adding a second one.
+        fragment = (PrivateChatFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment != null)
+            return;
         fragment = PrivateChatFragment.newInstance(user, GROUP_ID, chatEnabled);
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, fragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
 

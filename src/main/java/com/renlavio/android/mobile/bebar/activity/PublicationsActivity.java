@@ -281,12 +281,12 @@ public class PublicationsActivity extends BaseActivity implements MenuHelper.Men
     }
 
     private void loadPubs() {
-        contentPage++;
-        // The page counter is advanced before the guards, so a call that returns early here or on
-        // the next line still leaves contentPage one higher; onFailure undoes its own increment by
-        // decrementing it.
-        if (pagesTotal != -1 && contentPage > pagesTotal) return;
+        // A call while a page is in flight returns before the page counter is advanced, so no page
+        // is skipped; past the last page the counter is still advanced and the call returns.
+        // onFailure undoes its own increment by decrementing it.
         if (!canLoad) return;
+        contentPage++;
+        if (pagesTotal != -1 && contentPage > pagesTotal) return;
         // Cleared before the request so paging past preLast again cannot start a second load while
         // this one is in flight; both response callbacks set it back to true.
         canLoad = false;
@@ -473,7 +473,8 @@ public class PublicationsActivity extends BaseActivity implements MenuHelper.Men
         Serializer.savePublications(pubs, this);
         Intent ret = new Intent();
         ret.putExtra("type", getIntent().getIntExtra("groups_type", 0));
-        ret.putExtra("curItem", pager.getCurrentItem());
+        // The pager does not exist yet when a publication opened by pin id was never fetched.
+        ret.putExtra("curItem", pager != null ? pager.getCurrentItem() : 0);
         ret.putExtra("contentPage", contentPage);
         // The result extra is added only when at least one group is listed.
         if(unfollowed != null && unfollowed.size() >0) ret.putParcelableArrayListExtra("bars_to_update", (ArrayList) unfollowed);
@@ -490,6 +491,7 @@ public class PublicationsActivity extends BaseActivity implements MenuHelper.Men
                 if (unfollowing != null) {
                     if (unfollowed == null)
                         unfollowed = new ArrayList<>();
+                    unfollowed.add(unfollowing);
 
                     pubsAdapter.setGroupFollowship(unfollowing);
                     // If no publications are left once follow state is updated, the screen closes

@@ -207,6 +207,9 @@ public class SearchUsersActivity extends BaseActivityConnectionListener {
                             new JsonParser.OnListParsedListener<User>() {
                                 @Override
                                 public void onDataParsed(List<User> parsedList) {
+                                    // Loading is enabled again only once the page is parsed, so a
+                                    // chained request below keeps it disabled until it answers.
+                                    canLoadUsers = true;
                                     // A page of 5 or fewer users does not fill the screen, so the
                                     // scroll listener might never fire. The next page is requested
                                     // at once, and the page check in loadUsers ends this chain.
@@ -221,10 +224,8 @@ public class SearchUsersActivity extends BaseActivityConnectionListener {
                             });
                 } else {
                     findViewById(R.id.tvNoResults).setVisibility(View.VISIBLE);
+                    canLoadUsers = true;
                 }
-                // This runs after parseUsers returns. If the short-page path has already sent the
-                // next request, loading is enabled again while that request is still pending.
-                canLoadUsers = true;
                 pb.setVisibility(View.GONE);
             }
 

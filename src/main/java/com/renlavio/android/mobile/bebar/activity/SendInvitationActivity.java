@@ -72,7 +72,9 @@ public class SendInvitationActivity extends BaseActivityConnectionListener {
                 if (group != null) {
                     initLayout();
                     initFriends();
-                    friends = new HashMap<>();
+                    // Kept across resumes, so friends picked before leaving stay selected.
+                    if (friends == null)
+                        friends = new HashMap<>();
                 }
             }
         });
@@ -132,10 +134,11 @@ public class SendInvitationActivity extends BaseActivityConnectionListener {
                         getString(R.string.invitation_text_admin, group.getName()) :
                         getString(R.string.invitation_text, group.getName()));
 
-        // Without a share link from the intent, a dynamic link is built. The link is added once
-        // whether shortening succeeds or fails, because shortenerWorked ignores any later
-        // callback.
+        // Without a share link from the intent, a dynamic link is built on every layout, as the
+        // text is reset above. The link is added once per build whether shortening succeeds or
+        // fails, because shortenerWorked ignores any later callback.
         if (sharebleLink.isEmpty()) {
+            shortenerWorked = false;
             DynamicLinkManager.buildDynamicLink(group, new DynamicLinkManager.OnDynamicLinkShortenListener() {
                 @Override
                 public void onLinkShortenStarted() {

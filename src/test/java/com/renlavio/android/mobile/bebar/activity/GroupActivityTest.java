@@ -74,6 +74,13 @@ public class GroupActivityTest {
     }
 
     @Test
+    public void refreshingThePublicationsOfABuiltGroupDoesNotCrash() throws Exception {
+        GroupActivity a = opened(3);
+        a.refreshPublications();
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void aBannedMemberIsSentBack() throws Exception {
         TestBackend.signIn(6);
         GroupActivity a = open(1);

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +36,7 @@ import java.net.URL;
 import cz.msebera.android.httpclient.Header;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +129,42 @@ public class InviteTest {
         assertNotNull(TestBackend.server.store().first("invitations", "hash", hash, "bar", 4, "sender", 1));
         TestBackend.waitFor(() -> ((EditText) sendScreen.findViewById(R.id.etText)).getText().toString()
                 .endsWith(send.getStringExtra("shareLink")));
+    }
+
+    /** Opens the beBar invitation screen of group 1 and waits for its friends and its link. */
+    private ActivityController<SendInvitationActivity> sendScreen() throws Exception {
+        ActivityController<SendInvitationActivity> c = Robolectric.buildActivity(SendInvitationActivity.class,
+                new Intent().putExtra("group", (Parcelable) group(1))).setup();
+        ListView friends = (ListView) c.get().findViewById(R.id.lvFriends);
+        EditText text = (EditText) c.get().findViewById(R.id.etText);
+        TestBackend.waitFor(() -> friends.getAdapter().getCount() == 2 && text.getText().toString().contains("/l/"));
+        return c;
+    }
+
+    @Test
+    public void aPickedFriendStaysPickedWhenTheScreenResumes() throws Exception {
+        ActivityController<SendInvitationActivity> c = sendScreen();
+        SendInvitationActivity send = c.get();
+        ListView friends = (ListView) send.findViewById(R.id.lvFriends);
+        EditText text = (EditText) send.findViewById(R.id.etText);
+        friends.getAdapter().getView(0, null, friends).performClick();
+        send.findViewById(R.id.tvDone).performClick();
+        text.setText("Come");
+        c.pause().resume();
+        TestBackend.waitFor(() -> !text.getText().toString().equals("Come"));
+        send.findViewById(R.id.sendBtn).performClick();
+        assertNotEquals(send.getString(R.string.empty_friends_invite), ShadowToast.getTextOfLatestToast());
+        TestBackend.waitFor(send::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
+    }
+
+    @Test
+    public void theLinkIsInTheTextAgainWhenTheScreenResumes() throws Exception {
+        ActivityController<SendInvitationActivity> c = sendScreen();
+        EditText text = (EditText) c.get().findViewById(R.id.etText);
+        text.setText("Come");
+        c.pause().resume();
+        TestBackend.waitFor(() -> !text.getText().toString().equals("Come") && text.getText().toString().contains("/l/"));
     }
 
     @Test

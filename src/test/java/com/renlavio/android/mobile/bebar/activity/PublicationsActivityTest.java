@@ -1,8 +1,10 @@
 package com.renlavio.android.mobile.bebar.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -18,6 +20,7 @@ import com.renlavio.android.mobile.bebar.TestBackend;
 import com.renlavio.android.mobile.bebar.chat.SocketConst;
 import com.renlavio.android.mobile.bebar.fragment.GroupFeedFragment;
 import com.renlavio.android.mobile.bebar.http.HttpClient;
+import com.renlavio.android.mobile.bebar.model.Group;
 import com.renlavio.android.mobile.bebar.utils.auth.TokenManager;
 
 import org.json.JSONObject;
@@ -151,6 +154,42 @@ public class PublicationsActivityTest {
         assertEquals("Jazz Lovers", text(R.id.tvGroupName));
         assertEquals("5 followers", text(R.id.tvFollowers));
         assertEquals("40 views", text(R.id.tvViews));
+    }
+
+    @Test
+    public void swipingPastTheThresholdAgainWhileAPageLoadsSkipsNoPage() throws Exception {
+        signIn(1);
+        Map<Long, JSONObject> pins = store.table("pins");
+        for (long id = 100; id < 127; id++)
+            pins.put(id, new JSONObject().put("id", id).put("message", 4).put("sender", 3).put("bar", 1).put("parent", 0)
+                    .put("creation_date", System.currentTimeMillis() - (127 - id) * 60000));
+        open(0);
+        assertEquals(10, pager().getAdapter().getCount());
+        pager().setCurrentItem(7);
+        pager().setCurrentItem(8);
+        TestBackend.waitFor(() -> pager().getAdapter().getCount() == 20);
+        pager().setCurrentItem(17);
+        TestBackend.waitFor(() -> pager().getAdapter().getCount() == 30);
+    }
+
+    @Test
+    public void aGroupUnfollowedFromAChildScreenIsSentBack() throws Exception {
+        signIn(1);
+        open(0);
+        pubs.onActivityResult(55055, Activity.RESULT_OK, new Intent().putExtra("bar", (Parcelable) new Group(1, "Jazz Lovers", "", "Music", false)));
+        pubs.onBackPressed();
+        List<Group> toUpdate = shadowOf(pubs).getResultIntent().getParcelableArrayListExtra("bars_to_update");
+        assertEquals(1, toUpdate.size());
+        assertEquals(1, toUpdate.get(0).getId());
+    }
+
+    @Test
+    public void closingAPublicationOpenedByIdBeforeItArrives() throws Exception {
+        signIn(1);
+        PublicationsActivity byId = Robolectric.buildActivity(PublicationsActivity.class, new Intent().putExtra("pinId", 1L)).setup().get();
+        byId.onBackPressed();
+        assertTrue(byId.isFinishing());
+        assertEquals(0, shadowOf(byId).getResultIntent().getIntExtra("curItem", -1));
     }
 
     private int likeIcon() {
