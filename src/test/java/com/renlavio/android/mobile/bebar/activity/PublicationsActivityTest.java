@@ -184,9 +184,10 @@ public class PublicationsActivityTest {
     }
 
     @Test
-    public void closingAPublicationOpenedByIdBeforeItArrives() throws Exception {
+    public void closingAPublicationOpenedByIdThatCouldNotBeFetched() throws Exception {
         signIn(1);
-        PublicationsActivity byId = Robolectric.buildActivity(PublicationsActivity.class, new Intent().putExtra("pinId", 1L)).setup().get();
+        PublicationsActivity byId = Robolectric.buildActivity(PublicationsActivity.class, new Intent().putExtra("pinId", 9999L)).setup().get();
+        TestBackend.waitFor(() -> byId.findViewById(R.id.progressPublications).getVisibility() == View.GONE);
         byId.onBackPressed();
         assertTrue(byId.isFinishing());
         assertEquals(0, shadowOf(byId).getResultIntent().getIntExtra("curItem", -1));
