@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +136,18 @@ public class PrivateChatsTest {
         Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage.Builder("ana").addData("type", "private_message")
                 .addData("groupId", "100").addData("senderId", "2").addData("message", "Great").build());
         until(() -> messages(chat).size() == 6 && "Great".equals(messages(chat).get(5)));
+    }
+
+    @Test
+    public void aChatRecreatedByARotationShowsItOnce() throws Exception {
+        ListView chats = (ListView) tab.findViewById(R.id.lvChats);
+        until(() -> chats.getChildCount() == 3);
+        chats.getChildAt(0).performClick();
+        ActivityController<PrivateChatActivity> chat = Robolectric.buildActivity(PrivateChatActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        until(() -> messages(chat.get()).size() == 4);
+        chat.recreate();
+        until(() -> messages(chat.get()).size() == 4);
+        assertEquals(1, chat.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PrivateChatFragment).count());
     }
 
     @Test
