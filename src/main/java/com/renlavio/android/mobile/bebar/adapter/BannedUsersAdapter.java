@@ -101,11 +101,10 @@ public class BannedUsersAdapter extends BaseAdapter {
                                 if (unbanned == null) {
                                     unbanned = new ArrayList<>();
                                 }
-                                // Reads by the position captured at bind time; if rows shifted
-                                // before the reply arrives, a different member is recorded and
-                                // removed.
-                                unbanned.add(items.get(position).getId());
-                                items.remove(position);
+                                // Records and removes the member of this row, wherever rows
+                                // shifted to before the reply arrived.
+                                unbanned.add(item.getId());
+                                items.remove(item);
                                 notifyDataSetChanged();
                             }
 

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -302,9 +303,9 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
             @Override
             public void onSafeClick(View v) {
                 // The view is disabled before the profile request so repeated taps do not start
-                // several lookups. Nothing in this class enables it again.
+                // several lookups. goToUser enables it again when the request ends.
                 v.setEnabled(false);
-                goToUser(item.getSender().getUserId());
+                goToUser(item.getSender().getUserId(), v);
             }
         };
         if (holder.senderTV != null) {
@@ -450,10 +451,10 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
                         });
                         String descr = item.getResource().getDescription();
                         if (descr != null && !descr.equals("null") && !descr.isEmpty()) {
-                            // An empty title still triggers a leading newline before the
+                            // A missing or empty title still triggers a leading newline before the
                             // description. A description that is null, the string "null" or empty
                             // falls back to the bold title, which must then be non-null.
-                            if (item.getResource().getTitle().isEmpty()) {
+                            if (TextUtils.isEmpty(item.getResource().getTitle())) {
                                 holder.msgTV.setText("\n" + descr);
                             } else {
                                 holder.msgTV.setText(descr);
@@ -475,8 +476,8 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
             }
 
             // Reply messages show the quoted-resource block and hide the inline preview and the
-            // play icon that the switch above may have shown. Every other type ends up with the
-            // preview VISIBLE, even when the switch set it to GONE.
+            // play icon that the switch above may have shown. Every other type keeps the preview
+            // as the switch left it.
             if (item.getType().equals("reply")) {
                 holder.replyLayout.setVisibility(View.VISIBLE);
                 holder.replyLayout.setOnClickListener(new View.OnClickListener() {
@@ -493,7 +494,6 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
 
             } else {
                 holder.replyLayout.setVisibility(View.GONE);
-                holder.previewIV.setVisibility(View.VISIBLE);
             }
         } else {
             holder.previewIV.setVisibility(View.GONE);
@@ -525,7 +525,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    goToUser(m.userId);
+                    goToUser(m.userId, widget);
                 }
             };
             res.setSpan(clickableSpan, m.start, m.end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -566,7 +566,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
                 // sender takes its avatar, so all rows of that user show the current picture.
                 for (ChatMessage i : this.items) {
                     if (i.getSender().getUserId() == item.getSender().getUserId()) {
-                        if (!i.getSender().getAvatar().equals(item.getSender().getAvatar())) {
+                        if (!TextUtils.equals(i.getSender().getAvatar(), item.getSender().getAvatar())) {
                             i.getSender().setAvatar(item.getSender().getAvatar());
                         }
                     }
@@ -598,7 +598,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
         // update the sender's avatar in earlier messages
         for (ChatMessage i : items) {
             if (i.getSender().getUserId() == item.getSender().getUserId()) {
-                if (!i.getSender().getAvatar().equals(item.getSender().getAvatar())) {
+                if (!TextUtils.equals(i.getSender().getAvatar(), item.getSender().getAvatar())) {
                     i.getSender().setAvatar(item.getSender().getAvatar());
                 }
             }
@@ -670,7 +670,7 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
         return unread;
     }
 
-    private void goToUser(long userId) {
+    private void goToUser(long userId, final View v) {
         HttpClient.getInstance(context).getUser(userId, new AsyncResponseHandler() {
 
             @Override
@@ -684,11 +684,12 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
                     intent.putExtra("user", (Parcelable) user);
                     context.startActivity(intent);
                 }
+                v.setEnabled(true);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                v.setEnabled(true);
             }
         });
     }

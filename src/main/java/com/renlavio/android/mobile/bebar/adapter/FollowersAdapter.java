@@ -99,8 +99,8 @@ public class FollowersAdapter extends BaseAdapter implements Filterable {
         holder.cbMakeAdmin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Ticking the box writes the admin flag on the shown follower; for a row made by a
-                // non-empty filter that is a copy, so items keeps its old flag.
+                // Ticking the box writes the admin flag on the shown follower, which is the same
+                // object as in items.
                 follower.setAdmin(holder1.cbMakeAdmin.isChecked());
             }
         });
@@ -143,13 +143,9 @@ public class FollowersAdapter extends BaseAdapter implements Filterable {
                     // Matching is case-insensitive substring on the username; a null username
                     // throws.
                     if (items.get(i).getUsername().toLowerCase().contains(charSequence.toString().toLowerCase())) {
-                        // Matches are copied into new Follower objects rather than shared with
-                        // items.
-                        Follower follower = new Follower(items.get(i).getBarId(),
-                                items.get(i).getFollowerId(),
-                                items.get(i).getUsername(),
-                                items.get(i).isAdmin(),
-                                items.get(i).getAvatar());
+                        // Matches are shared with items, so an admin flag ticked on a filtered
+                        // row is kept.
+                        Follower follower = items.get(i);
                         filt.add(follower);
                     }
                 }

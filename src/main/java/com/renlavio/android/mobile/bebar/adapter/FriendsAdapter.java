@@ -178,7 +178,7 @@ public class FriendsAdapter extends BaseAdapter {
         // Page 1 is always fetched; later pages only while curPage is at most pagesTotal, which is
         // read from the first response.
         if (curPage <= pagesTotal || curPage == 1) {
-            // The IDs are copied out because toLoad is cleared before the next page is requested.
+            // Every page is asked for the same IDs; toLoad is cleared only after the last page.
             Long[] ids = new Long[toLoad.size()];
             Iterator<Long> iter = toLoad.keySet().iterator();
             for (int j = 0; j < ids.length; j++) {
@@ -226,12 +226,14 @@ public class FriendsAdapter extends BaseAdapter {
     }
 
     /**
-     * Refresh comes before clear, so these rows repaint once with toLoad still holding them; the
-     * next page starts with an empty ID set.
+     * toLoad keeps the requested IDs until the last page has answered, so later pages ask for the
+     * same friends; the refresh follows the clear, so rows repaint with their presence known.
      */
     private void presencesLoaded() {
+        if (curPage >= pagesTotal) {
+            toLoad.clear();
+        }
         notifyDataSetChanged();
-        toLoad.clear();
         loadPresences();
     }
 

@@ -28,6 +28,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -138,7 +139,10 @@ public class MembersAdapter extends RecyclerView.Adapter<MemberHolder> {
     public void sortMembers() {
         // Rebuilds the displayed list on a pool thread. Online members come first, in the
         // iteration order of the online map, followed by every member of allMembers who is not
-        // online. A member counts once, keyed by user id.
+        // online. A member counts once, keyed by user id. The build reads copies of the shared
+        // collections taken here, on the main thread, where they are changed.
+        final Map<Long, Member> onlineMembers = new LinkedHashMap<>(this.onlineMembers);
+        final List<Member> allMembers = new ArrayList<>(this.allMembers);
         new AsyncTask<List, Void, List>() {
             protected List<Member> doInBackground(List... params) {
                 List<Member> items = new ArrayList<>();
@@ -147,9 +151,8 @@ public class MembersAdapter extends RecyclerView.Adapter<MemberHolder> {
                 // only on onlineMembers and allMembers.
                 items.clear();
                 try {
-                    // Reads of the shared collections are guarded by the menuHelper monitor. Code
-                    // that changes them from other threads must hold the same lock to keep this
-                    // build consistent.
+                    // Reads only the copies above, so changes made meanwhile on the main thread
+                    // cannot disturb this build.
                     synchronized (menuHelper) {
                         Set<Map.Entry<Long, Member>> online =
                                 onlineMembers.entrySet();

@@ -132,6 +132,8 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       // their listener.
       if (!isSorting)
         new AsyncTask<List, Void, List>() {
+          private List<GroupLight> localList;
+
           @Override
           protected List doInBackground(List... origList) {
             isSorting = true;
@@ -139,7 +141,7 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
               removeCreateItem();
               List<Group> orderedList = new ArrayList<Group>(items.size());
               Map<Long, Group> tmpMap = new LinkedHashMap<>(items.size());
-              List<GroupLight> localList = dataSource.getLocalGroupsAsList();
+              localList = dataSource.getLocalGroupsAsList();
               Map<Long, Integer> order = Serializer.loadOrder(context);
               List<Group> orderListTmp = new ArrayList<>();
               // The background task sorts a copy of the list it was handed. The adapter's own list
@@ -148,12 +150,6 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
               for (Group group : orderListTmp) {
                 tmpMap.put(group.getId(), group);
               }
-              localGroups.clear();
-              for (GroupLight item : localList) {
-                if (item.getName() != null && !item.getName().isEmpty())
-                  localGroups.put(item.getId(), item);
-              }
-
               // Groups listed in the saved order come first, ranked by their stored position.
               // Saved ids with no matching group are dropped. For example, a saved order {7:0,
               // 3:1} with groups 3, 5, 7 gives 7, 3, 5.
@@ -189,6 +185,12 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Utils.log("OrderSorted", String.valueOf(items.get(0).getId()));
             items.clear();
             items.addAll(retList);
+            // The badge map is refilled here, on the main thread, where binding reads and writes it.
+            localGroups.clear();
+            for (GroupLight item : localList) {
+              if (item.getName() != null && !item.getName().isEmpty())
+                localGroups.put(item.getId(), item);
+            }
             addCreateItem();
             if (listener != null) {
               listener.orderingFinished();
@@ -222,7 +224,12 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   public void addItem(Group item) {
     items.add(item);
-    notifyItemChanged(items.size() - 1);
+    // The first group also brings the create slot, which an empty list does not show.
+    if (items.size() == 1) {
+      notifyItemRangeInserted(0, 2);
+    } else {
+      notifyItemInserted(items.size() - 1);
+    }
   }
 
   public void updateItem(long groupId) {
@@ -326,7 +333,14 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(Void... params) {
-        // Only the first item with each id is removed. Ids that are not present are ignored.
+        return null;
+      }
+
+      @Override
+      protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        // The list is changed here, on the main thread, where RecyclerView reads it. Only the first
+        // item with each id is removed. Ids that are not present are ignored.
         for (int j = 0; j < toUpdate.size(); j++) {
           Group item = toUpdate.get(j);
           for (int i = 0; i < items.size(); i++) {
@@ -336,12 +350,6 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
           }
         }
-        return null;
-      }
-
-      @Override
-      protected void onPostExecute(Void aVoid) {
-        super.onPostExecute(aVoid);
         notifyDataSetChanged();
         if (finishListener != null) {
           finishListener.taskFinished();
@@ -387,9 +395,10 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
     try {
-      // Any holder that is not a MyGroupHolder showing a followed group goes to the add binder. A
-      // NullPointerException anywhere during binding is swallowed and leaves the holder as it was.
-      if (holder instanceof MyGroupHolder && getItem(position).isFollowed()) {
+      // A MyGroupHolder (a followed or recent group) gets the group binder, any other holder the add
+      // binder. A NullPointerException anywhere during binding is swallowed and leaves the holder
+      // as it was.
+      if (holder instanceof MyGroupHolder) {
         Utils.log("MyAdapter", "bind Followed " + getItem(position).getName() + " " + getItem(position).getId());
         bindMyGroupHolder((MyGroupHolder) holder, position);
       } else {
@@ -540,7 +549,7 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       }
     } catch (NullPointerException e) {
       type = 0;
-      Utils.log("MyAdapter", "type Followed " + getItem(position).getName() + " " + getItem(position).getId());
+      Utils.log("MyAdapter", "type Followed at " + position);
     }
     return type;
   }

@@ -111,7 +111,10 @@ public class NotificationsAdapter extends BaseAdapter {
             v.setTag(holder);
         }
 
-        // Clears images left over from a recycled row before loading this row's images.
+        // Cancels loads still pending for a recycled row and clears its images before loading
+        // this row's images.
+        Glide.clear(holder.ivNoteIcon);
+        Glide.clear(holder.ivResIcon);
         holder.ivNoteIcon.setImageBitmap(null);
         holder.ivResIcon.setImageBitmap(null);
         holder.tvTime.setText(Utils.getElapsedTime(item.getDate(), context));

@@ -245,8 +245,7 @@ public class PrivateMessagesAdapter extends BaseAdapter implements StickyListHea
         holder.dateTV.setText(currDate);
 
         // The time is hidden when the next message has the same HH:mm and the same sender, so only
-        // the last message of such a run shows it. The last row never changes visibility here, so
-        // a recycled view may keep a stale state.
+        // the last message of such a run shows it. The last row always shows it.
         if (position + 1 < items.size()) {
             String nextDate = timeFormat.format(new Date(items.get(position + 1).getTimestamp()));
             Utils.log("DATEM", item.getSender().getId() + " " + getItem(position + 1).getSender().getId());
@@ -254,6 +253,8 @@ public class PrivateMessagesAdapter extends BaseAdapter implements StickyListHea
                 holder.dateTV.setVisibility(View.GONE);
             else
                 holder.dateTV.setVisibility(View.VISIBLE);
+        } else {
+            holder.dateTV.setVisibility(View.VISIBLE);
         }
 
 

@@ -137,10 +137,9 @@ public class UsersAdapter extends BaseAdapter {
 						new AsyncResponseHandler(){
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-								// Removes by the position captured when this row was bound. If the
-								// list changed while the request ran, that index may now point to
-								// a different user or be out of range.
-								deleteItem(position);
+								// Removes this row's user by id, so rows removed while the request
+								// ran do not matter.
+								removeItem(item);
 								Utils.toast(context, context.getString(R.string.friend_request_sent));
 								v.setEnabled(true);
 							}

@@ -3,12 +3,15 @@ package com.renlavio.android.mobile.bebar.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.TestBackend;
+import com.renlavio.android.mobile.bebar.adapter.BannedUsersAdapter;
 import com.renlavio.android.mobile.bebar.fragment.GroupMembersFragment;
 import com.renlavio.android.mobile.bebar.model.Member;
 
@@ -22,6 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,5 +129,20 @@ public class GroupAdminTest {
         TestBackend.settle();
         assertFalse(edit.isFinishing());
         assertEquals("Jazz Lovers", TestBackend.server.store().get("bars", 1).getString("name"));
+    }
+
+    @Test
+    public void twoQuickUnbansRemoveAndRecordTheTwoMembersTapped() throws Exception {
+        final BannedUsersAdapter adapter = new BannedUsersAdapter(group, 1);
+        List<Member> two = new ArrayList<>();
+        for (Member m : members.getMembers()) if (m.getUserId() == 5 || m.getUserId() == 6) two.add(m);
+        adapter.addItems(two);
+        FrameLayout parent = new FrameLayout(group);
+        View first = adapter.getView(0, null, parent), second = adapter.getView(1, null, parent);
+        first.findViewById(R.id.ivRemove).performClick();
+        TestBackend.waitFor(() -> adapter.getCount() == 1);
+        second.findViewById(R.id.ivRemove).performClick(); // tapped before its row was drawn again
+        TestBackend.waitFor(() -> adapter.getCount() == 0);
+        assertArrayEquals(new long[]{two.get(0).getId(), two.get(1).getId()}, adapter.getUnbanned());
     }
 }

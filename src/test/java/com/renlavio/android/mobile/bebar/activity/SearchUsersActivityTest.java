@@ -84,4 +84,18 @@ public class SearchUsersActivityTest {
         TestBackend.waitFor(() -> screen.findViewById(R.id.tvNoResults).getVisibility() == View.VISIBLE);
         assertTrue(names().isEmpty());
     }
+
+    @Test
+    public void aRowRemovedWhileARequestIsUnderWayLeavesTheRightUserAsked() throws Exception {
+        search("v");
+        TestBackend.waitFor(() -> names().equals(Arrays.asList("eva", "hugo")));
+        UsersAdapter users = (UsersAdapter) list.getAdapter();
+        View hugo = users.getView(1, null, list);
+        synchronized (store) { // hugo's request is still unanswered when eva's row goes
+            hugo.findViewById(R.id.ivAdd).performClick();
+            users.removeItem(users.getItem(0));
+        }
+        TestBackend.waitFor(() -> names().isEmpty());
+        assertFalse(store.first("friendships", "user", 1, "friend", 8).getBoolean("accepted"));
+    }
 }

@@ -1,5 +1,6 @@
 package com.renlavio.android.mobile.bebar.chat;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -8,18 +9,22 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.TestBackend;
 import com.renlavio.android.mobile.bebar.activity.GroupActivity;
+import com.renlavio.android.mobile.bebar.adapter.ChatMessagesAdapter;
 import com.renlavio.android.mobile.bebar.adapter.SuggestMentionAdapter;
 import com.renlavio.android.mobile.bebar.fragment.GroupChatFragment;
 import com.renlavio.android.mobile.bebar.http.AsyncResponseHandler;
 import com.renlavio.android.mobile.bebar.http.HttpClient;
 import com.renlavio.android.mobile.bebar.model.ChatMessage;
 import com.renlavio.android.mobile.bebar.model.Group;
+import com.renlavio.android.mobile.bebar.model.Member;
+import com.renlavio.android.mobile.bebar.model.Resource;
 import com.renlavio.android.mobile.bebar.utils.JsonParser;
 
 import org.json.JSONObject;
@@ -34,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,6 +55,7 @@ import uk.co.deanwild.flowtextview.FlowTextView;
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Group chat over the stand-in's socket: the app's GroupActivity as ana (owner of group 1), other members as raw clients. */
@@ -213,5 +221,50 @@ public class GroupChatTest {
         RecyclerView suggestions = (RecyclerView) chat(a).findViewById(R.id.recyclerSuggestions);
         TestBackend.waitFor(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getAdapter().getItemCount() > 0);
         assertEquals("ben", ((SuggestMentionAdapter) suggestions.getAdapter()).getItem(0).getName());
+    }
+
+    private static ChatMessage message(long sender, String avatar, String text, Resource resource) {
+        return new ChatMessage(new Member(sender, sender, "ben", avatar), System.currentTimeMillis(), text, "message", resource);
+    }
+
+    @Test
+    public void aLinkWithoutTitleShowsItsDescriptionAndAnImageWithoutUrlShowsNoPreview() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<ChatMessage> items = new ArrayList<>();
+        items.add(message(2, "a-ben.png", null, new Resource(1, "link", null, "Jazz night at 9", "web", "http://127.0.0.1/jazz", null, "http://127.0.0.1/t.png", null, null)));
+        items.add(message(2, "a-ben.png", "look", new Resource(2, "image", null, null, null, null, null, null, null, null)));
+        ChatMessagesAdapter adapter = new ChatMessagesAdapter(items, screen);
+        FrameLayout parent = new FrameLayout(screen);
+
+        View link = adapter.getView(0, null, parent);
+        assertEquals("Jazz night at 9", ((TextView) link.findViewById(R.id.msgTV)).getText().toString().trim());
+        View image = adapter.getView(1, null, parent);
+        assertEquals(View.GONE, image.findViewById(R.id.previewIV).getVisibility());
+    }
+
+    @Test
+    public void aNewMessageGivesItsAvatarToEarlierMessagesThatHadNone() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<ChatMessage> items = new ArrayList<>();
+        items.add(message(2, null, "hi", null));
+        ChatMessagesAdapter adapter = new ChatMessagesAdapter(items, screen);
+        adapter.addItem(message(2, "a-ben.png", "there", null));
+        assertEquals("a-ben.png", items.get(0).getSender().getAvatar());
+
+        items.add(message(3, null, "hello", null));
+        adapter.addItems(new ArrayList<>(Collections.singletonList(message(3, "a-carla.png", "all", null))));
+        assertEquals("a-carla.png", items.get(2).getSender().getAvatar());
+    }
+
+    @Test
+    public void aTappedSenderNameCanBeTappedAgainOnceTheProfileAnswers() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<ChatMessage> items = new ArrayList<>();
+        items.add(message(2, "a-ben.png", "hi", null));
+        View row = new ChatMessagesAdapter(items, screen).getView(0, null, new FrameLayout(screen));
+        View name = row.findViewById(R.id.senderTV);
+        name.performClick();
+        assertFalse(name.isEnabled());
+        TestBackend.waitFor(name::isEnabled);
     }
 }

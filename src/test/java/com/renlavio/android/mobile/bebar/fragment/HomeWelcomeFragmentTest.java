@@ -20,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.Store;
@@ -100,5 +102,40 @@ public class HomeWelcomeFragmentTest {
         until(() -> !group.isMuted());
         run(300);
         assertFalse(tiles().get("Tech Talk").ivMute.isShown());
+    }
+
+    @Test
+    public void aRecentGroupOrAMissingEntryDoesNotCrashTheGrid() throws Exception {
+        MyGroupsAdapter adapter = new MyGroupsAdapter(home, grid);
+        Group recent = new Group(9, "Night Owls", "", "Music", false);
+        recent.setRecent(true);
+        adapter.setItems(new ArrayList<>(Arrays.asList(recent)));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(grid, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("Night Owls", ((MyGroupHolder) holder).tvGroupName.getText().toString().trim());
+
+        adapter.setItems(new ArrayList<>(Arrays.asList((Group) null)));
+        assertEquals(MyGroupsAdapter.TYPE_FOLLOWED, adapter.getItemViewType(0));
+    }
+
+    @Test
+    public void anAddedGroupIsAnnouncedAsInserted() throws Exception {
+        MyGroupsAdapter adapter = new MyGroupsAdapter(home, grid);
+        adapter.setItems(new ArrayList<>(Arrays.asList(new Group(9, "Night Owls", "", "Music", true))));
+        final List<String> told = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                told.add("changed " + start + "+" + count);
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.add("inserted " + start + "+" + count);
+            }
+        });
+        adapter.addItem(new Group(10, "Book Club", "", "Books", true));
+        assertEquals(Arrays.asList("inserted 1+1"), told);
+        assertEquals(3, adapter.getItemCount());
     }
 }
