@@ -39,12 +39,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentHolder> {
     }
 
     /**
-     * Tells the view about one insert at the old end size, so when several comments are appended
-     * only one new row is announced.
+     * Appends the comments and tells the view about all the new rows at the old end.
      */
     public void addItems(List<Comment> items) {
         this.items.addAll(items);
-        notifyItemInserted(this.items.size());
+        notifyItemRangeInserted(this.items.size() - items.size(), items.size());
     }
 
     public void setItems(List<Comment> items){

@@ -78,16 +78,16 @@ public class FeedAdapter extends VaryCellsAdapter {
         }
         if (items != null) {
             this.items.addAll(items);
-            // After appending n items to a list that held k, this names position k-1 as inserted;
-            // for k = 0 that is -1.
-            notifyItemInserted(this.items.size() - items.size() - 1);
+            // After appending n items to a list that held k, this names positions k to k+n-1 as
+            // inserted.
+            notifyItemRangeInserted(this.items.size() - items.size(), items.size());
         }
     }
 
     public void addItems(ArrayList<Publication> items) {
         this.items.addAll(items);
-        // Names the first appended position: 10 items plus 5 gives 15 - 5 = 10.
-        notifyItemInserted(this.items.size() - items.size());
+        // Names every appended position from the first: 10 items plus 5 gives 10 to 14.
+        notifyItemRangeInserted(this.items.size() - items.size(), items.size());
     }
 
     public void updateItemBar(Group bar) {
@@ -113,8 +113,14 @@ public class FeedAdapter extends VaryCellsAdapter {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                // The list is changed on a pool thread and the view is told only in onPostExecute,
-                // so the adapter must not be read or bound while the task runs.
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
+                // The list is changed here on the main thread, so it is never changed while the
+                // view reads or binds it.
                 for (Group updated : bars) {
                     for (int i = items.size() - 1; i >= 0; i--) {
                         if (items.get(i) instanceof Publication) {
@@ -129,12 +135,6 @@ public class FeedAdapter extends VaryCellsAdapter {
                         }
                     }
                 }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
                 // The listener fires after the refresh, so callers see the updated list.
                 notifyDataSetChanged();
                 if (finishListener != null) {
@@ -147,7 +147,7 @@ public class FeedAdapter extends VaryCellsAdapter {
     public void setItems(List<Item> items) {
         this.items.clear();
         this.items.addAll(items);
-        notifyItemInserted(0);
+        notifyDataSetChanged();
     }
 
     public void clear() {
@@ -163,15 +163,18 @@ public class FeedAdapter extends VaryCellsAdapter {
             footer = new PublicationFooter(0L);
         }
         items.add(footer);
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public void removeFooter() {
         if (footer != null) {
-            items.remove(footer);
+            // A removal is reported only when the footer was in the list, at the index it had.
+            int index = items.indexOf(footer);
+            if (index >= 0) {
+                items.remove(index);
+                notifyItemRemoved(index);
+            }
         }
-        // Reports removal at the new size even when no footer was present.
-        notifyItemRemoved(items.size());
     }
 
     /**

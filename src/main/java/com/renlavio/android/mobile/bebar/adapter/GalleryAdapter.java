@@ -32,9 +32,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<ImageHolder> {
 
     public void addItems(List<String> _items) {
         items.addAll(_items);
-        // Reports one insert at the index just past the end, even when several items were
-        // appended.
-        notifyItemInserted(items.size());
+        // Reports every appended item, starting at the old end.
+        notifyItemRangeInserted(items.size() - _items.size(), _items.size());
     }
 
     public void clear() {

@@ -77,14 +77,14 @@ public class PublicationsAdapter extends VaryCellsAdapter implements MenuHelper.
     // for inserting old pubs
     public void addItems(ArrayList<Publication> newItems) {
         items.addAll(newItems);
-        notifyItemInserted(items.size() - 1);
+        notifyItemRangeInserted(items.size() - newItems.size(), newItems.size());
     }
 
     // for setting the root pubs
     public void setItems(List<Item> newItems) {
         items.clear();
         items.addAll(newItems);
-        notifyItemInserted(0);
+        notifyDataSetChanged();
     }
 
     // to add new pubs to the root
@@ -180,15 +180,18 @@ public class PublicationsAdapter extends VaryCellsAdapter implements MenuHelper.
             footer = new PublicationFooter(0);
         }
         items.add(footer);
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public void removeFooter() {
         if (footer != null) {
-            items.remove(footer);
+            // A removal is reported only when the footer was in the list, at the index it had.
+            int index = items.indexOf(footer);
+            if (index >= 0) {
+                items.remove(index);
+                notifyItemRemoved(index);
+            }
         }
-        // After the remove, items.size() equals the index the footer had when it was the last row.
-        notifyItemRemoved(items.size());
     }
 
     public void setContentPage(int contentPage) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.TestBackend;
+import com.renlavio.android.mobile.bebar.adapter.GalleryAdapter;
 import com.renlavio.android.mobile.bebar.model.Group;
 
 import org.json.JSONObject;
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -147,5 +151,17 @@ public class CreateGroupTest {
         assertEquals(a.getString(R.string.group_create_error_name), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(1, TestBackend.server.store().where("bars", "owner", 1, "type", 1).size());
+    }
+
+    @Test
+    public void aBatchOfImagesIsToldAsAllItsNewTiles() {
+        GalleryAdapter gallery = new GalleryAdapter(a);
+        gallery.addItems(Arrays.asList("/sdcard/a.png"));
+        List<String> told = new ArrayList<>();
+        gallery.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { told.add("+" + start + "x" + count); }
+        });
+        gallery.addItems(Arrays.asList("/sdcard/b.png", "/sdcard/c.png"));
+        assertEquals(Arrays.asList("+1x2"), told);
     }
 }

@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.TestBackend;
+import com.renlavio.android.mobile.bebar.adapter.CommentsAdapter;
 import com.renlavio.android.mobile.bebar.chat.SocketConst;
 import com.renlavio.android.mobile.bebar.fragment.GroupFeedFragment;
 import com.renlavio.android.mobile.bebar.http.HttpClient;
+import com.renlavio.android.mobile.bebar.model.Comment;
 import com.renlavio.android.mobile.bebar.utils.auth.TokenManager;
 
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -285,5 +288,17 @@ public class PublicationsActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor(() -> !dialog.isShowing());
         assertEquals("spam", store.first("user_reports", "user", 1, "reported", 2).getString("reason"));
+    }
+
+    @Test
+    public void aBatchOfCommentsIsToldAsAllItsNewRows() {
+        CommentsAdapter adapter = new CommentsAdapter(RuntimeEnvironment.getApplication());
+        adapter.addItem(new Comment(1, 1, "ana", "", "First", 0));
+        List<String> told = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { told.add("+" + start + "x" + count); }
+        });
+        adapter.addItems(Arrays.asList(new Comment(2, 2, "ben", "", "Second", 0), new Comment(3, 1, "ana", "", "Third", 0)));
+        assertEquals(Arrays.asList("+1x2"), told);
     }
 }

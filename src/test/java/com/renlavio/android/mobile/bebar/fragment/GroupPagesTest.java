@@ -12,6 +12,8 @@ import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.TestBackend;
 import com.renlavio.android.mobile.bebar.activity.GroupActivity;
 import com.renlavio.android.mobile.bebar.adapter.PublicationsAdapter;
+import com.renlavio.android.mobile.bebar.model.Item;
+import com.renlavio.android.mobile.bebar.model.publication.Publication;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,9 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
@@ -145,5 +151,33 @@ public class GroupPagesTest {
         assertFalse(mute.isChecked());
         TestBackend.waitFor(mute::isChecked);
         assertTrue(a.getBar().isMuted());
+    }
+
+    /** What an adapter tells its list: "all" for everything, "+start x count" and "-start x count". */
+    private static List<String> told(RecyclerView.Adapter<?> adapter) {
+        List<String> told = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told.add("all"); }
+            @Override public void onItemRangeInserted(int start, int count) { told.add("+" + start + "x" + count); }
+            @Override public void onItemRangeRemoved(int start, int count) { told.add("-" + start + "x" + count); }
+        });
+        return told;
+    }
+
+    private static Publication pub(long id) {
+        return new Publication(id, 0, 0, 0, 0, 0, null, null, null);
+    }
+
+    @Test
+    public void theGroupFeedTellsItsListExactlyWhichRowsChanged() {
+        PublicationsAdapter adapter = new PublicationsAdapter(RuntimeEnvironment.getApplication(), false, 0);
+        List<String> told = told(adapter);
+        adapter.setItems(Arrays.<Item>asList(pub(1)));
+        adapter.addItems(new ArrayList<Publication>(Arrays.asList(pub(2), pub(3))));
+        adapter.removeFooter();
+        adapter.addFooter();
+        adapter.removeFooter();
+        assertEquals(Arrays.asList("all", "+1x2", "+3x1", "-3x1"), told);
+        assertEquals(3, adapter.getItemCount());
     }
 }

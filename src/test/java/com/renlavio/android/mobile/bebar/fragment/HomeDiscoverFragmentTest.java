@@ -11,11 +11,18 @@ import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.RealTabs;
 import com.renlavio.android.mobile.bebar.TestBackend;
 import com.renlavio.android.mobile.bebar.activity.HomeActivity;
+import com.renlavio.android.mobile.bebar.adapter.discover.DiscoverAdapter;
+import com.renlavio.android.mobile.bebar.adapter.discover.DiscoverGroupsAdapterInner;
+import com.renlavio.android.mobile.bebar.model.Group;
+import com.renlavio.android.mobile.bebar.model.discover.DiscoverItem;
+import com.renlavio.android.mobile.bebar.model.discover.GroupsDiscoverItem;
+import com.renlavio.android.mobile.bebar.model.discover.PublicationsDiscoverItem;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,5 +135,35 @@ public class HomeDiscoverFragmentTest {
         until(() -> page() == 1 && grid.getChildCount() == offered);
         assertFalse(texts(grid, false).contains(dropped));
         assertFalse(welcome.findViewById(R.id.noGroups).isShown());
+    }
+
+    /** What an adapter tells its list: "all" for everything, "+start x count" and "-start x count". */
+    private static List<String> told(RecyclerView.Adapter<?> adapter) {
+        List<String> told = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told.add("all"); }
+            @Override public void onItemRangeInserted(int start, int count) { told.add("+" + start + "x" + count); }
+            @Override public void onItemRangeRemoved(int start, int count) { told.add("-" + start + "x" + count); }
+        });
+        return told;
+    }
+
+    @Test
+    public void discoverRowsCountNoneBeforeTheyArriveAndAreReplacedWhenSetAgain() {
+        DiscoverAdapter rows = new DiscoverAdapter(RuntimeEnvironment.getApplication(), null);
+        assertEquals(0, rows.getItemCount());
+        List<DiscoverItem> items = Arrays.<DiscoverItem>asList(new PublicationsDiscoverItem(1, "Trending"), new GroupsDiscoverItem(2, "Music", 5));
+        rows.setItems(items);
+        rows.setItems(items);
+        assertEquals(2, rows.getItemCount());
+    }
+
+    @Test
+    public void aPageOfGroupTilesIsToldAsAllItsNewTiles() {
+        DiscoverGroupsAdapterInner tiles = new DiscoverGroupsAdapterInner(RuntimeEnvironment.getApplication());
+        tiles.setItems(new ArrayList<>(Arrays.asList(new Group(1, "Jazz Lovers", "", "Music"))));
+        List<String> told = told(tiles);
+        tiles.addItems(Arrays.asList(new Group(2, "Film Club", "", "Film"), new Group(3, "Tech Talk", "", "Tech")));
+        assertEquals(Arrays.asList("+1x2"), told);
     }
 }

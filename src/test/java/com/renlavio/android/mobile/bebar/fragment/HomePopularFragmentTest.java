@@ -12,8 +12,10 @@ import com.renlavio.android.mobile.bebar.RealTabs;
 import com.renlavio.android.mobile.bebar.TestBackend;
 import com.renlavio.android.mobile.bebar.activity.HomeActivity;
 import com.renlavio.android.mobile.bebar.activity.PublicationsActivity;
+import com.renlavio.android.mobile.bebar.adapter.FeedAdapter;
 import com.renlavio.android.mobile.bebar.http.AsyncResponseHandler;
 import com.renlavio.android.mobile.bebar.http.HttpClient;
+import com.renlavio.android.mobile.bebar.model.Item;
 import com.renlavio.android.mobile.bebar.model.publication.Publication;
 import com.renlavio.android.mobile.bebar.utils.Serializer;
 
@@ -141,5 +143,34 @@ public class HomePopularFragmentTest {
         List<Long> paged = new ArrayList<>();
         for (Publication p : Serializer.loadPublications(pubs).subList(count, count + hot.size())) paged.add(p.getId());
         assertEquals(hot, paged);
+    }
+
+    /** What an adapter tells its list: "all" for everything, "+start x count" and "-start x count". */
+    private static List<String> told(RecyclerView.Adapter<?> adapter) {
+        List<String> told = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told.add("all"); }
+            @Override public void onItemRangeInserted(int start, int count) { told.add("+" + start + "x" + count); }
+            @Override public void onItemRangeRemoved(int start, int count) { told.add("-" + start + "x" + count); }
+        });
+        return told;
+    }
+
+    private static Publication pub(long id) {
+        return new Publication(id, 0, 0, 0, 0, 0, null, null, null);
+    }
+
+    @Test
+    public void theFeedTellsItsListExactlyWhichRowsChanged() {
+        FeedAdapter adapter = new FeedAdapter(RuntimeEnvironment.getApplication(), true, 0);
+        List<String> told = told(adapter);
+        adapter.addItems(Arrays.<Item>asList(pub(1), pub(2)));
+        adapter.addItems(new ArrayList<Publication>(Arrays.asList(pub(3), pub(4), pub(5))));
+        adapter.removeFooter();
+        adapter.addFooter();
+        adapter.removeFooter();
+        adapter.setItems(Arrays.<Item>asList(pub(6)));
+        assertEquals(Arrays.asList("+0x2", "+2x3", "+5x1", "-5x1", "all"), told);
+        assertEquals(1, adapter.getItemCount());
     }
 }

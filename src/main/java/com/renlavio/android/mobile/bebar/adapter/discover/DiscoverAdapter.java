@@ -44,16 +44,15 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverHolder>{
     public DiscoverAdapter(Context context, HomeDiscoverFragment fragment) {
         this.context = context;
         this.fragment = fragment;
+        items = new ArrayList<>();
         groupsLoader = new GroupsLoader(context);
     }
 
     public void setItems(List<DiscoverItem> items) {
-        // items stays null until setItems runs, so getItemCount and clear throw before that.
-        if (this.items == null) this.items = new ArrayList<>();
-        // New items are appended to the list, not swapped in, so calling this twice leaves
-        // duplicate rows.
+        // The new items replace the old ones, so calling this twice leaves no duplicate rows.
+        this.items.clear();
         this.items.addAll(items);
-        notifyItemInserted(0);
+        notifyDataSetChanged();
     }
     public void clear() {
         this.items.clear();
@@ -144,17 +143,17 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverHolder>{
     }
 
     /**
-     * The response writes to whatever row is at position when it arrives, so changing the list in
-     * the meantime updates the wrong row.
+     * The response writes to the row it was asked for and redraws that row where it is now, or
+     * nowhere if the list no longer holds it.
      */
     private void loadGroups(final int position) {
-        GroupsDiscoverItem item = (GroupsDiscoverItem) items.get(position);
+        final GroupsDiscoverItem item = (GroupsDiscoverItem) items.get(position);
 
         item.loadGroups(groupsLoader, new GroupsLoader.OnGroupsLoadedListener() {
             @Override
             public void onGroupsLoaded(List<Group> groups) {
-                ((GroupsDiscoverItem) items.get(position)).setGroups(groups);
-                notifyItemChanged(position);
+                item.setGroups(groups);
+                if (items.indexOf(item) >= 0) notifyItemChanged(items.indexOf(item));
             }
 
             @Override
@@ -166,6 +165,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverHolder>{
 
     }
     private void loadPublications(final int position) {
+        final PublicationsDiscoverItem item = (PublicationsDiscoverItem) items.get(position);
         final RequestParams requestParams = new RequestParams();
         // The locale comes from a string resource, so each app language sends its own value.
         requestParams.put("locale", context.getString(R.string.language));
@@ -178,8 +178,8 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverHolder>{
                 if (responseBody != null) {
                     String resp = new String(responseBody);
                     Utils.log("Suggested pins", resp);
-                    ((PublicationsDiscoverItem) items.get(position)).setPublications(JsonParser.parseSuggestedPublications(resp));
-                    notifyItemChanged(position);
+                    item.setPublications(JsonParser.parseSuggestedPublications(resp));
+                    if (items.indexOf(item) >= 0) notifyItemChanged(items.indexOf(item));
                 }
             }
             @Override

@@ -52,8 +52,8 @@ public class DiscoverGroupsAdapterInner extends RecyclerView.Adapter<GroupDiscov
     }
     public void addItems(List<Group> items) {
         this.items.addAll(items);
-        // Only a single insert at the old end is reported, however many items were added.
-        notifyItemInserted(this.items.size());
+        // Every added item is reported, starting at the old end.
+        notifyItemRangeInserted(this.items.size() - items.size(), items.size());
     }
 
     @Override

@@ -64,6 +64,9 @@ public class PublicationFeedHolder extends RecyclerView.ViewHolder {
 
     public WebView webView;
 
+    // The thumbnail load this holder started last, cancelled when the holder loads another.
+    private SimpleTarget<Bitmap> imageTarget;
+
     private FeedAdapter adapter;
 
     public PublicationFeedHolder(final View itemView, FeedAdapter adapter) {
@@ -300,7 +303,7 @@ public class PublicationFeedHolder extends RecyclerView.ViewHolder {
                                 Utils.log("Delete like", resp);
                             }
 
-                            item.setMyLike(true);
+                            item.setMyLike(false);
                             updateLikes(item);
                             ivLikes.setEnabled(true);
                         }
@@ -332,7 +335,7 @@ public class PublicationFeedHolder extends RecyclerView.ViewHolder {
                                 Utils.log("Create like", resp);
                             }
 
-                            item.setMyLike(false);
+                            item.setMyLike(true);
                             updateLikes(item);
                             ivLikes.setEnabled(true);
                         }
@@ -411,8 +414,11 @@ public class PublicationFeedHolder extends RecyclerView.ViewHolder {
     }
 
     private void loadImage(String imageUrl, final Publication item) {
-        // Loaded as a Bitmap so that its pixel width and height can be read for sizing.
-        Glide.with(adapter.context).load(imageUrl)
+        // Loaded as a Bitmap so that its pixel width and height can be read for sizing. A load
+        // still running for the item this holder showed before is cancelled, so its bitmap never
+        // lands here.
+        if (imageTarget != null) Glide.clear(imageTarget);
+        imageTarget = Glide.with(adapter.context).load(imageUrl)
                 .asBitmap().dontAnimate()
                 .error(R.drawable.ic_placeholder)
                 .into(new SimpleTarget<Bitmap>() {

@@ -57,6 +57,9 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
     private ImageView ivReposts, ivMenu;
     public TextView tvComments, tvLikes, tvReposts;
     public WebView webView;
+
+    // The thumbnail load this holder started last, cancelled when the holder loads another.
+    private SimpleTarget<Bitmap> imageTarget;
     public GifView gifView;
     private Context context;
     private PublicationsAdapter adapter;
@@ -257,10 +260,10 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
         else
             tvComments.setText("");
 
-        // There is no else branch here, so a recycled row can still show the repost count of the
-        // publication it showed before.
         if (item.getRepins() > 0)
             tvReposts.setText(String.valueOf(item.getRepins()));
+        else
+            tvReposts.setText("");
 
         tvViews.setText(
                 context.getResources().getQuantityString(R.plurals.views, (int) item.getViews(), (int) item.getViews()));
@@ -296,7 +299,7 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
 
                             // The flag set here is overwritten when updateLikes fetches the
                             // publication from the server and calls handleLikes again.
-                            item.setMyLike(true);
+                            item.setMyLike(false);
                             updateLikes(item);
                             ivLikes.setEnabled(true);
                         }
@@ -327,7 +330,7 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
                                 Utils.log("Create like", resp);
                             }
 
-                            item.setMyLike(false);
+                            item.setMyLike(true);
                             updateLikes(item);
                             ivLikes.setEnabled(true);
                         }
@@ -483,10 +486,12 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
 
     /**
      * Loads the image as a bitmap so its size can be measured. The first load of an item fixes its
-     * row height.
+     * row height. A load still running for the item this holder showed before is cancelled, so its
+     * bitmap never lands here.
      */
     private void loadImage(String imageUrl, final Publication item) {
-        Glide.with(adapter.context)
+        if (imageTarget != null) Glide.clear(imageTarget);
+        imageTarget = Glide.with(adapter.context)
                 .load(imageUrl)
                 .asBitmap()
                 .dontAnimate()
