@@ -12,6 +12,7 @@ import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.TestBackend;
 import com.renlavio.android.mobile.bebar.activity.GroupActivity;
 import com.renlavio.android.mobile.bebar.adapter.PublicationsAdapter;
+import com.renlavio.android.mobile.bebar.adapter.holders.PublicationHolder;
 import com.renlavio.android.mobile.bebar.model.Item;
 import com.renlavio.android.mobile.bebar.model.publication.Publication;
 
@@ -179,5 +180,23 @@ public class GroupPagesTest {
         adapter.removeFooter();
         assertEquals(Arrays.asList("all", "+1x2", "+3x1", "-3x1"), told);
         assertEquals(3, adapter.getItemCount());
+    }
+
+    @Test
+    public void aRowReboundToAPublicationWithoutRepostsShowsNoRepostCount() throws Exception {
+        GroupActivity a = open(1);
+        TestBackend.waitFor(() -> a.getFeedFragment().getView() != null);
+        RecyclerView feed = (RecyclerView) a.getFeedFragment().getView().findViewById(R.id.recycler_feed);
+        PublicationsAdapter pubs = (PublicationsAdapter) feed.getAdapter();
+        TestBackend.waitFor(() -> pubs.getItems().size() >= 2);
+        TestBackend.settle();
+        layout(feed, 3000);
+        pubs.getItems().get(0).setRepins(3);
+        pubs.getItems().get(1).setRepins(0);
+        PublicationHolder row = (PublicationHolder) feed.findViewHolderForAdapterPosition(0);
+        pubs.onBindViewHolder(row, 0);
+        assertEquals("3", row.tvReposts.getText().toString());
+        pubs.onBindViewHolder(row, 1);
+        assertEquals("", row.tvReposts.getText().toString());
     }
 }
