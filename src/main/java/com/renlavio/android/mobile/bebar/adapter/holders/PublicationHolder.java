@@ -57,7 +57,6 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
     private ImageView ivReposts, ivMenu;
     public TextView tvComments, tvLikes, tvReposts;
     public WebView webView;
-
     // The thumbnail load this holder started last, cancelled when the holder loads another.
     private SimpleTarget<Bitmap> imageTarget;
     public GifView gifView;
