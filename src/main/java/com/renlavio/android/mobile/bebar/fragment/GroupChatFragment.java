@@ -398,7 +398,8 @@ AdminDataLoaded, BaseFragment.FragmentVisibilityListener{
             broadcastController.onResume();
         if (groupActivityOps.getAdmin() != null)
             prepareBroadcasts();
-        checkOwner();
+        if (bar != null)
+            checkOwner();
     }
 
     /**
@@ -661,9 +662,9 @@ AdminDataLoaded, BaseFragment.FragmentVisibilityListener{
                                     showUnread(unread);
                                 }
                             }
-                            // Unlike the check above, this one has no null guard on the sender, so
-                            // it fails for a message that has no sender.
-                            if (item.getSender().getUserId() != prefs.getLong("userId", -1))
+                            // A message that has no sender counts as one from someone else, as in
+                            // the check above.
+                            if (item.getSender() == null || item.getSender().getUserId() != prefs.getLong("userId", -1))
                                 setFlashing(true);
                         }
                     }, 500);
@@ -782,8 +783,8 @@ AdminDataLoaded, BaseFragment.FragmentVisibilityListener{
      * never counts as a match.
      */
     private void checkOwner() {
-        // bar is only set by invalidate() or onActivityResult. If neither has run, or the activity
-        // had no group, this dereference fails when called from onResume.
+        // bar is only set by invalidate() or onActivityResult. onResume calls this only once one
+        // of them has set it.
         httpClient.getGroup(prefs.getString("token", ""), bar.getId(), new AsyncResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

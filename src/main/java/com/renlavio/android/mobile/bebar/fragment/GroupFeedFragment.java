@@ -275,7 +275,7 @@ public class GroupFeedFragment extends BaseFragment implements AdminDataLoaded,
 						pubsAdapter.checkVisibility(recyclerView);
 					}
 					// PAGINATION START
-					int lastVisible = layoutManager.findFirstVisibleItemPosition();
+					int lastVisible = layoutManager.findLastVisibleItemPosition();
 					// canLoad is cleared before the request, so repeated scroll events cannot
 					// start a second load of the same page. It is set to true again only after a
 					// page that has publications has been added.
@@ -412,9 +412,9 @@ public class GroupFeedFragment extends BaseFragment implements AdminDataLoaded,
 		if (resultCode == Activity.RESULT_OK) {
 			// Returning with request 333 restores the list saved by Serializer and continues
 			// paging after the page reported in "contentPage". If that extra is missing, it counts
-			// as 0, so the next load asks for page 2.
+			// as 0, so the next load asks for page 1.
 			if (requestCode == 333) {
-				curPage = data.getIntExtra("contentPage", 0) + 1;
+				curPage = data.getIntExtra("contentPage", 0);
 				if (items == null) {
 					items = new ArrayList<>();
 				}

@@ -287,12 +287,12 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
     private void loadMembers(){
         // The page counter is advanced before the request goes out, so a scroll event during the
         // request asks for the following page rather than the same one.
-        membersPage++;
 
         // Page 1 is always requested. Later pages are requested only once the first response has
         // set pagesTotal, and only up to it. With pagesTotal 3, pages 2 and 3 load and page 4 is
-        // never sent.
-        if (membersPage == 1 || membersPage <= pagesTotal) {
+        // never sent. The counter only moves when a request is sent, so no page is skipped.
+        if (membersPage == 0 || membersPage < pagesTotal) {
+            membersPage++;
             pb.setVisibility(View.VISIBLE);
             httpClient.getFollowers(barId, membersPage, new AsyncResponseHandler() {
                 @Override
@@ -401,7 +401,8 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, final boolean checked) {
                     // The model is updated optimistically before the request. On failure both the
-                    // model and the checkbox are flipped back.
+                    // model and the checkbox are flipped back, with this listener detached.
+                    final CompoundButton.OnCheckedChangeListener listener = this;
                     bar.setMuted(checked);
                     httpClient.setGroupMuted(bar.getId(), checked, new AsyncResponseHandler() {
                         @Override
@@ -415,7 +416,9 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                             // Reverts by inverting the current model value. The checkbox follows
                             // from the model, so the two stay in agreement.
                             bar.setMuted(!bar.isMuted());
+                            cbMute.setOnCheckedChangeListener(null);
                             cbMute.setChecked(bar.isMuted());
+                            cbMute.setOnCheckedChangeListener(listener);
                         }
                     });
                 }
@@ -433,6 +436,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                     // The request is sent the new notify flag, which is the negation of the
                     // checkbox state.
                     boolean notifyOn = !isChecked;
+                    final CompoundButton.OnCheckedChangeListener listener = this;
                     bar.setNotifyMessages(notifyOn);
                     final boolean isTurnedOff = notifyOn;
                     httpClient.setGroupNotificationsDisabled(bar.getId(), notifyOn, new AsyncResponseHandler() {
@@ -456,8 +460,10 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                             super.onFailure(statusCode, headers, responseBody, error, context);
                             bar.setNotifyMessages(!bar.isNotifyMessages());
                             // Reverts the model, then sets the checkbox back to the inverse of the
-                            // restored flag.
+                            // restored flag, with this listener detached.
+                            cbDisableNotifications.setOnCheckedChangeListener(null);
                             cbDisableNotifications.setChecked(!bar.isNotifyMessages());
+                            cbDisableNotifications.setOnCheckedChangeListener(listener);
                         }
                     });
                 }
@@ -478,6 +484,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, final boolean checked) {
                     // Same optimistic update and rollback pattern as the mute switch.
+                    final CompoundButton.OnCheckedChangeListener listener = this;
                     bar.setNotifyAboutOwner(checked);
                     httpClient.setGroupOwnerNotifications(bar.getId(), checked, new AsyncResponseHandler() {
                         @Override
@@ -489,7 +496,9 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error, Context context) {
                             super.onFailure(statusCode, headers, responseBody, error, context);
                             bar.setNotifyAboutOwner(!bar.isNotifyAboutOwner());
+                            cbOwnerEnter.setOnCheckedChangeListener(null);
                             cbOwnerEnter.setChecked(bar.isNotifyAboutOwner());
+                            cbOwnerEnter.setOnCheckedChangeListener(listener);
                         }
                     });
                 }

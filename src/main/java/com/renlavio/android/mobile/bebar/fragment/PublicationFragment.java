@@ -384,7 +384,7 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
                     Utils.toast(getActivity(), getActivity().getString(R.string.not_follower_comment), Toast.LENGTH_SHORT);
                     try {
                         setInitialScale(((BitmapDrawable) image.getDrawable()).getBitmap());
-                    } catch (ClassCastException e) {
+                    } catch (ClassCastException | NullPointerException e) {
                         e.printStackTrace();
                     }
                 }
@@ -515,9 +515,9 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                int lastVisible = ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
+                int lastVisible = ((LinearLayoutManager) manager).findLastVisibleItemPosition();
 
-                // Paging is triggered when the first visible row is within two rows of the end of
+                // Paging is triggered when the last visible row is within two rows of the end of
                 // the adapter, and only while no request is in flight. With 20 items loaded,
                 // scrolling to position 18 or later starts the next page.
                 if (lastVisible >= commentsAdapter.getItemCount() - 2 && canLoad) {
@@ -531,6 +531,10 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
             }
         });
 
+        // The new adapter is empty, so paging starts again from page 1.
+        page = 0;
+        totalPages = -1;
+        canLoad = true;
         loadComments();
     }
 
@@ -572,9 +576,9 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
                             commentsAdapter.addItems(comments);
                             recyclerView.requestLayout();
 
-                            // The counter is set from the size of the page just received, not from
-                            // the whole adapter.
-                            publication.setComments(comments.size());
+                            // The counter is set from the whole adapter, not from the size of the
+                            // page just received.
+                            publication.setComments(commentsAdapter.getItemCount());
 
                             if (publication.getComments() > 0) {
                                 tvComments.setText(String.valueOf(publication.getComments()));
@@ -869,7 +873,7 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
     }
 
     /**
-     * Sets up the collapsible description. With no text, the block is hidden and the video's
+     * Sets up the collapsible description. With no message or no text, the block is hidden and the video's
      * bottom margin is set to zero.
      */
     private void handleDescription() {
@@ -877,7 +881,7 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
 
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) video.getLayoutParams();
 
-        if (!publication.getMessage().getText().isEmpty()) {
+        if (publication.getMessage() != null && !publication.getMessage().getText().isEmpty()) {
             tvDescription = (TextView) view.findViewById(R.id.tvDescription);
             tvDescription.setTypeface(BeBarApp.regularTypeface);
             tvDescription.setText(Emoji.process(publication.getMessage().getText()));

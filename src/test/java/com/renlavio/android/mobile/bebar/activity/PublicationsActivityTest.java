@@ -17,6 +17,7 @@ import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.TestBackend;
 import com.renlavio.android.mobile.bebar.chat.SocketConst;
 import com.renlavio.android.mobile.bebar.fragment.GroupFeedFragment;
+import com.renlavio.android.mobile.bebar.fragment.PublicationFragment;
 import com.renlavio.android.mobile.bebar.http.HttpClient;
 import com.renlavio.android.mobile.bebar.utils.auth.TokenManager;
 
@@ -188,6 +189,55 @@ public class PublicationsActivityTest {
         JSONObject reply = store.where("pins", "parent", 1, "sender", 1).get(1);
         assertEquals("Me too", store.get("messages", reply.getLong("message")).getString("text"));
         assertEquals("Me too", new JSONObject(ben.get("recieve_pinboards_reply_1").get(0)).getString("comment"));
+    }
+
+    private PublicationFragment fragment() {
+        return (PublicationFragment) pager().getAdapter().instantiateItem(pager(), pager().getCurrentItem());
+    }
+
+    @Test
+    public void theCommentsLoadTheirNextPageAndCountEveryComment() throws Exception {
+        signIn(1);
+        long now = System.currentTimeMillis();
+        for (long id = 200; id < 210; id++) {
+            store.table("messages").put(id, new JSONObject().put("id", id).put("text", "Reply " + id).put("attachment", 0));
+            store.table("pins").put(id, new JSONObject().put("id", id).put("message", id).put("sender", 2).put("bar", 1)
+                    .put("parent", 1).put("creation_date", now - (300 - id) * 60000));
+        }
+        open(R.id.ivComments);
+        run(1000);
+        RecyclerView list = (RecyclerView) page().findViewById(R.id.comments);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 30000);
+        list.smoothScrollBy(0, 10);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals("12", text(R.id.tvComments));
+        assertTrue(shown(R.id.comments));
+    }
+
+    @Test
+    public void aReplyNoticeReloadsTheComments() throws Exception {
+        signIn(1);
+        open(R.id.ivComments);
+        run(1000);
+        TestBackend.waitFor(() -> ((RecyclerView) page().findViewById(R.id.comments)).getAdapter().getItemCount() == 2);
+        store.table("messages").put(200L, new JSONObject().put("id", 200).put("text", "Me too").put("attachment", 0));
+        store.table("pins").put(200L, new JSONObject().put("id", 200).put("message", 200).put("sender", 2).put("bar", 1)
+                .put("parent", 1).put("creation_date", System.currentTimeMillis()));
+        fragment().pinReplyCreated();
+        TestBackend.waitFor(() -> ((RecyclerView) page().findViewById(R.id.comments)).getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void aNonFollowerTappingSendOnAVideoIsToldToJoin() throws Exception {
+        signIn(4);
+        store.get("messages", 1).put("attachment", 3);
+        open(0);
+        // the zoom image of a video has no drawable
+        ((ImageView) page().findViewById(R.id.image)).setImageDrawable(null);
+        tap(R.id.sendCommentBtn);
+        assertEquals(pubs.getString(R.string.not_follower_comment), ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the publication's menu. */

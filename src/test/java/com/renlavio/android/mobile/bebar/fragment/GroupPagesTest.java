@@ -100,6 +100,21 @@ public class GroupPagesTest {
     }
 
     @Test
+    public void theFeedLoadsItsNextPageWhenAllItsRowsFitOnScreen() throws Exception {
+        long now = System.currentTimeMillis();
+        for (long id = 301; id <= 312; id++)
+            TestBackend.server.store().table("pins").put(id, new JSONObject().put("id", id).put("message", 1).put("sender", 2)
+                    .put("bar", 1).put("parent", 0).put("creation_date", now - id * 60000));
+        GroupActivity a = open(1);
+        TestBackend.waitFor(() -> a.getFeedFragment().getView() != null);
+        RecyclerView feed = (RecyclerView) a.getFeedFragment().getView().findViewById(R.id.recycler_feed);
+        PublicationsAdapter pubs = (PublicationsAdapter) feed.getAdapter();
+        TestBackend.waitFor(() -> pubs.getItems().size() == 10);
+        layout(feed, 30000);
+        TestBackend.waitFor(() -> pubs.getItems().size() == 15);
+    }
+
+    @Test
     public void theMembersListShowsTheCreatorFiltersAndMarksWhoIsOnline() throws Exception {
         GroupActivity a = open(1);
         View v = members(a).getView();
@@ -145,5 +160,27 @@ public class GroupPagesTest {
         assertFalse(mute.isChecked());
         TestBackend.waitFor(mute::isChecked);
         assertTrue(a.getBar().isMuted());
+    }
+
+    @Test
+    public void switchesTurnedBackAfterARefusalAreNotSentAgain() throws Exception {
+        GroupActivity a = open(5);
+        View v = members(a).getView();
+        CheckBox mute = (CheckBox) v.findViewById(R.id.cbMuteGroup), owner = (CheckBox) v.findViewById(R.id.cbOwnerEnter),
+                off = (CheckBox) v.findViewById(R.id.cbDisableNotifications);
+        TestBackend.waitFor(mute::isChecked);
+        JSONObject f = TestBackend.server.store().table("followers").remove(15L);
+        mute.performClick();
+        owner.performClick();
+        off.performClick();
+        TestBackend.waitFor(() -> mute.isChecked() && !owner.isChecked() && !off.isChecked());
+        TestBackend.settle();
+        // once the server takes requests again, none of the three switches sends another one
+        String[] keys = {"silent_notifications", "notify_messages", "notify_owner_enters"};
+        for (String k : keys) f.remove(k);
+        TestBackend.server.store().table("followers").put(15L, f);
+        TestBackend.settle();
+        for (String k : keys) assertFalse(k, f.has(k));
+        assertTrue(mute.isChecked() && a.getBar().isMuted());
     }
 }

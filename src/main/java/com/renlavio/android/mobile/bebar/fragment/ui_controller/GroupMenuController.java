@@ -17,19 +17,20 @@ import com.renlavio.android.mobile.bebar.db.DataSource;
 import com.renlavio.android.mobile.bebar.model.GroupLight;
 import com.renlavio.android.mobile.bebar.utils.Animator;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Wires the group header menu (toggle, leave, invite, mute, admin message) for one view tree.
- * Every instance is kept in a static list so a mute change can rebuild all of them.
+ * Every instance is kept in a static weak set so a mute change can rebuild all of them.
  */
 public class GroupMenuController {
     /**
-     * Instances are only ever added, never removed, so the list holds each context and view for
-     * the life of the process.
+     * Instances are only ever added. The set holds them weakly, so a closed screen's controller,
+     * with its context and view, can still be collected.
      */
-    private static List<GroupMenuController> instances;
+    private static Set<GroupMenuController> instances;
     private DataSource dataSource;
     private TextView tvBarName, tvMembers;
     private LinearLayout userMenu, adminMenu;
@@ -47,7 +48,7 @@ public class GroupMenuController {
 
     public static GroupMenuController newInstance(Context context, View root, boolean isAdmin) {
         if (instances == null)
-            instances = new ArrayList<>();
+            instances = Collections.newSetFromMap(new WeakHashMap<GroupMenuController, Boolean>());
         GroupMenuController instance = new GroupMenuController(context, root, isAdmin);
         instances.add(instance);
         return instance;
