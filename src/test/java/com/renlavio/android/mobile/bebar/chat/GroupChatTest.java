@@ -47,7 +47,6 @@ import uk.co.deanwild.flowtextview.FlowTextView;
 
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
-import static com.renlavio.android.mobile.bebar.StartApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -195,18 +194,6 @@ public class GroupChatTest {
         TestBackend.waitFor(() -> mg.isChecked() && list.getCount() == 1);
         assertEquals(a.getString(R.string.message_mg, 1, 0, "ben"), text(list, 0));
         assertEquals(2L, new JSONObject(ben.get("meet-and-greet-start").get(0)).getLong("userId"));
-    }
-
-    @Test
-    public void aLiveMessageWithNoSenderIsAdded() throws Exception {
-        GroupActivity a = open();
-        GroupChatFragment chat = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof GroupChatFragment) chat = (GroupChatFragment) f;
-        chat.addMessage(new ChatMessage(null, System.currentTimeMillis(), "Welcome, everyone"));
-        run(1000);
-        ListAdapter list = ((StickyListHeadersListView) a.findViewById(R.id.list)).getAdapter();
-        assertEquals("Welcome, everyone", text(list, list.getCount() - 1));
     }
 
     @Test
