@@ -168,7 +168,8 @@ public class HomeDiscoverFragment extends BaseFragment implements OnBackPressedL
 
     /**
      * Y of the first touch in the current gesture on the swipe-refresh layout, or -1 when no
-     * gesture is being tracked. The refresh callback reads it and then resets it.
+     * gesture is being tracked. The refresh callback reads it and then resets it; a gesture that
+     * ends without a refresh resets it too.
      */
     float startY = -1;
 
@@ -184,6 +185,13 @@ public class HomeDiscoverFragment extends BaseFragment implements OnBackPressedL
                 // by where the pull began. Returning false leaves the touch to the layout's own
                 // handling.
                 if (startY == -1) startY = event.getY();
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+                    v.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!overswipe.isRefreshing()) startY = -1;
+                        }
+                    });
                 return false;
             }
         });
@@ -572,7 +580,7 @@ public class HomeDiscoverFragment extends BaseFragment implements OnBackPressedL
                                 // tmp comes from new ArrayList and so can never be null; only the
                                 // size test matters.
                                 if (tmp == null || tmp.size() < 1) {
-                                    Utils.toast(getActivity(), getString(R.string.nothing_found), Toast.LENGTH_SHORT);
+                                    if (isAdded()) Utils.toast(getActivity(), getString(R.string.nothing_found), Toast.LENGTH_SHORT);
                                 }
                                 groups.addAll(tmp);
                                 adapter.addItems(tmp);
@@ -874,7 +882,7 @@ public class HomeDiscoverFragment extends BaseFragment implements OnBackPressedL
                             view.findViewById(R.id.joinBtn).setEnabled(true);
                             view.findViewById(R.id.joinBtn).setVisibility(View.GONE);
                             pb.setVisibility(View.GONE);
-                            setDiscoverScreen();
+                            if (isAdded()) setDiscoverScreen();
                             Utils.log("follow suggested groups", "" + System.identityHashCode(this));
                         }
 

@@ -308,9 +308,9 @@ public class HomePopularFragment extends BaseFragment implements INotificationsL
 	}
 
 	/**
-	 * This rebuilds all three adapters, discarding whatever each feed had shown, then requests the
-	 * current tab's next page. It also adds another scroll listener to the same RecyclerView on
-	 * every call.
+	 * This rebuilds all three adapters, discarding whatever each feed had shown and its paging,
+	 * then requests the current tab's first page. It also adds another scroll listener to the same
+	 * RecyclerView on every call.
 	 */
 	private void showPublications() {
 		Animator.clearHash();
@@ -318,6 +318,7 @@ public class HomePopularFragment extends BaseFragment implements INotificationsL
 		layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 		recyclerFeed.setLayoutManager(layoutManager);
 		for (int i = 0; i < feeds.length; i++) {
+			feeds[i].clear();
 			feeds[i].adapter = new FeedAdapter(getContext(), true, i);
 			feeds[i].adapter.setHasStableIds(true);
 			feeds[i].adapter.setGlobalFeed(i != 0);
@@ -492,9 +493,9 @@ public class HomePopularFragment extends BaseFragment implements INotificationsL
 				} else {
 					Group bar = data.getParcelableExtra("bar");
 					if (bar != null && recyclerFeed != null) {
-						// The adapter currently attached to the list is adopted as feed 0's
-						// adapter before the group update is applied.
-						feeds[0].adapter = (FeedAdapter) recyclerFeed.getAdapter();
+						// While my feed is shown, the adapter attached to the list is adopted as
+						// feed 0's adapter before the group update is applied.
+						if (currentTab == 0) feeds[0].adapter = (FeedAdapter) recyclerFeed.getAdapter();
 						if (feeds[0].adapter != null) {
 							feeds[0].adapter.updateItemBar(bar);
 							// If fewer than 3 items remain after the group update, the whole feed

@@ -61,6 +61,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
     private User me;
     private String userImage, userName, friendShipUrl, userStatus;
     LinearLayout layout;
+    private NotificationsReceiver notificationsReceiver;
 
     public static MyAccountFragment newInstance() {
         return new MyAccountFragment();
@@ -97,7 +98,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
         // All setup runs again on every resume. That includes the click listeners, the network
-        // chain and a new receiver registration.
+        // chain and the receiver registration, which onPause undoes.
         if (isAdded()) {
             TextView messagesCountTV = (TextView) root.findViewById(R.id.messagesCountTV);
             ((TextView) root.findViewById(R.id.userNameTV)).setText(prefs.getString("name", ""));
@@ -121,7 +122,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
                             // A null or empty thumbnail skips the load and leaves the current
                             // image in place.
                             if (userImage != null && !userImage.isEmpty())
-                                Glide.with(getActivity().getApplicationContext()).load(userImage).error(R.drawable.ic_def_icon).dontAnimate().into((ImageView) root.findViewById(R.id.ivNoteIcon));
+                                Glide.with(root.getContext().getApplicationContext()).load(userImage).error(R.drawable.ic_def_icon).dontAnimate().into((ImageView) root.findViewById(R.id.ivNoteIcon));
                             ((TextView) root.findViewById(R.id.userNameTV)).setText(userName);
                             ((TextView) root.findViewById(R.id.statusTV)).setText(userStatus);
                             Utils.log(MyAccountActivity.class.getSimpleName(), json);
@@ -146,7 +147,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
                                     // If the friends request fails, the cached avatar is loaded,
                                     // but only when a URL was cached earlier.
                                     if (!prefs.getString("userAvatarUrl", "").isEmpty())
-                                        Glide.with(getActivity().getApplicationContext()).load(prefs.getString("userAvatarUrl", "")).error(R.drawable.ic_def_icon).into((CircleImageView) root.findViewById(R.id.ivNoteIcon));
+                                        Glide.with(root.getContext().getApplicationContext()).load(prefs.getString("userAvatarUrl", "")).error(R.drawable.ic_def_icon).into((CircleImageView) root.findViewById(R.id.ivNoteIcon));
                                 }
                             });
                             // Ask the API for the notification count at most every ten minutes, otherwise use the cached value
@@ -287,8 +288,8 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("push_received");
             intentFilter.addAction("NEW_MESSAGE");
-            NotificationsReceiver notificationsReceiver = new NotificationsReceiver();
-            // A new receiver is registered on every resume.
+            notificationsReceiver = new NotificationsReceiver();
+            // A new receiver is registered on every resume and unregistered in onPause.
             getActivity().registerReceiver(notificationsReceiver, intentFilter);
             ((TextView) root.findViewById(R.id.tvEditButton)).setTypeface(BeBarApp.semiboldTypeface);
             root.findViewById(R.id.ivSettings).setOnClickListener(new View.OnClickListener() {
@@ -303,6 +304,15 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
                     startActivity(new Intent(getActivity(), SettingsProfileActivity.class));
                 }
             });
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (notificationsReceiver != null) {
+            getActivity().unregisterReceiver(notificationsReceiver);
+            notificationsReceiver = null;
         }
     }
 

@@ -250,9 +250,11 @@ public class PrivateChatFragment extends BaseFragment {
                                     }
                                 }
                                 messagesLV.setSelectionFromTop(index, top);
-                                PrivateMessage pm = parsedList.get(parsedList.size() - 1);
-                                PrivateChatActivity.LAST_MESSAGE_DATE = pm.getTimestamp();
-                                PrivateChatActivity.LAST_MESSAGE = pm.getMessage();
+                                if (!parsedList.isEmpty()) {
+                                    PrivateMessage pm = parsedList.get(parsedList.size() - 1);
+                                    PrivateChatActivity.LAST_MESSAGE_DATE = pm.getTimestamp();
+                                    PrivateChatActivity.LAST_MESSAGE = pm.getMessage();
+                                }
                                 cancelNotifications();
                             }
                         });
@@ -300,9 +302,9 @@ public class PrivateChatFragment extends BaseFragment {
                 String resp = new String(responseBody, Charset.forName("UTF-8"));
                 Log.d("sendMessage", "onSuccess " + resp);
                 btnSend.setEnabled(true);
-                PrivateChatActivity.LAST_MESSAGE = messageET.getText().toString();
+                PrivateChatActivity.LAST_MESSAGE = text;
                 PrivateChatActivity.LAST_MESSAGE_DATE = System.currentTimeMillis();
-                messageET.setText("");
+                if (messageET.getText().toString().equals(text)) messageET.setText("");
 
                 JSONArray array;
                 long idMessage = -1;

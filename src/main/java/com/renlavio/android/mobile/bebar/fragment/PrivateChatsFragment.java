@@ -66,6 +66,7 @@ public class PrivateChatsFragment extends BaseFragment {
 
     private int groupsWithUnread;
     private NotificationsReceiver pushReceiver;
+    private boolean layoutRetried;
 
     public static PrivateChatsFragment newInstance() {
         Bundle args = new Bundle();
@@ -95,10 +96,12 @@ public class PrivateChatsFragment extends BaseFragment {
             setFilter();
         } catch (NullPointerException e){
             e.printStackTrace();
-            // A NullPointerException from either call retries the whole setup immediately with no
-            // limit, so a null that persists (for example a missing view id) recurses until the
-            // stack overflows.
-            initLayout();
+            // A NullPointerException from either call retries the whole setup once; a null that
+            // persists (for example a missing view id) then stops after the second try.
+            if (!layoutRetried) {
+                layoutRetried = true;
+                initLayout();
+            }
         }
     }
 

@@ -105,6 +105,20 @@ public class HomeDiscoverFragmentTest {
     }
 
     @Test
+    public void aSearchAnsweredAfterThePageLeftIsIgnoredQuietly() throws Exception {
+        openDiscover();
+        HomeDiscoverFragment page = fragment(home, HomeDiscoverFragment.class);
+        discover.findViewById(R.id.ibSearch).performClick();
+        EditText search = (EditText) discover.findViewById(R.id.etSearch);
+        search.setText("no such group");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View progress = discover.findViewById(R.id.progressGroups);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        home.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        until(() -> progress.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void userWithoutGroupsPicksAndJoinsSuggestedGroups() throws Exception {
         TestBackend.signIn(8);
         Store store = TestBackend.server.store();

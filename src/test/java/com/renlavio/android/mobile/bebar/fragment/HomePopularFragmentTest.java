@@ -1,6 +1,8 @@
 package com.renlavio.android.mobile.bebar.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.renlavio.android.mobile.bebar.activity.HomeActivity;
 import com.renlavio.android.mobile.bebar.activity.PublicationsActivity;
 import com.renlavio.android.mobile.bebar.http.AsyncResponseHandler;
 import com.renlavio.android.mobile.bebar.http.HttpClient;
+import com.renlavio.android.mobile.bebar.model.Group;
 import com.renlavio.android.mobile.bebar.model.publication.Publication;
 import com.renlavio.android.mobile.bebar.utils.Serializer;
 
@@ -37,6 +40,7 @@ import cz.msebera.android.httpclient.Header;
 
 import static com.renlavio.android.mobile.bebar.StartApp.fragment;
 import static com.renlavio.android.mobile.bebar.StartApp.launch;
+import static com.renlavio.android.mobile.bebar.StartApp.run;
 import static com.renlavio.android.mobile.bebar.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +95,32 @@ public class HomePopularFragmentTest {
         tabs.getTabWidget().getChildTabViewAt(2).performClick();
         until(() -> shown().contains("Sunday Football: Match day"));
         assertEquals("Tech Talk: Friday mood", shown().get(0));
+    }
+
+    @Test
+    public void aReloadedFeedStartsAgainFromItsFirstPage() throws Exception {
+        TestBackend.signIn(1);
+        openFeed();
+        String first = shown().get(0);
+        fragment(home, HomePopularFragment.class).invalidate();
+        run(500);
+        until(() -> !shown().isEmpty());
+        assertEquals(first, shown().get(0));
+    }
+
+    @Test
+    public void aGroupChangedWhileHotIsShownLeavesMyFeedItsOwn() throws Exception {
+        TestBackend.signIn(1);
+        TabHost tabs = openFeed();
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        until(() -> shown().contains("Mountain Trails: Sunrise at the pass"));
+        fragment(home, HomePopularFragment.class).onActivityResult(55055, Activity.RESULT_OK,
+                new Intent().putExtra("bar", (Parcelable) new Group(9999, "Elsewhere", "", "", true)));
+        tabs.getTabWidget().getChildTabViewAt(0).performClick();
+        run(500);
+        until(() -> !shown().isEmpty());
+        List<String> mine = Arrays.asList("Jazz Lovers", "Film Club", "Street Photo", "Tech Talk");
+        for (String pub : shown()) assertTrue(pub, mine.contains(pub.substring(0, pub.indexOf(':'))));
     }
 
     @Test

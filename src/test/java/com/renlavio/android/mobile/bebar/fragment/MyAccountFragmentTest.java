@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -44,12 +45,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyAccountFragmentTest {
 
     private ActivityController<GroupActivity> group;
+    private ActivityController<MyAccountActivity> panelController;
     private MyAccountActivity panel;
 
     @Before
     public void openPanel() throws Exception {
         TestBackend.signIn(1);
-        panel = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        panelController = Robolectric.buildActivity(MyAccountActivity.class).setup();
+        panel = panelController.get();
         TestBackend.waitFor(() -> "2".equals(text(R.id.friendsCountTV)) && "3".equals(text(R.id.notificationsCountTV)));
     }
 
@@ -80,6 +83,24 @@ public class MyAccountFragmentTest {
         click(R.id.addFriendsLayout, SearchUsersActivity.class);
         click(R.id.ivSettings, SettingsActivity.class);
         click(R.id.editProfileLayout, SettingsProfileActivity.class);
+    }
+
+    @Test
+    public void comingBackToThePanelKeepsOneReceiver() {
+        panelController.pause().resume();
+        panelController.pause().resume();
+        long receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("push_received")).stream()
+                .filter(r -> r.getClass().getName().endsWith("MyAccountFragment$NotificationsReceiver")).count();
+        assertEquals(1, receivers);
+    }
+
+    @Test
+    public void leavingThePanelBeforeItsAnswersArriveIsSafe() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(panel);
+        prefs.edit().remove("userAvatarUrl").commit();
+        Robolectric.buildActivity(MyAccountActivity.class).setup().pause().stop().destroy();
+        TestBackend.waitFor(() -> prefs.contains("userAvatarUrl"));
+        TestBackend.settle();
     }
 
     @Test

@@ -138,6 +138,33 @@ public class PrivateChatsTest {
     }
 
     @Test
+    public void textTypedWhileAMessageIsSentStaysAsADraft() throws Exception {
+        ListView chats = (ListView) tab.findViewById(R.id.lvChats);
+        until(() -> chats.getChildCount() == 3);
+        PrivateChatActivity chat = open(chats.getChildAt(0));
+        until(() -> messages(chat).size() == 4);
+        EditText field = (EditText) chat.findViewById(R.id.messageET);
+        field.setText("On my way");
+        chat.findViewById(R.id.sendBtn).performClick();
+        field.setText("On my way, and");
+        until(() -> messages(chat).size() == 5);
+        assertEquals("On my way", PrivateChatActivity.LAST_MESSAGE);
+        assertEquals("On my way, and", field.getText().toString());
+    }
+
+    @Test
+    public void aChatWithoutMessagesOpens() throws Exception {
+        ListView chats = (ListView) tab.findViewById(R.id.lvChats);
+        until(() -> chats.getChildCount() == 3);
+        store.table("pins").values().removeIf(p -> p.optLong("bar") == 100);
+        long opened = System.currentTimeMillis();
+        PrivateChatActivity chat = open(chats.getChildAt(0));
+        // the server has been asked for the page and the answer has been shown
+        until(() -> store.member(100, 1).optLong("last_read") >= opened && chat.findViewById(R.id.pbChat).getVisibility() == View.GONE);
+        assertTrue(messages(chat).isEmpty());
+    }
+
+    @Test
     public void aChatTheServerHasDisabledWarnsAndRefusesMessages() throws Exception {
         ListView chats = (ListView) tab.findViewById(R.id.lvChats);
         until(() -> chats.getChildCount() == 3);
