@@ -348,13 +348,13 @@ public class PublicationsAdapter extends VaryCellsAdapter implements MenuHelper.
             gifResource = null;
         }
 
-        // The holder's tag must be the ImageView that shows the GIF badge; it is restored and made
+        // The holder's R.id.ivType tag must be the ImageView that shows the GIF badge; it is restored and made
         // visible again.
         if (gifHolder != null) {
             gifHolder.setOnClickListener(null);
             gifHolder.setClickable(false);
-            ((ImageView) gifHolder.getTag()).setImageResource(R.drawable.ic_gif);
-            ((ImageView) gifHolder.getTag()).setVisibility(View.VISIBLE);
+            ((ImageView) gifHolder.getTag(R.id.ivType)).setImageResource(R.drawable.ic_gif);
+            ((ImageView) gifHolder.getTag(R.id.ivType)).setVisibility(View.VISIBLE);
 
             gifHolder = null;
         }

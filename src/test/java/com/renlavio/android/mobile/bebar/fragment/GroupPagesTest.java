@@ -216,6 +216,22 @@ public class GroupPagesTest {
     }
 
     @Test
+    public void aGifInTheGroupFeedPlaysWhenItsBadgeIsTapped() throws Exception {
+        GroupActivity a = open(6);
+        TestBackend.waitFor(() -> a.getFeedFragment().getView() != null);
+        RecyclerView feed = (RecyclerView) a.getFeedFragment().getView().findViewById(R.id.recycler_feed);
+        PublicationsAdapter pubs = (PublicationsAdapter) feed.getAdapter();
+        TestBackend.waitFor(() -> pubs.getItems().size() >= 1);
+        TestBackend.settle();
+        layout(feed, 3000);
+        PublicationHolder row = (PublicationHolder) feed.findViewHolderForAdapterPosition(0);
+        row.ivType.performClick();
+        assertTrue(pubs.gifHolder == row.ivThumb);
+        pubs.stopGif();
+        assertEquals(View.VISIBLE, row.ivType.getVisibility());
+    }
+
+    @Test
     public void switchesTurnedBackAfterARefusalAreNotSentAgain() throws Exception {
         GroupActivity a = open(5);
         View v = members(a).getView();

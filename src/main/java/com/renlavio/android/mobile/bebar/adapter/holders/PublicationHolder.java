@@ -436,9 +436,9 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
     private void handleGif(final Publication item) {
         adapter.stopGif();
         ivType.setVisibility(View.GONE);
-        // ivType is stored as the thumbnail's tag, which the adapter can read when it stops the
-        // gif.
-        ivThumb.setTag(ivType);
+        // ivType is stored as the thumbnail's keyed tag (its plain tag is Glide's), which the
+        // adapter can read when it stops the gif.
+        ivThumb.setTag(R.id.ivType, ivType);
         adapter.gifHolder = ivThumb;
         Glide.with(context)
                 .load(item.getMessage().getResource().getImage())
@@ -460,7 +460,7 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
                             // the adapter then keeps no reference to the resource.
                             adapter.gifResource = (GifDrawable) resource;
                             ivType.setVisibility(View.GONE);
-                            ivThumb.setTag(ivType);
+                            ivThumb.setTag(R.id.ivType, ivType);
                             adapter.gifHolder = ivThumb;
                             adapter.clickListenerHolder = clickListener;
                         }
