@@ -453,13 +453,13 @@ public class ChatMessagesAdapter extends BaseAdapter implements StickyListHeader
                         if (descr != null && !descr.equals("null") && !descr.isEmpty()) {
                             // A missing or empty title still triggers a leading newline before the
                             // description. A description that is null, the string "null" or empty
-                            // falls back to the bold title, which must then be non-null.
+                            // falls back to the bold title, if there is one.
                             if (TextUtils.isEmpty(item.getResource().getTitle())) {
                                 holder.msgTV.setText("\n" + descr);
                             } else {
                                 holder.msgTV.setText(descr);
                             }
-                        } else {
+                        } else if (item.getResource().getTitle() != null) {
 
                             SpannableString ss = new SpannableString(item.getResource().getTitle());
                             ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);

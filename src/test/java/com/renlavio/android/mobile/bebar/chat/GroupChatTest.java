@@ -240,6 +240,8 @@ public class GroupChatTest {
         assertEquals("Jazz night at 9", ((TextView) link.findViewById(R.id.msgTV)).getText().toString().trim());
         View image = adapter.getView(1, null, parent);
         assertEquals(View.GONE, image.findViewById(R.id.previewIV).getVisibility());
+        items.add(message(2, "a-ben.png", "jazz.example", new Resource(3, "link", null, null, "web", "http://127.0.0.1/jazz", null, "http://127.0.0.1/t.png", null, null)));
+        assertEquals("jazz.example", ((TextView) adapter.getView(2, null, parent).findViewById(R.id.msgTV)).getText().toString());
     }
 
     @Test
