@@ -5,11 +5,13 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.renlavio.android.mobile.bebar.activity.GroupActivity;
 import com.renlavio.android.mobile.bebar.chat.ChatManager;
 import com.renlavio.android.mobile.bebar.chat.SocketConst;
 import com.renlavio.android.mobile.bebar.http.HttpClient;
+import com.renlavio.android.mobile.bebar.model.publication.Publication;
 import com.renlavio.android.mobile.bebar.utils.GroupsManager;
 import com.renlavio.android.mobile.bebar.utils.PrivateChatsManager;
 
@@ -110,6 +112,22 @@ public final class TestBackend {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What an adapter tells its list: "all" for everything, "+start x count" and "-start x count". */
+    public static List<String> told(RecyclerView.Adapter<?> adapter) {
+        List<String> told = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told.add("all"); }
+            @Override public void onItemRangeInserted(int start, int count) { told.add("+" + start + "x" + count); }
+            @Override public void onItemRangeRemoved(int start, int count) { told.add("-" + start + "x" + count); }
+        });
+        return told;
+    }
+
+    /** A bare publication with that id. */
+    public static Publication pub(long id) {
+        return new Publication(id, 0, 0, 0, 0, 0, null, null, null);
     }
 
     private static void reset(Class<?> c, String name) throws Exception {

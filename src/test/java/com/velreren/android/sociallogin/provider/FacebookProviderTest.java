@@ -29,15 +29,9 @@ public class FacebookProviderTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String[] genders = {"male", "female", "custom"};
         for (int i = 0; i < genders.length; i++) {
-            StandInAccount.setProfile(new JSONObject("{id: '10215327683412345', email: 'ana@example.com', first_name: 'Ana',"
+            List<Object> heard = login(activity, "{id: '10215327683412345', email: 'ana@example.com', first_name: 'Ana',"
                     + " last_name: 'Lopez', gender: '" + genders[i] + "', picture: {data: {url: 'https://example.com/a.jpg'}},"
-                    + " link: 'https://www.facebook.com/ana'}"));
-            final List<Object> heard = new ArrayList<>();
-            new FacebookProvider(activity, new LoginResultListener() {
-                public void onLoginSuccess(SLUser user) { heard.add(user); }
-                public void onLoginError() { heard.add("error"); }
-                public void onLoginCancelled() { heard.add("cancelled"); }
-            }).login();
+                    + " link: 'https://www.facebook.com/ana'}");
             assertEquals(1, heard.size());
             SLUser user = (SLUser) heard.get(0);
             assertEquals(10215327683412345L, user.getId());

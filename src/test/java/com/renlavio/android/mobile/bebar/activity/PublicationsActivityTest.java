@@ -138,13 +138,18 @@ public class PublicationsActivityTest {
         return heard;
     }
 
+    /** Adds that many newer publications by carla to Jazz Lovers, ids from 100, one a minute. */
+    private void addPins(int count) throws Exception {
+        Map<Long, JSONObject> pins = store.table("pins");
+        for (long id = 100; id < 100 + count; id++)
+            pins.put(id, new JSONObject().put("id", id).put("message", 4).put("sender", 3).put("bar", 1).put("parent", 0)
+                    .put("creation_date", System.currentTimeMillis() - (100 + count - id) * 60000));
+    }
+
     @Test
     public void swipingGoesThroughTheGroupsPublicationsAndLoadsTheNextPage() throws Exception {
         signIn(1);
-        Map<Long, JSONObject> pins = store.table("pins");
-        for (long id = 100; id < 110; id++)
-            pins.put(id, new JSONObject().put("id", id).put("message", 4).put("sender", 3).put("bar", 1).put("parent", 0)
-                    .put("creation_date", System.currentTimeMillis() - (110 - id) * 60000));
+        addPins(10);
         open(0);
         assertEquals(10, pager().getAdapter().getCount());
         assertEquals("Sunrise at the pass", text(R.id.tvDescription));
@@ -163,10 +168,7 @@ public class PublicationsActivityTest {
     @Test
     public void swipingPastTheThresholdAgainWhileAPageLoadsSkipsNoPage() throws Exception {
         signIn(1);
-        Map<Long, JSONObject> pins = store.table("pins");
-        for (long id = 100; id < 127; id++)
-            pins.put(id, new JSONObject().put("id", id).put("message", 4).put("sender", 3).put("bar", 1).put("parent", 0)
-                    .put("creation_date", System.currentTimeMillis() - (127 - id) * 60000));
+        addPins(27);
         open(0);
         assertEquals(10, pager().getAdapter().getCount());
         pager().setCurrentItem(7);

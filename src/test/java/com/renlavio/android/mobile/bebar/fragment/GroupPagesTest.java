@@ -84,8 +84,8 @@ public class GroupPagesTest {
         return row != null && row.findViewById(R.id.ivDotOnline).getVisibility() == View.VISIBLE;
     }
 
-    @Test
-    public void theFeedLoadsItsNextPageWhenScrolledToTheEnd() throws Exception {
+    /** Jazz Lovers' feed after its first page, with 12 more publications on the server. */
+    private RecyclerView feedWithTwelveMorePins() throws Exception {
         long now = System.currentTimeMillis();
         for (long id = 301; id <= 312; id++)
             TestBackend.server.store().table("pins").put(id, new JSONObject().put("id", id).put("message", 1).put("sender", 2)
@@ -95,6 +95,13 @@ public class GroupPagesTest {
         RecyclerView feed = (RecyclerView) a.getFeedFragment().getView().findViewById(R.id.recycler_feed);
         PublicationsAdapter pubs = (PublicationsAdapter) feed.getAdapter();
         TestBackend.waitFor(() -> pubs.getItems().size() == 10);
+        return feed;
+    }
+
+    @Test
+    public void theFeedLoadsItsNextPageWhenScrolledToTheEnd() throws Exception {
+        RecyclerView feed = feedWithTwelveMorePins();
+        PublicationsAdapter pubs = (PublicationsAdapter) feed.getAdapter();
         TestBackend.settle();
         assertEquals(10, pubs.getItems().size());
 
@@ -108,15 +115,8 @@ public class GroupPagesTest {
 
     @Test
     public void theFeedLoadsItsNextPageWhenAllItsRowsFitOnScreen() throws Exception {
-        long now = System.currentTimeMillis();
-        for (long id = 301; id <= 312; id++)
-            TestBackend.server.store().table("pins").put(id, new JSONObject().put("id", id).put("message", 1).put("sender", 2)
-                    .put("bar", 1).put("parent", 0).put("creation_date", now - id * 60000));
-        GroupActivity a = open(1);
-        TestBackend.waitFor(() -> a.getFeedFragment().getView() != null);
-        RecyclerView feed = (RecyclerView) a.getFeedFragment().getView().findViewById(R.id.recycler_feed);
+        RecyclerView feed = feedWithTwelveMorePins();
         PublicationsAdapter pubs = (PublicationsAdapter) feed.getAdapter();
-        TestBackend.waitFor(() -> pubs.getItems().size() == 10);
         layout(feed, 30000);
         TestBackend.waitFor(() -> pubs.getItems().size() == 15);
     }
@@ -169,27 +169,12 @@ public class GroupPagesTest {
         assertTrue(a.getBar().isMuted());
     }
 
-    /** What an adapter tells its list: "all" for everything, "+start x count" and "-start x count". */
-    private static List<String> told(RecyclerView.Adapter<?> adapter) {
-        List<String> told = new ArrayList<>();
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override public void onChanged() { told.add("all"); }
-            @Override public void onItemRangeInserted(int start, int count) { told.add("+" + start + "x" + count); }
-            @Override public void onItemRangeRemoved(int start, int count) { told.add("-" + start + "x" + count); }
-        });
-        return told;
-    }
-
-    private static Publication pub(long id) {
-        return new Publication(id, 0, 0, 0, 0, 0, null, null, null);
-    }
-
     @Test
     public void theGroupFeedTellsItsListExactlyWhichRowsChanged() {
         PublicationsAdapter adapter = new PublicationsAdapter(RuntimeEnvironment.getApplication(), false, 0);
-        List<String> told = told(adapter);
-        adapter.setItems(Arrays.<Item>asList(pub(1)));
-        adapter.addItems(new ArrayList<Publication>(Arrays.asList(pub(2), pub(3))));
+        List<String> told = TestBackend.told(adapter);
+        adapter.setItems(Arrays.<Item>asList(TestBackend.pub(1)));
+        adapter.addItems(new ArrayList<Publication>(Arrays.asList(TestBackend.pub(2), TestBackend.pub(3))));
         adapter.removeFooter();
         adapter.addFooter();
         adapter.removeFooter();

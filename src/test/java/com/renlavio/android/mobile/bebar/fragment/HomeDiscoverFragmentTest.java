@@ -151,17 +151,6 @@ public class HomeDiscoverFragmentTest {
         assertFalse(welcome.findViewById(R.id.noGroups).isShown());
     }
 
-    /** What an adapter tells its list: "all" for everything, "+start x count" and "-start x count". */
-    private static List<String> told(RecyclerView.Adapter<?> adapter) {
-        List<String> told = new ArrayList<>();
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override public void onChanged() { told.add("all"); }
-            @Override public void onItemRangeInserted(int start, int count) { told.add("+" + start + "x" + count); }
-            @Override public void onItemRangeRemoved(int start, int count) { told.add("-" + start + "x" + count); }
-        });
-        return told;
-    }
-
     @Test
     public void discoverRowsCountNoneBeforeTheyArriveAndAreReplacedWhenSetAgain() {
         DiscoverAdapter rows = new DiscoverAdapter(RuntimeEnvironment.getApplication(), null);
@@ -176,7 +165,7 @@ public class HomeDiscoverFragmentTest {
     public void aPageOfGroupTilesIsToldAsAllItsNewTiles() {
         DiscoverGroupsAdapterInner tiles = new DiscoverGroupsAdapterInner(RuntimeEnvironment.getApplication());
         tiles.setItems(new ArrayList<>(Arrays.asList(new Group(1, "Jazz Lovers", "", "Music"))));
-        List<String> told = told(tiles);
+        List<String> told = TestBackend.told(tiles);
         tiles.addItems(Arrays.asList(new Group(2, "Film Club", "", "Film"), new Group(3, "Tech Talk", "", "Tech")));
         assertEquals(Arrays.asList("+1x2"), told);
     }

@@ -175,31 +175,16 @@ public class HomePopularFragmentTest {
         assertEquals(hot, paged);
     }
 
-    /** What an adapter tells its list: "all" for everything, "+start x count" and "-start x count". */
-    private static List<String> told(RecyclerView.Adapter<?> adapter) {
-        List<String> told = new ArrayList<>();
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override public void onChanged() { told.add("all"); }
-            @Override public void onItemRangeInserted(int start, int count) { told.add("+" + start + "x" + count); }
-            @Override public void onItemRangeRemoved(int start, int count) { told.add("-" + start + "x" + count); }
-        });
-        return told;
-    }
-
-    private static Publication pub(long id) {
-        return new Publication(id, 0, 0, 0, 0, 0, null, null, null);
-    }
-
     @Test
     public void theFeedTellsItsListExactlyWhichRowsChanged() {
         FeedAdapter adapter = new FeedAdapter(RuntimeEnvironment.getApplication(), true, 0);
-        List<String> told = told(adapter);
-        adapter.addItems(Arrays.<Item>asList(pub(1), pub(2)));
-        adapter.addItems(new ArrayList<Publication>(Arrays.asList(pub(3), pub(4), pub(5))));
+        List<String> told = TestBackend.told(adapter);
+        adapter.addItems(Arrays.<Item>asList(TestBackend.pub(1), TestBackend.pub(2)));
+        adapter.addItems(new ArrayList<Publication>(Arrays.asList(TestBackend.pub(3), TestBackend.pub(4), TestBackend.pub(5))));
         adapter.removeFooter();
         adapter.addFooter();
         adapter.removeFooter();
-        adapter.setItems(Arrays.<Item>asList(pub(6)));
+        adapter.setItems(Arrays.<Item>asList(TestBackend.pub(6)));
         assertEquals(Arrays.asList("+0x2", "+2x3", "+5x1", "-5x1", "all"), told);
         assertEquals(1, adapter.getItemCount());
     }
