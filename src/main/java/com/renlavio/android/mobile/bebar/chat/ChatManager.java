@@ -265,8 +265,11 @@ public class ChatManager {
                 Utils.log(TAG + "Pin reply", args[0].toString());
                 try {
                     ChatMessage item = JsonParser.parseChatContent(args[0].toString());
-                    fragment.addMessage(item);
-                    Serializer.alterOrder(groupId, context);
+                    // A reply that could not be parsed, such as one with no sender, is dropped.
+                    if (item != null) {
+                        fragment.addMessage(item);
+                        Serializer.alterOrder(groupId, context);
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -205,6 +205,28 @@ public class GroupChatTest {
     }
 
     @Test
+    public void aLiveReplyWithNoSenderIsDroppedAndOneWithASenderIsShown() throws Exception {
+        GroupActivity a = open();
+        java.lang.reflect.Field socket = ChatManager.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        JSONObject reply = new JSONObject("{\"pin\": {\"id\": 1, \"creationDate\": 1}, \"comment\": \"hi\", \"creationDate\": 1}");
+        JSONObject sent = new JSONObject(reply.toString()).put("sender", new JSONObject("{\"id\": 2, \"username\": \"ben\", \"avatar\": {}}"));
+        Socket s = (Socket) socket.get(a.chatManager);
+        // the socket's own thread hears the reply, as it does for one the server sends
+        Thread heard = new Thread(() -> {
+            for (io.socket.emitter.Emitter.Listener l : s.listeners("recieve_pinboards_reply_1")) {
+                l.call(reply);
+                l.call(sent);
+            }
+        });
+        heard.start();
+        heard.join();
+        ListAdapter list = ((StickyListHeadersListView) a.findViewById(R.id.list)).getAdapter();
+        TestBackend.waitFor(() -> list.getCount() == 1);
+        assertEquals("hi", text(list, 0));
+    }
+
+    @Test
     public void groupOpenedFromItsTileSuggestsMembersForAMention() throws Exception {
         Group[] tile = new Group[1];
         HttpClient.getInstance(RuntimeEnvironment.getApplication()).getGroup(1, new AsyncResponseHandler() {
