@@ -207,11 +207,9 @@ public class GroupChatTest {
     @Test
     public void aLiveReplyWithNoSenderIsDroppedAndOneWithASenderIsShown() throws Exception {
         GroupActivity a = open();
-        java.lang.reflect.Field socket = ChatManager.class.getDeclaredField("socket");
-        socket.setAccessible(true);
         JSONObject reply = new JSONObject("{\"pin\": {\"id\": 1, \"creationDate\": 1}, \"comment\": \"hi\", \"creationDate\": 1}");
         JSONObject sent = new JSONObject(reply.toString()).put("sender", new JSONObject("{\"id\": 2, \"username\": \"ben\", \"avatar\": {}}"));
-        Socket s = (Socket) socket.get(a.chatManager);
+        Socket s = ChatManager.getConnections().get(1L);
         // the socket's own thread hears the reply, as it does for one the server sends
         Thread heard = new Thread(() -> {
             for (io.socket.emitter.Emitter.Listener l : s.listeners("recieve_pinboards_reply_1")) {

@@ -182,15 +182,21 @@ public class GroupPagesTest {
         assertEquals(3, adapter.getItemCount());
     }
 
-    @Test
-    public void aRowReboundToAPublicationWithoutRepostsShowsNoRepostCount() throws Exception {
-        GroupActivity a = open(1);
+    /** The group's feed once it holds that many publications, settled and laid out tall. */
+    private RecyclerView laidOutFeed(long barId, int rows) throws Exception {
+        GroupActivity a = open(barId);
         TestBackend.waitFor(() -> a.getFeedFragment().getView() != null);
         RecyclerView feed = (RecyclerView) a.getFeedFragment().getView().findViewById(R.id.recycler_feed);
-        PublicationsAdapter pubs = (PublicationsAdapter) feed.getAdapter();
-        TestBackend.waitFor(() -> pubs.getItems().size() >= 2);
+        TestBackend.waitFor(() -> ((PublicationsAdapter) feed.getAdapter()).getItems().size() >= rows);
         TestBackend.settle();
         layout(feed, 3000);
+        return feed;
+    }
+
+    @Test
+    public void aRowReboundToAPublicationWithoutRepostsShowsNoRepostCount() throws Exception {
+        RecyclerView feed = laidOutFeed(1, 2);
+        PublicationsAdapter pubs = (PublicationsAdapter) feed.getAdapter();
         pubs.getItems().get(0).setRepins(3);
         pubs.getItems().get(1).setRepins(0);
         PublicationHolder row = (PublicationHolder) feed.findViewHolderForAdapterPosition(0);
@@ -202,13 +208,8 @@ public class GroupPagesTest {
 
     @Test
     public void aGifInTheGroupFeedPlaysWhenItsBadgeIsTapped() throws Exception {
-        GroupActivity a = open(6);
-        TestBackend.waitFor(() -> a.getFeedFragment().getView() != null);
-        RecyclerView feed = (RecyclerView) a.getFeedFragment().getView().findViewById(R.id.recycler_feed);
+        RecyclerView feed = laidOutFeed(6, 1);
         PublicationsAdapter pubs = (PublicationsAdapter) feed.getAdapter();
-        TestBackend.waitFor(() -> pubs.getItems().size() >= 1);
-        TestBackend.settle();
-        layout(feed, 3000);
         PublicationHolder row = (PublicationHolder) feed.findViewHolderForAdapterPosition(0);
         row.ivType.performClick();
         assertTrue(pubs.gifHolder == row.ivThumb);
