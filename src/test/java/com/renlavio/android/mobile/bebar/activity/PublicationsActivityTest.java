@@ -78,11 +78,12 @@ public class PublicationsActivityTest {
         TestBackend.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("userId", -1) == user);
     }
 
-    /** Opens group 1's feed and taps its first publication (or that row's view with the given id). */
+    /** Opens group 1's feed and, once a publication and not the loading row heads it, taps its first publication (or that row's view with the given id). */
     private void open(int tapped) throws Exception {
         long user = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("userId", -1);
         GroupActivity group = Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra("barId", 1L)).setup().get();
-        TestBackend.waitFor(() -> feed(group) != null && group.isAdmin() == (user == 1) && feed(group).getChildCount() > 0);
+        TestBackend.waitFor(() -> feed(group) != null && group.isAdmin() == (user == 1)
+                && feed(group).getChildCount() > 0 && feed(group).getChildAt(0).findViewById(R.id.ivComments) != null);
         View row = feed(group).getChildAt(0);
         (tapped == 0 ? row : row.findViewById(tapped)).performClick();
         ShadowActivity.IntentForResult next = shadowOf(group).getNextStartedActivityForResult();
