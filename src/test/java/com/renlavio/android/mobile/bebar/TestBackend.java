@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import standin.BackendServer;
 
@@ -48,6 +49,10 @@ public final class TestBackend {
         point(server.root());
         for (Class<?> c : new Class<?>[]{HttpClient.class, PrivateChatsManager.class, GroupsManager.class})
             reset(c, "instance");
+        // the library's client gives every request one shared HttpContext, so two requests at once can read each
+        // other's connection there and one fails with "Connection has been shut down": the tests send one at a time
+        HttpClient.getInstance(RuntimeEnvironment.getApplication());
+        HttpClient.getClient().setThreadPool(Executors.newSingleThreadExecutor());
         BeBarApp.groupsManager = GroupsManager.getInstance(RuntimeEnvironment.getApplication());
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle state) { opened.add(a); }
