@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -157,10 +156,7 @@ public class CreateGroupTest {
     public void aBatchOfImagesIsToldAsAllItsNewTiles() {
         GalleryAdapter gallery = new GalleryAdapter(a);
         gallery.addItems(Arrays.asList("/sdcard/a.png"));
-        List<String> told = new ArrayList<>();
-        gallery.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override public void onItemRangeInserted(int start, int count) { told.add("+" + start + "x" + count); }
-        });
+        List<String> told = TestBackend.told(gallery);
         gallery.addItems(Arrays.asList("/sdcard/b.png", "/sdcard/c.png"));
         assertEquals(Arrays.asList("+1x2"), told);
     }

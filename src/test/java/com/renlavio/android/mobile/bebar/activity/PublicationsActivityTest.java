@@ -387,10 +387,7 @@ public class PublicationsActivityTest {
     public void aBatchOfCommentsIsToldAsAllItsNewRows() {
         CommentsAdapter adapter = new CommentsAdapter(RuntimeEnvironment.getApplication());
         adapter.addItem(new Comment(1, 1, "ana", "", "First", 0));
-        List<String> told = new ArrayList<>();
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override public void onItemRangeInserted(int start, int count) { told.add("+" + start + "x" + count); }
-        });
+        List<String> told = TestBackend.told(adapter);
         adapter.addItems(Arrays.asList(new Comment(2, 2, "ben", "", "Second", 0), new Comment(3, 1, "ana", "", "Third", 0)));
         assertEquals(Arrays.asList("+1x2"), told);
     }
