@@ -56,16 +56,15 @@ public class HomeActivityTest {
         String unreadNotes = String.valueOf(TestBackend.server.store().where("notifications", "user", 1, "is_read", false).size());
         View welcome = fragment(home, HomeWelcomeFragment.class).getView();
         TextView notes = (TextView) welcome.findViewById(R.id.tvNotes);
-        until(() -> notes.isShown() && notes.getText().toString().equals(unreadNotes));
+        TabHost tabs = (TabHost) welcome.findViewById(R.id.homeTabHost);
+        TextView chatsBadge = (TextView) tabs.getTabWidget().getChildAt(1).findViewById(R.id.tvBadge);
+        until(() -> notes.isShown() && notes.getText().toString().equals(unreadNotes) && chatsBadge.isShown());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(home);
         assertEquals(1, prefs.getLong("userId", -1));
         assertEquals("ana", prefs.getString("username", ""));
         assertEquals(1, ((ViewPager) home.findViewById(R.id.homePager)).getCurrentItem());
-        TabHost tabs = (TabHost) welcome.findViewById(R.id.homeTabHost);
         assertEquals("tab1", tabs.getCurrentTabTag());
-        TextView chatsBadge = (TextView) tabs.getTabWidget().getChildAt(1).findViewById(R.id.tvBadge);
-        assertTrue(chatsBadge.isShown());
         assertEquals("2", chatsBadge.getText().toString());
 
         View panel = home.findViewById(R.id.fragment_container);

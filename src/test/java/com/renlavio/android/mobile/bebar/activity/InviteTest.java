@@ -140,7 +140,7 @@ public class InviteTest {
                 new Intent().putExtra("group", (Parcelable) group(1))).setup();
         ListView friends = (ListView) c.get().findViewById(R.id.lvFriends);
         EditText text = (EditText) c.get().findViewById(R.id.etText);
-        TestBackend.waitFor(() -> friends.getAdapter().getCount() == 2 && text.getText().toString().contains("/l/"));
+        TestBackend.waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2 && text.getText().toString().contains("/l/"));
         return c;
     }
 

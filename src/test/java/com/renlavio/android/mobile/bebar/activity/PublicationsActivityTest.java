@@ -49,6 +49,7 @@ import io.socket.client.Socket;
 import standin.Store;
 
 import static com.renlavio.android.mobile.bebar.StartApp.run;
+import static com.renlavio.android.mobile.bebar.StartApp.until;
 import static com.renlavio.android.mobile.bebar.StartApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,6 +89,7 @@ public class PublicationsActivityTest {
         (tapped == 0 ? row : row.findViewById(tapped)).performClick();
         ShadowActivity.IntentForResult next = shadowOf(group).getNextStartedActivityForResult();
         assertEquals(333, next.requestCode);
+        shadowOf(group).clearNextStartedActivities();
         pubs = Robolectric.buildActivity(PublicationsActivity.class, next.intent).setup().get();
         TestBackend.waitFor(() -> page() != null);
         TestBackend.settle();
@@ -158,7 +160,7 @@ public class PublicationsActivityTest {
         pager().setCurrentItem(7);
         TestBackend.waitFor(() -> pager().getAdapter().getCount() == 13);
         pager().setCurrentItem(10);
-        TestBackend.settle();
+        TestBackend.waitFor(() -> !text(R.id.tvFollowers).isEmpty());
         assertEquals("Saturday jam session, who's in?", text(R.id.tvDescription));
         assertEquals("ben", text(R.id.tvUsername));
         assertEquals("Jazz Lovers", text(R.id.tvGroupName));
@@ -223,9 +225,8 @@ public class PublicationsActivityTest {
         signIn(1);
         open(R.id.ivComments);
         Map<String, List<String>> ben = ben();
-        run(1000);
-        assertTrue(shown(R.id.commentsLayout));
         RecyclerView list = (RecyclerView) page().findViewById(R.id.comments);
+        until(() -> shown(R.id.commentsLayout) && !texts(list, false).isEmpty());
         assertEquals("[carla, Count me in!, ana, See you there]", texts(list, false).toString().replaceAll(", [^,]* ago", ""));
         ((EditText) page().findViewById(R.id.etComment)).setText("Me too");
         tap(R.id.sendCommentBtn);

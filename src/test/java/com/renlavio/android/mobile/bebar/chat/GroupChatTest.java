@@ -107,7 +107,8 @@ public class GroupChatTest {
     }
 
     private static View chat(GroupActivity a) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
+        List<Fragment> all = a.getSupportFragmentManager().getFragments();
+        for (Fragment f : all == null ? new ArrayList<Fragment>() : all)
             if (f instanceof GroupChatFragment) return f.getView();
         return null;
     }
@@ -236,10 +237,12 @@ public class GroupChatTest {
         TestBackend.waitFor(() -> tile[0] != null);
         screen = Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra("bar", (Parcelable) tile[0])).setup();
         GroupActivity a = screen.get();
-        TestBackend.waitFor(() -> chat(a) != null);
+        // a mention is looked up among the loaded members, so type once they are there
+        TestBackend.waitFor(() -> chat(a) != null && a.findViewById(R.id.recycler_members) != null && row(a, "ben") != null);
         ((EditText) chat(a).findViewById(R.id.messageET)).append("@b");
         RecyclerView suggestions = (RecyclerView) chat(a).findViewById(R.id.recyclerSuggestions);
-        TestBackend.waitFor(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getAdapter().getItemCount() > 0);
+        // the suggestions always end with a footer row
+        TestBackend.waitFor(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getAdapter().getItemCount() > 1);
         assertEquals("ben", ((SuggestMentionAdapter) suggestions.getAdapter()).getItem(0).getName());
     }
 
