@@ -3,7 +3,6 @@ package com.renlavio.android.mobile.bebar.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.renlavio.android.mobile.bebar.BeBarApp;
@@ -25,11 +24,10 @@ import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import cz.msebera.android.httpclient.Header;
 
+import static com.renlavio.android.mobile.bebar.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,15 +46,6 @@ public class InvitationLinkTest {
         TestBackend.stop();
     }
 
-    /** Runs the main looper, its clock included, until the condition holds. */
-    private static void runUntil(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !condition.call(); ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
-
     @Test
     public void openingTheAppWithAnInvitationLinkJoinsThePrivateGroup() throws Exception {
         TestBackend.signIn(2);
@@ -71,7 +60,7 @@ public class InvitationLinkTest {
                 }, app);
             }
         });
-        runUntil(() -> shortLink[0] != null);
+        until(() -> shortLink[0] != null);
         // the link service leads from the short link to the deep link the app is opened with
         HttpURLConnection c = (HttpURLConnection) new URL(shortLink[0]).openConnection();
         c.setInstanceFollowRedirects(false);
@@ -79,11 +68,11 @@ public class InvitationLinkTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", TestBackend.server.token(1)).commit();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink), app, HomeActivity.class)).setup().get();
-        runUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        until(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(GroupActivity.class.getName(), open.getComponent().getClassName());
         Robolectric.buildActivity(GroupActivity.class, open).setup();
-        runUntil(() -> BeBarApp.groupsManager.getFollowedGroups().stream().anyMatch(g -> g.getId() == 2));
+        until(() -> BeBarApp.groupsManager.getFollowedGroups().stream().anyMatch(g -> g.getId() == 2));
         assertTrue(TestBackend.server.store().member(2, 1) != null);
     }
 }
