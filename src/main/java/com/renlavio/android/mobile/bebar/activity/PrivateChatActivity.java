@@ -61,7 +61,7 @@ public class PrivateChatActivity extends BaseActivityConnectionListener {
                 // the user is fetched from the server before the chat opens.
                 if (push != null) {
                     GROUP_ID = push.getGroupId();
-                    getUser_2();
+                    loadUser();
                 } else {
                     // With no push and no user, nothing is shown.
                     if (user != null) {
@@ -122,7 +122,7 @@ public class PrivateChatActivity extends BaseActivityConnectionListener {
 
     }
 
-    public void getUser_2() {
+    public void loadUser() {
 
         if (user == null) {
             httpClient.getUserID(prefs.getString("token", ""), push.getSenderID(), new AsyncResponseHandler() {

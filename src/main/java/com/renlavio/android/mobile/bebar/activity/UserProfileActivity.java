@@ -152,7 +152,7 @@ public class UserProfileActivity extends BaseActivity {
         setResult(RESULT_CANCELED);
     }
 
-    public User getUser_2() {
+    public User getProfileUser() {
         return user;
     }
 

@@ -127,7 +127,7 @@ public class PeopleScreensTest {
         String avatar = store.get("users", 1).getString("avatar");
         assertTrue(avatar.startsWith(TestBackend.server.root() + "/media/f"));
         TestBackend.waitFor(() -> avatar.equals(PreferenceManager.getDefaultSharedPreferences(p).getString("userAvatarUrl", "")));
-        assertEquals(avatar, p.getUser_2().getAvatar());
+        assertEquals(avatar, p.getProfileUser().getAvatar());
     }
 
     @Test

@@ -118,7 +118,7 @@ public class PublicationFeedHolder extends RecyclerView.ViewHolder {
                     intent.putExtra("fromGlobalFeed", !PublicationFeedHolder.this.adapter.getShouldShowGroup());
                     intent.putExtra("fromProfile", PublicationFeedHolder.this.adapter.context instanceof UserProfileActivity);
                     if (PublicationFeedHolder.this.adapter.context instanceof UserProfileActivity) {
-                        intent.putExtra("user", (Parcelable) ((UserProfileActivity) PublicationFeedHolder.this.adapter.context).getUser_2());
+                        intent.putExtra("user", (Parcelable) ((UserProfileActivity) PublicationFeedHolder.this.adapter.context).getProfileUser());
                     }
                     intent.putExtra("contentPage", PublicationFeedHolder.this.adapter.contentPage);
                     intent.putExtra("isMine", !PublicationFeedHolder.this.adapter.isGlobalFeed());

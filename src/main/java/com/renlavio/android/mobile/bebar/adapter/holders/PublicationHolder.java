@@ -126,7 +126,7 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
                         i.putExtra("isAdmin", ((GroupActivity) adapter.context).isAdmin());
                     i.putExtra("fromProfile", adapter.context instanceof UserProfileActivity);
                     if (adapter.context instanceof UserProfileActivity)
-                        i.putExtra("user", (Parcelable) ((UserProfileActivity) adapter.context).getUser_2());
+                        i.putExtra("user", (Parcelable) ((UserProfileActivity) adapter.context).getProfileUser());
                     i.putExtra("contentPage", adapter.contentPage);
                     i.putExtra("toLoad", true);
                     i.putExtra("groups_type", adapter.getGroupType());
