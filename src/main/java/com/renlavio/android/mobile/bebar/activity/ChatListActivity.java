@@ -366,7 +366,7 @@ public class ChatListActivity extends BaseActivityConnectionListener implements 
         @Override public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "NEW_MESSAGE":
-                    Push push = (Push) intent.getParcelableExtra("push");
+                    Push push = intent.getParcelableExtra("push");
                     // Expects a Push parcel under "push"; the adapter updates the unread count and
                     // last message for that group.
                     chatListAdapter.incrementUnreads(push.getGroupId(), push.getMessage());

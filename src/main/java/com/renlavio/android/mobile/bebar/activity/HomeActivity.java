@@ -8,7 +8,6 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
@@ -235,7 +234,7 @@ public class HomeActivity extends BaseActivityConnectionListener implements IHom
         } else if (push.getType().equals("private_message")) {
             PrivateChatsManager.getInstance(getBaseContext()).addChat(push.getSenderID(), push.getGroupId());
             PrivateChatsManager.getInstance(this).changePrivateChatsWithUnread(-1);
-            startActivityForResult(new Intent(this, PrivateChatActivity.class).putExtra("push", (Parcelable) push).putExtra("enabled", 1), 543);
+            startActivityForResult(new Intent(this, PrivateChatActivity.class).putExtra("push", push).putExtra("enabled", 1), 543);
         }else {
             Utils.log("FCM Home", "handling regular push");
             startActivity(new Intent(this, NotificationsActivity.class));
