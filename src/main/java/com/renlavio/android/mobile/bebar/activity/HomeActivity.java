@@ -234,7 +234,7 @@ public class HomeActivity extends BaseActivityConnectionListener implements IHom
         } else if (push.getType().equals("private_message")) {
             PrivateChatsManager.getInstance(getBaseContext()).addChat(push.getSenderID(), push.getGroupId());
             PrivateChatsManager.getInstance(this).changePrivateChatsWithUnread(-1);
-            startActivityForResult(new Intent(this, PrivateChatActivity.class).putExtra("push", push).putExtra("enabled", 1), 543);
+            startActivityForResult(new Intent(this, PrivateChatActivity.class).putExtra("push", push).putExtra("enabled", 1), PrivateChatActivity.OPEN_CHAT);
         }else {
             Utils.log("FCM Home", "handling regular push");
             startActivity(new Intent(this, NotificationsActivity.class));
