@@ -127,7 +127,7 @@ public class InviteActivity extends BaseActivityConnectionListener {
         // For type 1 the link is built once, before any button works, so the buttons are wired
         // only once the short link, or the long link on failure, is ready. Other types wire them
         // at once.
-        if (group.getGroupType() == 1) {
+        if (group.getGroupType() == Group.PUBLIC) {
             DynamicLinkManager.buildDynamicLink(group, new DynamicLinkManager.OnDynamicLinkShortenListener() {
                 @Override
                 public void onLinkShortenStarted() {
@@ -222,7 +222,7 @@ public class InviteActivity extends BaseActivityConnectionListener {
             public void onSafeClick(View v) {
                 // For type 2 each channel requests its own link, with channel numbers 1 to 4.
                 // Other types reuse sharableLink, or send no link, for the beBar screen.
-                if (group.getGroupType() == 2) {
+                if (group.getGroupType() == Group.PRIVATE) {
                     packageName = "com.renlavio.android.mobile.bebar";
                     appName = "beBar";
                     currentType = BEBAR;
@@ -243,7 +243,7 @@ public class InviteActivity extends BaseActivityConnectionListener {
         findViewById(R.id.ivFb).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (group.getGroupType() == 2) {
+                if (group.getGroupType() == Group.PRIVATE) {
                     packageName = "com.facebook";
                     appName = "Facebook";
                     socTick = findViewById(R.id.tick_Fb);
@@ -263,7 +263,7 @@ public class InviteActivity extends BaseActivityConnectionListener {
         findViewById(R.id.ivWa).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (group.getGroupType() == 2) {
+                if (group.getGroupType() == Group.PRIVATE) {
                     packageName = "com.whatsapp";
                     appName = "WhatsApp";
                     socTick = findViewById(R.id.tick_Wa);
@@ -284,7 +284,7 @@ public class InviteActivity extends BaseActivityConnectionListener {
         findViewById(R.id.ivSc).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (group.getGroupType() == 2) {
+                if (group.getGroupType() == Group.PRIVATE) {
                     packageName = "com.snapchat";
                     appName = "Snapchat";
                     socTick = findViewById(R.id.tick_Sc);
