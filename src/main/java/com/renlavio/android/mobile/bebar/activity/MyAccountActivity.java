@@ -53,7 +53,7 @@ public class MyAccountActivity extends BaseActivity implements IHomeActivityOps,
     }
 
     @Override
-    public void setInMenu(boolean b) {
+    public void setInMenu(boolean inMenu) {
     }
 
     @Override
@@ -77,7 +77,7 @@ public class MyAccountActivity extends BaseActivity implements IHomeActivityOps,
     }
 
     @Override
-    public void addNotificationsListener(INotificationsLoadListener obj) {
+    public void addNotificationsListener(INotificationsLoadListener listener) {
     }
 
     @Override
@@ -85,7 +85,7 @@ public class MyAccountActivity extends BaseActivity implements IHomeActivityOps,
     }
 
     @Override
-    public void addOnBackPressedListener(OnBackPressedListener ob) {
+    public void addOnBackPressedListener(OnBackPressedListener listener) {
     }
 
     @Override

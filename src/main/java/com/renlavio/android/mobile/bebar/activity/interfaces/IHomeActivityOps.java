@@ -14,7 +14,7 @@ public interface IHomeActivityOps extends FragmentPagerHolder{
     boolean isAccountOpened();
     void closeAccount();
     void openAccount();
-    void setInMenu(boolean b);
+    void setInMenu(boolean inMenu);
     void setMenuBackground(View v);
     void invalidateFeed();
     void showProgress();
@@ -23,9 +23,9 @@ public interface IHomeActivityOps extends FragmentPagerHolder{
      * Passes on a loaded group count for display.
      */
     void notifyGroupsLoaded(int counter);
-    void addNotificationsListener(INotificationsLoadListener obj);
+    void addNotificationsListener(INotificationsLoadListener listener);
     void invalidateHome();
-    void addOnBackPressedListener(OnBackPressedListener ob);
+    void addOnBackPressedListener(OnBackPressedListener listener);
     void swipeLeft();
     void swipeRight();
 }
