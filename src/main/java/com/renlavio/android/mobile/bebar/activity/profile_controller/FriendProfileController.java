@@ -194,8 +194,8 @@ public class FriendProfileController extends ProfileController {
         });
     }
 
-    private void setFriends(long f1, long f2) {
-        friends[0] = f1;
-        friends[1] = f2;
+    private void setFriends(long requesterId, long recipientId) {
+        friends[0] = requesterId;
+        friends[1] = recipientId;
     }
 }
