@@ -23,11 +23,11 @@ import cz.msebera.android.httpclient.Header;
 
 /**
  * Profile of another user. Its buttons depend on friendship state: isAccepted means friends
- * already, and isMyFriend means the current user sent the request.
+ * already, and isMyRequest means the current user sent the request.
  */
 public class FriendProfileController extends ProfileController {
 
-    private boolean isMyFriend, isAccepted;
+    private boolean isMyRequest, isAccepted;
     /**
      * Read from preferences; stays -1 when no userId is stored.
      */
@@ -40,9 +40,9 @@ public class FriendProfileController extends ProfileController {
     private HttpClient httpClient;
     private SharedPreferences prefs;
 
-    public FriendProfileController(Context context, User user, View root, boolean isMyFriend, boolean isAccepted) {
+    public FriendProfileController(Context context, User user, View root, boolean isMyRequest, boolean isAccepted) {
         super(context, user, root);
-        this.isMyFriend = isMyFriend;
+        this.isMyRequest = isMyRequest;
         this.isAccepted = isAccepted;
         httpClient = HttpClient.getInstance(context);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -94,10 +94,10 @@ public class FriendProfileController extends ProfileController {
             tvAction.setBackgroundColor(ContextCompat.getColor(context, R.color.remove_friend));
             tvAction.setTextColor(ContextCompat.getColor(context, R.color.dark_grey));
             tvAction.setText(context.getString(R.string.remove_from_friends));
-            if (isMyFriend) setFriends(myId, user.getId());
+            if (isMyRequest) setFriends(myId, user.getId());
             else setFriends(user.getId(), myId);
         } else {
-            if (isMyFriend) {
+            if (isMyRequest) {
                 tvAction.setBackgroundColor(ContextCompat.getColor(context, R.color.need_confirmation));
                 tvAction.setText(context.getString(R.string.friend_request_sent));
                 setFriends(myId, user.getId());
@@ -136,7 +136,7 @@ public class FriendProfileController extends ProfileController {
             deleteFriend();
         } else {
             // An outgoing pending request is cancelled with the same delete call used to unfriend.
-            if (isMyFriend) /*cancel friend request*/ deleteFriend();
+            if (isMyRequest) /*cancel friend request*/ deleteFriend();
             else acceptFriend();
         }
     }
