@@ -264,7 +264,6 @@ public class PublicationsActivity extends BaseActivity implements MenuHelper.Men
             // Entries that arrived while the menu was open are appended in arrival order to both
             // pubs and the adapter, then emptied so they are not added twice.
             if (nextPubs != null && nextPubs.size() > 0) {
-                int start = pubs.size();
                 pubs.addAll(nextPubs);
                 pubsAdapter.addAll(nextPubs);
                 nextPubs.clear();
@@ -309,7 +308,6 @@ public class PublicationsActivity extends BaseActivity implements MenuHelper.Men
                             // added to the pager, and onMenuStateChanged appends them once the
                             // menu closes.
                             if (!inMenu){
-                                int s = pubs.size();
                                 pubs.addAll(list);
                                 pubsAdapter.addAll(list);
                                 nextPubs.clear();
