@@ -248,7 +248,7 @@ public class ChatListAdapter extends BaseAdapter {
                 intent.putExtra("groupId", ChatListAdapter.this.getItem(position).getGroupId());
                 // Sends 1 for enabled and -1 for disabled, not a boolean.
                 intent.putExtra("enabled", ChatListAdapter.this.getItem(position).isEnabled() ? 1 : -1);
-                ((Activity)context).startActivityForResult(intent, 543);
+                ((Activity)context).startActivityForResult(intent, PrivateChatActivity.OPEN_CHAT);
             }
         });
         return view;

@@ -100,7 +100,7 @@ public class FriendsNewChatAdapter extends BaseAdapter implements Filterable {
                 // The cast assumes User implements Parcelable; the chosen user travels to
                 // PrivateChatActivity under the "user" key.
                 intent.putExtra("user", (Parcelable) items.get(i));
-                ((Activity)context).startActivityForResult(intent, 543);
+                ((Activity)context).startActivityForResult(intent, PrivateChatActivity.OPEN_CHAT);
             }
         });
 
