@@ -64,7 +64,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentHolder> {
         if (items != null && !items.isEmpty()) {
             for (int i = items.size() - 1; i >= 0; i--) {
                 Comment c = items.get(i);
-                if (c.getId() == -876) {
+                if (c.getId() == Comment.UNCONFIRMED_ID) {
                     items.remove(i);
                     // Inserting at the same index keeps the placeholder's position, so the
                     // confirmed comment stays where the pending one was shown.
@@ -82,7 +82,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentHolder> {
         if (items != null && !items.isEmpty()) {
             for (int i = items.size() - 1; i >= 0; i--) {
                 Comment c = items.get(i);
-                if (c.getId() == -876 ) {
+                if (c.getId() == Comment.UNCONFIRMED_ID) {
                     items.remove(i);
                     break;
                 }
