@@ -548,7 +548,7 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Utils.log("MyAdapter", "type Add " + getItem(position).getName() + " " + getItem(position).getId());
       }
     } catch (NullPointerException e) {
-      type = 0;
+      type = TYPE_FOLLOWED;
       Utils.log("MyAdapter", "type Followed at " + position);
     }
     return type;
