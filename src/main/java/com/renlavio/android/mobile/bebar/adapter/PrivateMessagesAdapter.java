@@ -349,27 +349,27 @@ public class PrivateMessagesAdapter extends BaseAdapter implements StickyListHea
         pb.setVisibility(View.VISIBLE);
         HttpClient.getInstance(context).getPublication(pubId, new AsyncResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 if (bytes != null) {
                     String resp = new String(bytes);
                     Publication pub = JsonParser.parsePublication(resp);
-                    Intent i1 = new Intent(context, PublicationsActivity.class);
-                    i1.putExtra("fromGlobalFeed", true);
-                    i1.putExtra("single", true);
-                    i1.putExtra("contentPage", 0);
+                    Intent intent = new Intent(context, PublicationsActivity.class);
+                    intent.putExtra("fromGlobalFeed", true);
+                    intent.putExtra("single", true);
+                    intent.putExtra("contentPage", 0);
 
                     ArrayList<Publication> pubs = new ArrayList<>();
                     pubs.add(pub);
 
-                    i1.putParcelableArrayListExtra("pubs", pubs);
-                    i1.putExtra("page", 0);
-                    ((Activity)context).startActivityForResult(i1, 1333);
+                    intent.putParcelableArrayListExtra("pubs", pubs);
+                    intent.putExtra("page", 0);
+                    ((Activity)context).startActivityForResult(intent, 1333);
                 }
                 pb.setVisibility(View.GONE);
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 pb.setVisibility(View.GONE);
             }
         });
