@@ -298,7 +298,6 @@ public class NotificationsAdapter extends BaseAdapter {
      * the same sub-action as the avatar.
      */
     private SpannableString getUserClickable(final Notification item, final int position) {
-        item.getId();
         String mes = item.getMessage(context);
         SpannableString ss = new SpannableString(mes);
 
