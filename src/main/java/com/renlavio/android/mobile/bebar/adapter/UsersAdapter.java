@@ -59,9 +59,9 @@ public class UsersAdapter extends BaseAdapter {
 	 * changed list, which would throw.
 	 */
 	public void removeItem(User user){
-		for (User U : items){
-			if (U.getId() == user.getId()){
-				items.remove(U);
+		for (User item : items){
+			if (item.getId() == user.getId()){
+				items.remove(item);
 				notifyDataSetChanged();
 				break;
 			}
