@@ -132,7 +132,7 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
                     i.putExtra("groups_type", adapter.getGroupType());
                     i.putExtra("page", getAdapterPosition());
 
-                    Publication pub = (Publication) adapter.getItems().get(getAdapterPosition());
+                    Publication pub = adapter.getItems().get(getAdapterPosition());
                     Utils.log("CLICKED pub", pub.getId()+"  "+pub.getComments());
 
                     ((Activity) adapter.context).startActivityForResult(i, 333);
