@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.renlavio.android.mobile.bebar.R;
+import com.renlavio.android.mobile.bebar.adapter.holders.SuggestMentionFooterHolder;
 import com.renlavio.android.mobile.bebar.adapter.holders.SuggestMentionHolder;
 import com.renlavio.android.mobile.bebar.model.Member;
 import com.renlavio.android.mobile.bebar.utils.VaryCellsAdapter;
@@ -21,7 +22,7 @@ public class SuggestMentionCell implements VaryCellsAdapter.Cell {
         if (item instanceof Member) {
             Member m = (Member) item;
             // members with this id are the footer placeholder
-            return m.getId() != -16722161L;
+            return m.getId() != SuggestMentionFooterHolder.FOOTER;
         }
         return false;
     }

@@ -20,7 +20,7 @@ public class SuggestMentionFooterCell implements VaryCellsAdapter.Cell {
         if (item instanceof Member) {
             Member m = (Member) item;
             // the footer is a placeholder member with this id
-            return m.getId() == -16722161L;
+            return m.getId() == SuggestMentionFooterHolder.FOOTER;
         }
         return false;
     }

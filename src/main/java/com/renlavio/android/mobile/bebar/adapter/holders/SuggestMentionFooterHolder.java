@@ -17,8 +17,8 @@ import com.renlavio.android.mobile.bebar.model.Member;
 public class SuggestMentionFooterHolder extends RecyclerView.ViewHolder {
 
     /**
-     * These are sentinel values for Member.getUserId. A member with one of these ids stands for
-     * the footer instead of a real user.
+     * These are sentinel values. FOOTER is the Member.getId of the placeholder member that stands
+     * for the footer instead of a real user; LOADING or NOT_LOADING is its Member.getUserId.
      */
     public static final int LOADING = -16_777_171;
     public static final int FOOTER = -16_722_161;
