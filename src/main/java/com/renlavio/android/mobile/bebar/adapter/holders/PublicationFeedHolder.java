@@ -20,6 +20,7 @@ import com.renlavio.android.mobile.bebar.activity.UserProfileActivity;
 import com.renlavio.android.mobile.bebar.adapter.FeedAdapter;
 import com.renlavio.android.mobile.bebar.http.AsyncResponseHandler;
 import com.renlavio.android.mobile.bebar.http.HttpClient;
+import com.renlavio.android.mobile.bebar.model.publication.Content;
 import com.renlavio.android.mobile.bebar.model.publication.Publication;
 import com.renlavio.android.mobile.bebar.utils.JsonParser;
 import com.renlavio.android.mobile.bebar.utils.SafeClickListener;
@@ -177,11 +178,11 @@ public class PublicationFeedHolder extends RecyclerView.ViewHolder {
             restoreImageSize(item);
 
             switch (item.getType()) {
-                case 0: {
+                case Content.IMAGE: {
                     loadImage(item.getMessage().getResource().getMediumImage(), item);
                     break;
                 }
-                case 1: {
+                case Content.VIDEO: {
                     tvText.setVisibility(View.GONE);
 
                     loadImage(item.getMessage().getResource().getImage(), item);
@@ -190,7 +191,7 @@ public class PublicationFeedHolder extends RecyclerView.ViewHolder {
                     ivType.setVisibility(View.VISIBLE);
                     break;
                 }
-                case 2: {
+                case Content.GIF: {
                     // A NullPointerException while starting the load shows the placeholder instead
                     // of propagating.
                     try {
@@ -218,7 +219,7 @@ public class PublicationFeedHolder extends RecyclerView.ViewHolder {
             if (item.getMessage() != null && !item.getMessage().getText().isEmpty()) {
                 // The video case hides the text at the start of its branch, so text is never
                 // re-shown for type 1.
-                if (item.getType() != 1) {
+                if (item.getType() != Content.VIDEO) {
                     tvText.setVisibility(View.VISIBLE);
                     tvText.setText(StringEscapeUtils.unescapeHtml4(item.getMessage().getText()));
                 }

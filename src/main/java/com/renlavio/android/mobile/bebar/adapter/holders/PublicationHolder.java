@@ -22,6 +22,7 @@ import com.renlavio.android.mobile.bebar.activity.UserProfileActivity;
 import com.renlavio.android.mobile.bebar.adapter.PublicationsAdapter;
 import com.renlavio.android.mobile.bebar.http.AsyncResponseHandler;
 import com.renlavio.android.mobile.bebar.http.HttpClient;
+import com.renlavio.android.mobile.bebar.model.publication.Content;
 import com.renlavio.android.mobile.bebar.model.publication.Publication;
 import com.renlavio.android.mobile.bebar.utils.JsonParser;
 import com.renlavio.android.mobile.bebar.utils.SafeClickListener;
@@ -170,10 +171,10 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
             restoreImageSize(item);
 
             switch (item.getType()) {
-                case 0:
+                case Content.IMAGE:
                     loadImage(item.getMessage().getResource().getMediumImage(), item);
                     break;
-                case 1:
+                case Content.VIDEO:
                     tvText.setVisibility(View.GONE);
                     loadImage(item.getMessage().getResource().getImage(), item);
                     ivType.setImageResource(R.drawable.ic_video);
@@ -185,7 +186,7 @@ public class PublicationHolder extends RecyclerView.ViewHolder {
                         }
                     });
                     break;
-                case 2:
+                case Content.GIF:
                     // A gif with a missing resource or image throws a NullPointerException here.
                     // The placeholder is shown instead, and ivType is never given a click listener
                     // for it.
