@@ -61,16 +61,13 @@ public class VideoHolder extends RecyclerView.ViewHolder {
         tvTitle.setText(video.getTitle());
 
         // Views; a negative count leaves the label empty
-        final String strViews;
         // Zero counts as a real count; only a negative value clears the label. The else branch
         // must stay, or a recycled row would keep the previous video's count.
         if (video.getViews() > -1) {
             // The count is cast to int only to choose the plural form; the text shown is the
             // formatted value from handleCounts2.
-            strViews = context.getResources().getQuantityString(
-                    R.plurals.views_s, (int) video.getViews(), Utils.handleCounts2(video.getViews()));
-
-            tvViews.setText(strViews);
+            tvViews.setText(context.getResources().getQuantityString(
+                    R.plurals.views_s, (int) video.getViews(), Utils.handleCounts2(video.getViews())));
         } else
             tvViews.setText("");
     }
