@@ -188,7 +188,7 @@ AdminDataLoaded, BaseFragment.FragmentVisibilityListener{
                 else
                     messageET.setError(null);
                 final String input = s.toString();
-                final int cursor = (int) messageET.getSelectionEnd();
+                final int cursor = messageET.getSelectionEnd();
                 new AsyncTask<String, Void, MentionUtils.Mention>() {
                     @Override
                     protected MentionUtils.Mention doInBackground(String... params) {
@@ -272,7 +272,7 @@ AdminDataLoaded, BaseFragment.FragmentVisibilityListener{
                     loadSuggestions(suggestSnippet);
                     v.setEnabled(false);
                 } else {
-                    final int cursor = (int) messageET.getSelectionEnd();
+                    final int cursor = messageET.getSelectionEnd();
                     // The mention is inserted only when the cursor lies inside the text. The field
                     // is rewritten only when the result is not empty and has a valid cursor
                     // position.

@@ -159,7 +159,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
                                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                         int n = 0;
                                         try {
-                                            n = (int) new JSONObject(new String(responseBody)).getInt("total");
+                                            n = new JSONObject(new String(responseBody)).getInt("total");
                                             if (n > 0) {
                                                 root.findViewById(R.id.notificationsCountTV).setVisibility(View.VISIBLE);
                                                 ((TextView) root.findViewById(R.id.notificationsCountTV)).setText(String.valueOf(n));
