@@ -38,6 +38,7 @@ import com.renlavio.android.mobile.bebar.activity.CreatePinActivity;
 import com.renlavio.android.mobile.bebar.activity.interfaces.IGroupActivityOps;
 import com.renlavio.android.mobile.bebar.adapter.ChatMessagesAdapter;
 import com.renlavio.android.mobile.bebar.adapter.SuggestMentionAdapter;
+import com.renlavio.android.mobile.bebar.adapter.holders.SuggestMentionFooterHolder;
 import com.renlavio.android.mobile.bebar.db.DataSource;
 import com.renlavio.android.mobile.bebar.fragment.ui_controller.AdminBroadcastController;
 import com.renlavio.android.mobile.bebar.fragment.ui_controller.IGroupBroadcastController;
@@ -265,7 +266,7 @@ AdminDataLoaded, BaseFragment.FragmentVisibilityListener{
                 final Member item = suggestAdapter.getItem(position);
                 // This id marks the "load more" footer row. Tapping it clears the loader's data
                 // and fetches the next page. The row is disabled until the page arrives.
-                if (item.getId() == -16722161L) {
+                if (item.getId() == SuggestMentionFooterHolder.FOOTER) {
                     suggestAdapter.setFooterLoading(true);
                     if (suggestionsLoader != null)
                         suggestionsLoader.clearData();
