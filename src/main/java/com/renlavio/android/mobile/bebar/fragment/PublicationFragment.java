@@ -296,7 +296,7 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
                             // Adds a local comment with the placeholder id -876 straight away.
                             // After the server replies it is replaced through updateLatest, and it
                             // is dropped with removeLatest if either request fails.
-                            Comment comment = new Comment(-876, prefs.getLong("userId", 0), prefs.getString("username", ""), prefs.getString("userAvatarUrl", ""), etComment.getText().toString(), System.currentTimeMillis());
+                            Comment comment = new Comment(Comment.UNCONFIRMED_ID, prefs.getLong("userId", 0), prefs.getString("username", ""), prefs.getString("userAvatarUrl", ""), etComment.getText().toString(), System.currentTimeMillis());
 
                             commentsAdapter.addItem(comment);
 
