@@ -36,6 +36,7 @@ import com.renlavio.android.mobile.bebar.http.HttpClient;
 import com.renlavio.android.mobile.bebar.model.ChatMessage;
 import com.renlavio.android.mobile.bebar.model.Comment;
 import com.renlavio.android.mobile.bebar.model.User;
+import com.renlavio.android.mobile.bebar.model.publication.Content;
 import com.renlavio.android.mobile.bebar.model.publication.Like;
 import com.renlavio.android.mobile.bebar.model.publication.Publication;
 import com.renlavio.android.mobile.bebar.utils.Animator;
@@ -658,14 +659,14 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
     private void prepareContentContainers() {
         if (publication.getMessage() != null) {
             switch (publication.getType()) {
-                case 0:
+                case Content.IMAGE:
                     image.setVisibility(View.VISIBLE);
                     showImage();
                     break;
-                case 1:
+                case Content.VIDEO:
                     showVideo();
                     break;
-                case 2:
+                case Content.GIF:
                     showGif();
                     break;
                 case 3:

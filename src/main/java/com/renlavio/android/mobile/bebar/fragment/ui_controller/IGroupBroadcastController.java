@@ -200,7 +200,7 @@ public abstract class IGroupBroadcastController {
             Content content = broadcast.getPin().getMessage().getResource();
 
             // image preview for content types 0, 2 and 3; type 1 is a video
-            if (content.getType() == 0 || content.getType() == 2
+            if (content.getType() == Content.IMAGE || content.getType() == Content.GIF
                     || content.getType() == 3)
             {
                 bcImage.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public abstract class IGroupBroadcastController {
                         .error(R.drawable.ic_def_icon)
                         .into(bcImage);
 
-            } else if (content.getType() == 1) {
+            } else if (content.getType() == Content.VIDEO) {
                 // Replaces every "https" in the URL, not only the scheme.
                 String currentVideo = content.getUrl().replaceAll("https", "http");
                 Utils.log("IFRAME", currentVideo);
