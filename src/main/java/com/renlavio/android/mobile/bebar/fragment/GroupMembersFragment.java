@@ -435,14 +435,13 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                 public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
                     // The request is sent the new notify flag, which is the negation of the
                     // checkbox state.
-                    boolean notifyOn = !isChecked;
+                    final boolean notifyOn = !isChecked;
                     final CompoundButton.OnCheckedChangeListener listener = this;
                     bar.setNotifyMessages(notifyOn);
-                    final boolean isTurnedOff = notifyOn;
                     httpClient.setGroupNotificationsDisabled(bar.getId(), notifyOn, new AsyncResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                            Utils.log("Notifications", "Success " + isTurnedOff);
+                            Utils.log("Notifications", "Success " + notifyOn);
 
                             // Mute availability is refreshed only after the server confirms the
                             // notification change.
