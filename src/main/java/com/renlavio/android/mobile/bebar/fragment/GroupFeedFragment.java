@@ -421,8 +421,7 @@ public class GroupFeedFragment extends BaseFragment implements AdminDataLoaded,
 				// items is refilled in place, so the same list object stays shared with the
 				// pagination check in onScrolled.
 				items.clear();
-				List<Publication> tmp = Serializer.loadPublications(getActivity());
-				items.addAll(tmp);
+				items.addAll(Serializer.loadPublications(getActivity()));
 				System.gc();
 				if (pubsAdapter != null) {
 					pubsAdapter.setItems(items);

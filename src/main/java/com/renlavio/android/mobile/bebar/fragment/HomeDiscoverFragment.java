@@ -859,8 +859,7 @@ public class HomeDiscoverFragment extends BaseFragment implements OnBackPressedL
                         Group group = suggestedAdapter.getItems().get(i);
                         if (group.isSelected()) tmp.add(group.getId());
                         if (tmp.size() == 15 || i == suggestedAdapter.getItems().size() - 1) {
-                            ArrayList<Long> clone = (ArrayList<Long>) tmp.clone();
-                            ids.add(clone);
+                            ids.add((ArrayList<Long>) tmp.clone());
                             tmp.clear();
                         }
                     }
