@@ -233,11 +233,11 @@ public class HomePopularFragment extends BaseFragment implements INotificationsL
 			public void onTabChanged(String tabId) {
 				currentTab = HomePopularFragment.this.tabHost.getCurrentTab();
 				layoutManager = (StaggeredGridLayoutManager) recyclerFeed.getLayoutManager();
-				int lastVisible[] = new int[2];
+				int firstVisible[] = new int[2];
 				// The scroll position of the tab being left is saved before its adapter is swapped
 				// out, so returning to it can restore the position.
-				lastVisible = layoutManager.findFirstCompletelyVisibleItemPositions(lastVisible);
-				feeds[previousTab].scrollPosition = lastVisible[1];
+				firstVisible = layoutManager.findFirstCompletelyVisibleItemPositions(firstVisible);
+				feeds[previousTab].scrollPosition = firstVisible[1];
 				recyclerFeed.setAdapter(feeds[currentTab].adapter);
 				// Each tab switch gets a fresh layout manager. The scroll to the saved position is
 				// posted so it runs after the new adapter has been laid out.
