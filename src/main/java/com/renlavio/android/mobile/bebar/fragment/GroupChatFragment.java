@@ -253,7 +253,7 @@ AdminDataLoaded, BaseFragment.FragmentVisibilityListener{
     private MentionUtils mentionUtils;
     private String suggestSnippet;
     private List<Member> suggestedMembers;
-    private LongSparseArray<Member> sm = new LongSparseArray<>();
+    private LongSparseArray<Member> shownMembers = new LongSparseArray<>();
 
     private void initSuggestLayout() {
         suggestRecycler = (RecyclerView) root.findViewById(R.id.recyclerSuggestions);
@@ -296,7 +296,7 @@ AdminDataLoaded, BaseFragment.FragmentVisibilityListener{
 
     /**
      * Search is done off the UI thread. The members of the group are searched again only when
-     * fewer than three suggestions are cached. Each user id is stored in sm once, so
+     * fewer than three suggestions are cached. Each user id is stored in shownMembers once, so
      * loadSuggestions can later drop members that are already shown.
      */
     private void showSuggestions(final String snippet) {
@@ -304,13 +304,13 @@ AdminDataLoaded, BaseFragment.FragmentVisibilityListener{
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                if (sm == null)
-                    sm = new LongSparseArray<>();
+                if (shownMembers == null)
+                    shownMembers = new LongSparseArray<>();
                 if (suggestedMembers == null || suggestedMembers.size() < 3)       // too few suggestions: search the group's members
                     suggestedMembers = groupActivityOps.searchMentioned(suggestSnippet);
                 for (Member m : suggestedMembers) {
-                    if (sm.get(m.getUserId()) == null)
-                        sm.put(m.getUserId(), m);
+                    if (shownMembers.get(m.getUserId()) == null)
+                        shownMembers.put(m.getUserId(), m);
                 }
                 return null;
             }
@@ -347,13 +347,13 @@ AdminDataLoaded, BaseFragment.FragmentVisibilityListener{
                 if (suggestAdapter != null) {
                     // Goes backwards so that removing an item does not move the items still to be
                     // checked. Duplicates of users already shown are removed, and new ones are
-                    // stored in sm.
+                    // stored in shownMembers.
                     for (int i = loadedList.size() - 1; i >= 0; i--) {
                         try {
-                            if (sm.get(loadedList.get(i).getUserId()) != null)
+                            if (shownMembers.get(loadedList.get(i).getUserId()) != null)
                                 loadedList.remove(i);
                             else
-                                sm.put(loadedList.get(i).getUserId(), loadedList.get(i));
+                                shownMembers.put(loadedList.get(i).getUserId(), loadedList.get(i));
                         } catch (IndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
