@@ -761,11 +761,11 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
                 if (PublicationFragment.this.isAdded()) {
                     String response = new String(responseBody);
 
-                    long count = JsonParser.countFollowers(response);
+                    int count = JsonParser.countFollowers(response);
 
-                    // The follower count is cast to int both to choose the plural form and to fill
-                    // the number. The text is written only while the fragment is attached.
-                    tvFollowers.setText(getResources().getQuantityString(R.plurals.followers, (int) count, (int) count));
+                    // The count both chooses the plural form and fills the number. The text is
+                    // written only while the fragment is attached.
+                    tvFollowers.setText(getResources().getQuantityString(R.plurals.followers, count, count));
                 }
             }
 
