@@ -36,6 +36,7 @@ import com.renlavio.android.mobile.bebar.http.HttpClient;
 import com.renlavio.android.mobile.bebar.model.ChatMessage;
 import com.renlavio.android.mobile.bebar.model.Comment;
 import com.renlavio.android.mobile.bebar.model.User;
+import com.renlavio.android.mobile.bebar.model.publication.Content;
 import com.renlavio.android.mobile.bebar.model.publication.Like;
 import com.renlavio.android.mobile.bebar.model.publication.Publication;
 import com.renlavio.android.mobile.bebar.utils.Animator;
@@ -296,7 +297,7 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
                             // Adds a local comment with the placeholder id -876 straight away.
                             // After the server replies it is replaced through updateLatest, and it
                             // is dropped with removeLatest if either request fails.
-                            Comment comment = new Comment(-876, prefs.getLong("userId", 0), prefs.getString("username", ""), prefs.getString("userAvatarUrl", ""), etComment.getText().toString(), System.currentTimeMillis());
+                            Comment comment = new Comment(Comment.UNCONFIRMED_ID, prefs.getLong("userId", 0), prefs.getString("username", ""), prefs.getString("userAvatarUrl", ""), etComment.getText().toString(), System.currentTimeMillis());
 
                             commentsAdapter.addItem(comment);
 
@@ -658,14 +659,14 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
     private void prepareContentContainers() {
         if (publication.getMessage() != null) {
             switch (publication.getType()) {
-                case 0:
+                case Content.IMAGE:
                     image.setVisibility(View.VISIBLE);
                     showImage();
                     break;
-                case 1:
+                case Content.VIDEO:
                     showVideo();
                     break;
-                case 2:
+                case Content.GIF:
                     showGif();
                     break;
                 case 3:
@@ -760,11 +761,11 @@ public class PublicationFragment extends BaseFragment implements OnGifLoadingLis
                 if (PublicationFragment.this.isAdded()) {
                     String response = new String(responseBody);
 
-                    long count = JsonParser.countFollowers(response);
+                    int count = JsonParser.countFollowers(response);
 
-                    // The follower count is cast to int both to choose the plural form and to fill
-                    // the number. The text is written only while the fragment is attached.
-                    tvFollowers.setText(getResources().getQuantityString(R.plurals.followers, (int) count, (int) count));
+                    // The count both chooses the plural form and fills the number. The text is
+                    // written only while the fragment is attached.
+                    tvFollowers.setText(getResources().getQuantityString(R.plurals.followers, count, count));
                 }
             }
 
