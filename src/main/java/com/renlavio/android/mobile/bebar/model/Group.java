@@ -321,10 +321,10 @@ public class Group implements Parcelable, Serializable {
     @Override
     public boolean equals(Object o) {
         if (o == null || !Group.class.isAssignableFrom(o.getClass())) return false;
-        Group anotherFriend = (Group) o;
-        return (this.getId() == anotherFriend.getId())
-                && (name.equals(anotherFriend.getName())) && (image.equals(anotherFriend.getImage()))
-                && category.equals(anotherFriend.getCategory());
+        Group anotherGroup = (Group) o;
+        return (this.getId() == anotherGroup.getId())
+                && (name.equals(anotherGroup.getName())) && (image.equals(anotherGroup.getImage()))
+                && category.equals(anotherGroup.getCategory());
     }
 
     public long getCreationDate() {
