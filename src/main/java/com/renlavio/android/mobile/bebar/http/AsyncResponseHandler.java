@@ -35,7 +35,7 @@ public abstract class AsyncResponseHandler extends AsyncHttpResponseHandler {
                 case FAILURE_MESSAGE:
                     // Failure messages carry an array whose first element is the status code; a
                     // status of 0 means no HTTP response arrived.
-                    Object[] response = (Object[]) (Object[])message.obj;
+                    Object[] response = (Object[]) message.obj;
 
                     // The length check guards the cast of element 0 against short or empty
                     // payloads.
