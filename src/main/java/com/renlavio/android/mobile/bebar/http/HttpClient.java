@@ -47,26 +47,26 @@ public class HttpClient {
     }
 
     // The token is read on every request, so a token stored or refreshed later is used at once.
-    private AsyncClient c() {
+    private AsyncClient authorizedClient() {
         client.addHeader("Authorization", "Bearer "
                 + PreferenceManager.getDefaultSharedPreferences(appCtx).getString("token", ""));
         return client;
     }
 
     private void doGet(String path, RequestParams params, AsyncHttpResponseHandler h) {
-        c().get(BASE_URL + path, params, h);
+        authorizedClient().get(BASE_URL + path, params, h);
     }
 
     private void doPost(String path, RequestParams params, AsyncHttpResponseHandler h) {
-        c().post(BASE_URL + path, params, h);
+        authorizedClient().post(BASE_URL + path, params, h);
     }
 
     private void doPatch(Context ctx, String path, RequestParams params, AsyncHttpResponseHandler h) {
-        c().patch(ctx, BASE_URL + path, params, h);
+        authorizedClient().patch(ctx, BASE_URL + path, params, h);
     }
 
     private void doDelete(String path, AsyncHttpResponseHandler h) {
-        c().delete(BASE_URL + path, h);
+        authorizedClient().delete(BASE_URL + path, h);
     }
 
     private static RequestParams page(int page) {
@@ -80,12 +80,12 @@ public class HttpClient {
 
     /** Requests an address as given; a relative one (an href of the API) is taken from ROOT. */
     public void get(String url, AsyncHttpResponseHandler h) {
-        c().get(url.contains("://") ? url : ROOT + url, h);
+        authorizedClient().get(url.contains("://") ? url : ROOT + url, h);
     }
 
     /** One page of a list at an address as given. */
     public void get(String url, int page, AsyncHttpResponseHandler h) {
-        c().get(url.contains("://") ? url : ROOT + url, page(page), h);
+        authorizedClient().get(url.contains("://") ? url : ROOT + url, page(page), h);
     }
 
     public void customGETRequest(String path, RequestParams params, AsyncHttpResponseHandler h) {
@@ -96,7 +96,7 @@ public class HttpClient {
 
     /** Sent with the caller's Context, which skips the offline check, so a failure always answers. */
     public void getCurrentUser(String token, Context ctx, AsyncHttpResponseHandler h) {
-        c().get(ctx, BASE_URL + "/users/me", null, h);
+        authorizedClient().get(ctx, BASE_URL + "/users/me", null, h);
     }
 
     public void getUser(long userId, AsyncHttpResponseHandler h) {
@@ -112,7 +112,7 @@ public class HttpClient {
         RequestParams params = page(page);
         params.put("username", username);
         h.setTag("getUsers");
-        c().get(appCtx, BASE_URL + "/users", params, h);
+        authorizedClient().get(appCtx, BASE_URL + "/users", params, h);
     }
 
     public void setUserAvatar(String imageUrl, AsyncHttpResponseHandler h) {
