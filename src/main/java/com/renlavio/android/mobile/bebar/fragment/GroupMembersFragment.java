@@ -439,7 +439,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                     final CompoundButton.OnCheckedChangeListener listener = this;
                     bar.setNotifyMessages(notifyOn);
                     final boolean isTurnedOff = notifyOn;
-                    httpClient.setGroupNotificationsDisabled(bar.getId(), notifyOn, new AsyncResponseHandler() {
+                    httpClient.setGroupNotificationsEnabled(bar.getId(), notifyOn, new AsyncResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             Utils.log("Notifications", "Success " + isTurnedOff);

@@ -302,7 +302,7 @@ public class HttpClient {
     }
 
     /** notifyOn is true when message notifications are to be on. */
-    public void setGroupNotificationsDisabled(long barId, boolean notifyOn, AsyncHttpResponseHandler h) {
+    public void setGroupNotificationsEnabled(long barId, boolean notifyOn, AsyncHttpResponseHandler h) {
         doPatch(appCtx, "/bars/" + barId + "/followers/me", new RequestParams("notify_messages", notifyOn), h);
     }
 
