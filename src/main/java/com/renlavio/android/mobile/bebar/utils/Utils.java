@@ -172,7 +172,7 @@ public final class Utils {
     /**
      * Full count with the locale's grouping separators: 1,234,567.
      */
-    public static String handleCounts2(long count) {
+    public static String handleCountsFull(long count) {
         return NumberFormat.getIntegerInstance().format(count);
     }
 

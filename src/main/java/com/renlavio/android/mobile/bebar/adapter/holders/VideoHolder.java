@@ -66,9 +66,9 @@ public class VideoHolder extends RecyclerView.ViewHolder {
         // must stay, or a recycled row would keep the previous video's count.
         if (video.getViews() > -1) {
             // The count is cast to int only to choose the plural form; the text shown is the
-            // formatted value from handleCounts2.
+            // formatted value from handleCountsFull.
             strViews = context.getResources().getQuantityString(
-                    R.plurals.views_s, (int) video.getViews(), Utils.handleCounts2(video.getViews()));
+                    R.plurals.views_s, (int) video.getViews(), Utils.handleCountsFull(video.getViews()));
 
             tvViews.setText(strViews);
         } else
