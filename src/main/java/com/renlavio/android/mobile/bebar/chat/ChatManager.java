@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
 
 import com.renlavio.android.mobile.bebar.R;
 import com.renlavio.android.mobile.bebar.activity.interfaces.IGroupActivityOps;
@@ -344,7 +345,7 @@ public class ChatManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.toast(context, R.string.cannot_start_mg, 0);
+                        Utils.toast(context, R.string.cannot_start_mg, Toast.LENGTH_SHORT);
                     }
                 });
 
