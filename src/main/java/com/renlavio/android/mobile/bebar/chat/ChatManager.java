@@ -165,9 +165,9 @@ public class ChatManager {
                         nMgr.cancel(Group.getNotificationTag(groupId), 0);
                     }
 
-                    List<Member> cM = JsonParser.parseFollowersOnline(args[0].toString());
-                    if (cM != null && cM.size() > 0) {
-                        chatEvents.memberIn(cM.get(0));
+                    List<Member> joined = JsonParser.parseFollowersOnline(args[0].toString());
+                    if (joined != null && joined.size() > 0) {
+                        chatEvents.memberIn(joined.get(0));
                     }
                     // Drops any earlier entry with the same id before adding, so a repeated
                     // user_in leaves one entry per user.
@@ -177,8 +177,8 @@ public class ChatManager {
                             break;
                         }
                     }
-                    if (cM != null && cM.size() > 0)
-                        onlineMembers.add(cM.get(0));
+                    if (joined != null && joined.size() > 0)
+                        onlineMembers.add(joined.get(0));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -543,9 +543,9 @@ public class ChatManager {
                         }
 
                         @Override
-                        public void onFailure(int i, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               byte[] errorResponse, Throwable throwable) {
-                            if (i == 0) {
+                            if (statusCode == 0) {
                                 banSelf();
                             }
                         }
