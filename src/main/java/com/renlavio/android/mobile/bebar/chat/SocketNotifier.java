@@ -62,7 +62,7 @@ public class SocketNotifier {
                 options.transports = new String[]{"websocket"};
                 // The port is appended to the host constant, so HOST_SOCKET must hold a scheme and
                 // host without a port.
-                socket = IO.socket(SocketConst.HOST_SOCKET + ":9876", options);
+                socket = IO.socket(SocketConst.HOST_SOCKET + ":" + SocketConst.PORT_CHAT, options);
                 setListeners();
                 socket.connect();
             }
