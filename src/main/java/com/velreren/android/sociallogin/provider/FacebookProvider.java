@@ -106,13 +106,13 @@ public class FacebookProvider extends BaseLoginProvider {
             if (jsonObject.has("gender"))
                 switch (jsonObject.getString("gender")) {
                     case "male":
-                        user.setGender(0);
+                        user.setGender(SLUser.MALE);
                         break;
                     case "female":
-                        user.setGender(1);
+                        user.setGender(SLUser.FEMALE);
                         break;
                     default:
-                        user.setGender(2);
+                        user.setGender(SLUser.UNKNOWN);
                         break;
                 }
 
