@@ -490,7 +490,7 @@ public class JsonParser {
             int type;
             String provider = "";
             if (r.getString("type").equals("image")) {
-                type = 0;
+                type = Content.IMAGE;
                 if(r.has("path")) {
                     String path = r.getString("path");
                     if(!path.contains("://"))
@@ -501,14 +501,14 @@ public class JsonParser {
                 else
                     image = r.getString("url");
                 if (image.endsWith(".gif") || image.contains(".gif"))
-                    type = 2;
+                    type = Content.GIF;
             }
             else if (r.getString("type").equals("video")) {
-                type = 1;
+                type = Content.VIDEO;
                 url = getVideoUrl(r.toString());
                 image = r.getString("thumbnail");
                 if (image.endsWith(".gif"))
-                    type = 2;
+                    type = Content.GIF;
             } else {
                 type = 3;
                 url = r.getString("url");
@@ -784,7 +784,7 @@ public class JsonParser {
     }
 
     public static int getGroupType(String json) {
-        int type = 1;
+        int type = Group.PUBLIC;
         try {
             String[] parts = new JSONObject(json).getJSONObject("_links")
                     .getJSONObject("groupType").getString("href").split("/");
