@@ -1859,7 +1859,7 @@ public class JsonParser {
             @Override
             protected Void doInBackground(String... params) {
                 try {
-                    JSONArray items = new JSONObject(new String(json)).getJSONArray("data");
+                    JSONArray items = new JSONObject(json).getJSONArray("data");
                     for(int i=0; i<items.length(); i++) {
                         try {
                             JSONObject item = items.getJSONObject(i);
@@ -1892,7 +1892,7 @@ public class JsonParser {
             @Override
             protected Void doInBackground(String... params) {
                 try {
-                    JSONArray items = new JSONObject(new String(json)).getJSONArray("items");
+                    JSONArray items = new JSONObject(json).getJSONArray("items");
                     for(int i=0; i<items.length(); i++) {
                         try {
                             JSONObject item = items.getJSONObject(i);
@@ -1928,7 +1928,7 @@ public class JsonParser {
             @Override
             protected Void doInBackground(String... params) {
                 try {
-                    JSONArray items = new JSONObject(new String(json)).getJSONArray("items");
+                    JSONArray items = new JSONObject(json).getJSONArray("items");
                     for(int i=0; i<items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
                         try {
