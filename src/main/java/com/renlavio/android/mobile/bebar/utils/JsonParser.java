@@ -938,9 +938,9 @@ public class JsonParser {
 
                 boolean isReported = item.has("is_reported_by_user") && item.getBoolean("is_reported_by_user");
 
-                Publication pub2 = new Publication(id, date, likes, views, comments, repins, message, null, group);
-                pub2.setReported(isReported);
-                pubs.add(pub2);
+                Publication pub = new Publication(id, date, likes, views, comments, repins, message, null, group);
+                pub.setReported(isReported);
+                pubs.add(pub);
             }
         } catch (JSONException e) {
             e.printStackTrace();
