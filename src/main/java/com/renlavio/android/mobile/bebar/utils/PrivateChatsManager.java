@@ -106,7 +106,7 @@ public class PrivateChatsManager {
                                 if (allChats != null) {
                                     allChats.put(privateChat.getUser().getId(), privateChat);
                                 }
-                                unreadCount += (long) privateChat.getUnreadCount();
+                                unreadCount += privateChat.getUnreadCount();
                             }
 
                             if (currentPage >= pagesTotal && pagesTotal != -1) {
@@ -277,7 +277,7 @@ public class PrivateChatsManager {
 	}
 
 	public void setPrivateChatsWithUnread(int count) {
-		prefs.edit().putLong("messages_num_group", (long)count).apply();
+		prefs.edit().putLong("messages_num_group", count).apply();
 	}
 
 }
