@@ -47,7 +47,7 @@ public class VelocityMeter {
             distance += coordinates.get(i) - coordinates.get(i - 1);
         }
 
-        velocity = distance / (float)screenHeight / time;
+        velocity = distance / screenHeight / time;
 
         return velocity;
     }
