@@ -92,8 +92,7 @@ public class VideoResourceHelper extends WebResourceHelper {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Link l =  JsonParser.parseLink(new String(responseBody));
-                link = l;
+                link = JsonParser.parseLink(new String(responseBody));
                 createVideo();
             }
 
