@@ -438,7 +438,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                     final boolean notifyOn = !isChecked;
                     final CompoundButton.OnCheckedChangeListener listener = this;
                     bar.setNotifyMessages(notifyOn);
-                    httpClient.setGroupNotificationsDisabled(bar.getId(), notifyOn, new AsyncResponseHandler() {
+                    httpClient.setGroupNotificationsEnabled(bar.getId(), notifyOn, new AsyncResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             Utils.log("Notifications", "Success " + notifyOn);

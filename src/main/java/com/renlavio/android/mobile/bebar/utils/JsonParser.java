@@ -490,7 +490,7 @@ public class JsonParser {
             int type;
             String provider = "";
             if (r.getString("type").equals("image")) {
-                type = 0;
+                type = Content.IMAGE;
                 if(r.has("path")) {
                     String path = r.getString("path");
                     if(!path.contains("://"))
@@ -501,14 +501,14 @@ public class JsonParser {
                 else
                     image = r.getString("url");
                 if (image.endsWith(".gif") || image.contains(".gif"))
-                    type = 2;
+                    type = Content.GIF;
             }
             else if (r.getString("type").equals("video")) {
-                type = 1;
+                type = Content.VIDEO;
                 url = getVideoUrl(r.toString());
                 image = r.getString("thumbnail");
                 if (image.endsWith(".gif"))
-                    type = 2;
+                    type = Content.GIF;
             } else {
                 type = 3;
                 url = r.getString("url");
@@ -784,7 +784,7 @@ public class JsonParser {
     }
 
     public static int getGroupType(String json) {
-        int type = 1;
+        int type = Group.PUBLIC;
         try {
             String[] parts = new JSONObject(json).getJSONObject("_links")
                     .getJSONObject("groupType").getString("href").split("/");
@@ -938,9 +938,9 @@ public class JsonParser {
 
                 boolean isReported = item.has("is_reported_by_user") && item.getBoolean("is_reported_by_user");
 
-                Publication pub2 = new Publication(id, date, likes, views, comments, repins, message, null, group);
-                pub2.setReported(isReported);
-                pubs.add(pub2);
+                Publication pub = new Publication(id, date, likes, views, comments, repins, message, null, group);
+                pub.setReported(isReported);
+                pubs.add(pub);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1859,7 +1859,7 @@ public class JsonParser {
             @Override
             protected Void doInBackground(String... params) {
                 try {
-                    JSONArray items = new JSONObject(new String(json)).getJSONArray("data");
+                    JSONArray items = new JSONObject(json).getJSONArray("data");
                     for(int i=0; i<items.length(); i++) {
                         try {
                             JSONObject item = items.getJSONObject(i);
@@ -1892,7 +1892,7 @@ public class JsonParser {
             @Override
             protected Void doInBackground(String... params) {
                 try {
-                    JSONArray items = new JSONObject(new String(json)).getJSONArray("items");
+                    JSONArray items = new JSONObject(json).getJSONArray("items");
                     for(int i=0; i<items.length(); i++) {
                         try {
                             JSONObject item = items.getJSONObject(i);
@@ -1928,7 +1928,7 @@ public class JsonParser {
             @Override
             protected Void doInBackground(String... params) {
                 try {
-                    JSONArray items = new JSONObject(new String(json)).getJSONArray("items");
+                    JSONArray items = new JSONObject(json).getJSONArray("items");
                     for(int i=0; i<items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
                         try {
