@@ -7,6 +7,7 @@ import android.widget.Filter;
 
 import com.renlavio.android.mobile.bebar.adapter.cell.SuggestMentionCell;
 import com.renlavio.android.mobile.bebar.adapter.cell.SuggestMentionFooterCell;
+import com.renlavio.android.mobile.bebar.adapter.holders.SuggestMentionFooterHolder;
 import com.renlavio.android.mobile.bebar.model.Member;
 import com.renlavio.android.mobile.bebar.utils.VaryCellsAdapter;
 
@@ -33,7 +34,7 @@ public class SuggestMentionAdapter extends VaryCellsAdapter {
         fullItems = new ArrayList<>();
         // The footer is a fixed Member; setFooterLoading changes only its user id to switch the
         // footer's state.
-        footer = new Member(-16722161, -16722175, "", "");
+        footer = new Member(SuggestMentionFooterHolder.FOOTER, SuggestMentionFooterHolder.NOT_LOADING, "", "");
         cellSelector.addCell(new SuggestMentionCell());
         cellSelector.addCell(new SuggestMentionFooterCell());
     }
@@ -53,7 +54,7 @@ public class SuggestMentionAdapter extends VaryCellsAdapter {
 
     public void setFooterLoading(boolean isLoading) {
         if (footer != null) {
-            footer.setUserId(isLoading ? -16777171 : -16722175);
+            footer.setUserId(isLoading ? SuggestMentionFooterHolder.LOADING : SuggestMentionFooterHolder.NOT_LOADING);
         }
         notifyDataSetChanged();
     }
